@@ -1,0 +1,16 @@
+package app.annotation;
+
+import com.mimero.dumanscanner_android.MainActivity;
+
+import app.frame.annotation.adapter.BaseListAdapter;
+
+/**
+ * Adapter callback that only holds the given MainActivity.
+ */
+public class ActivityBridge implements BaseListAdapter.ActivityCallback {
+    public final MainActivity activity;
+
+    public ActivityBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+}

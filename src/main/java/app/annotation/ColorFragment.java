@@ -1,0 +1,407 @@
+package app.annotation;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.frame.process.AppInitializer;
+import app.frame.process.BitmapCache;
+import app.frame.process.CodecUtil;
+import app.frame.process.ColorFrameData;
+import app.frame.process.CurveFrame16;
+import app.frame.process.FrameInfo;
+import app.frame.process.Geometry;
+import app.frame.process.ImageState;
+import app.frame.process.ImageStateImpl;
+import app.frame.process.ParamCodec;
+
+import app.helper.TextUtil;
+
+import com.mimero.dumanscanner_android.MyApplication;
+import com.mimero.dumanscanner_android.R;
+import com.mimero.dumanscanner_android.USButton;
+import com.mimero.dumanscanner_android.USColorView;
+import com.mimero.dumanscanner_android.USImageView;
+import com.mimero.dumanscanner_android.USMarkView;
+import com.mimero.dumanscanner_android.USScaleView;
+
+import java.text.DecimalFormat;
+
+public class ColorFragment extends EnhanceViewer {
+    public static ColorFragment instance5 = null;
+    public  CurveFrame16 grayFrame;
+    public  ColorFrameData colorFrame;
+    public  ImageStateImpl scanData;
+
+    /**
+     * Created lazily on first call; synchronized so that concurrent first calls build only one
+     * instance.
+     */
+    public synchronized static ColorFragment getInstance5() {
+        if (instance5==null){
+            instance5 = new ColorFragment();
+        }
+
+        return instance5;
+    }
+
+    public USColorView colorView;
+    public TextView miLabel5, gainLabel3, steerLabel, modeLabel;
+
+    public TextView topLabel;
+    public TextView bottomLabel;
+    public ImageView colorBar;
+
+    public float cropLeft,cropRight,cropTop,cropBottom;
+
+    @Override
+    public void initViews(Activity a){
+        activity = a;
+        // Both layouts must define every id looked up below. findViewById returns null for a
+        // missing id, and the later setText calls would then throw.
+        if (MyApplication.isLargeScreen) {
+            rootView = a.getLayoutInflater().inflate(R.layout.color_viewer, null);
+
+        }else {
+            rootView = a.getLayoutInflater().inflate(R.layout.color_phone_viewer, null);
+        }
+
+        //show scan data controls
+        imageView = (USImageView) rootView.findViewById(R.id.color_image);
+        scaleView = (USScaleView) rootView.findViewById(R.id.color_scale);
+        grayBars = (ImageView) rootView.findViewById(R.id.color_grayBars);
+        colorView = (USColorView) rootView.findViewById(R.id.color_color_image);
+        markView  = (USMarkView) rootView.findViewById(R.id.color_mark_view);
+        miLabel5 = (TextView) rootView.findViewById(R.id.color_mi_label);
+        timeLabel = (TextView) rootView.findViewById(R.id.color_timelabel);
+        gainLabel = (TextView) rootView.findViewById(R.id.color_gainlabel);
+        zoomLabel = (TextView) rootView.findViewById(R.id.color_zoomlabel);
+        patientLayout = (LinearLayout) rootView.findViewById(R.id.color_patient_view);
+        enhLabel = (TextView) rootView.findViewById(R.id.color_enh);
+        drLabel = (TextView) rootView.findViewById(R.id.color_dr);
+        freqLabel = (TextView) rootView.findViewById(R.id.color_f);
+        liveLabel = (TextView) rootView.findViewById(R.id.color_live_label);
+        countLabel = (TextView) rootView.findViewById(R.id.color_count_label);
+
+        gainLabel3 = (TextView) rootView.findViewById(R.id.color_gain);
+        steerLabel = (TextView) rootView.findViewById(R.id.color_steer);
+        modeLabel = (TextView) rootView.findViewById(R.id.color_);
+        colorBar = (ImageView) rootView.findViewById(R.id.color_colorbar);
+        topLabel = (TextView) rootView.findViewById(R.id.colorbar_top_label);
+        bottomLabel = (TextView) rootView.findViewById(R.id.colorbar_bottom_label);
+
+        infoLayout = (LinearLayout) rootView.findViewById(R.id.color_information);
+        fiveButtonsLayout = (RelativeLayout) rootView.findViewById(R.id.color_fivebuttons_layout);
+        upButton = (USButton) rootView.findViewById(R.id.color_btn_up);
+        leftButton = (USButton) rootView.findViewById(R.id.color_btn_left);
+        sureButton = (ImageButton) rootView.findViewById(R.id.color_btn_sure);
+        rightButton = (USButton) rootView.findViewById(R.id.color_btn_right);
+        downButton = (USButton) rootView.findViewById(R.id.color_btn_down);
+        outLeftButton = (USButton) rootView.findViewById(R.id.color_btn_out_left);
+        outRightButton = (USButton) rootView.findViewById(R.id.color_btn_out_right);
+        cleanButton = (ImageButton) rootView.findViewById(R.id.color_clean);
+        annotateEditText = (EditText) rootView.findViewById(R.id.color_annote_editext);
+        // Ten millimetres converted to pixels for this display, stored in a static that all
+        // viewers share.
+        BaseViewer.textSizeDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,  a.getResources().getDisplayMetrics());
+        setButtonListeners();
+        // Must follow the inflate, since the touch listener is attached to rootView.
+        setupGestures();
+    }
+
+    @Override
+    public boolean isColorMode(){
+        // Always true for this viewer, for both color and power frames.
+        return true;
+    }
+
+    @Override
+    public void onDataUpdated(FrameInfo frame) {
+        //create the bitmap cache on the first frame
+        if (bitmapCache==null) {
+            bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
+            bitmapCache.setSize(imageView.getWidth(), imageView.getHeight());
+            // The frame that creates the cache is dropped without drawing, and super.onDataUpdated
+            // is skipped for it. Display starts with the next frame.
+            return;
+        }
+
+        super.onDataUpdated(frame);
+
+        if (frame.isColor()) {
+            colorFrame = (ColorFrameData) frame;
+            // After any frame only one of colorFrame and grayFrame is non-null, and scanData
+            // follows whichever one was set.
+            grayFrame=null;
+            scanData = (ImageStateImpl) colorFrame.imageState;
+
+            //show bitmap with widget's size
+            bitmapCache.load(colorFrame);
+            ColorFrameData.Info info = colorFrame.info;
+            Bitmap colorBitmap = bitmapCache.filter.colorBitmap(info.pixels, info.cropTop, info.cropBottom, info.cropLeft, info.cropRight, info.steer, 4, false);
+            colorView.setBitmap(colorBitmap,bitmapCache.size,bitmapCache.size);
+            topLabel.setVisibility(View.VISIBLE);
+            bottomLabel.setVisibility(View.VISIBLE);
+
+            Matrix matrix = new Matrix();
+            matrix.postScale(15, 1.5f);
+            // The bar bitmap is stretched 15 times across and 1.5 times down, with filtering,
+            // before it is shown.
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmapCache.colorBar(false),0,0,bitmapCache.colorBar(false).getWidth(),bitmapCache.colorBar(false).getHeight(),matrix,true);
+            colorBar.setImageBitmap(scaledBitmap);
+
+
+            //compute the velocity range shown on the color bar
+            int curveIndex = colorFrame.curveIndex;
+            ImageStateImpl scanCurrent = (ImageStateImpl) colorFrame.imageState;
+            ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
+            //1.0471976 rad is 60 degrees; the range is scaled down 4 times
+            float newscale = pwParams.prfValues[curveIndex] * 154000.0F / (pwParams.frequency * 1E06F * 4.0F * (float) Math.cos(1.0471976F)) / 4.0F + 0.05F;
+            DecimalFormat df = new DecimalFormat("##0.0");
+            topLabel.setText(TextUtil.newBuilder("").append(df.format(newscale)).toString());
+            // The bar is symmetric: the bottom label always shows the negative of the top value.
+            bottomLabel.setText(TextUtil.newBuilder("").append(df.format(-newscale)).toString());
+
+            //set mark view points
+            //set mark view points
+            //save color parameters
+            info = colorFrame.info;
+            cropLeft = info.cropLeft;
+            cropRight = info.cropRight;
+            cropTop = info.cropTop;
+            cropBottom = info.cropBottom;
+            int steer = info.steer;
+            //convert to mark points
+            double markSize = bitmapCache.size;
+
+            // Corners are built from the crop edges in the order top-left, top-right, bottom-left,
+            // bottom-right. Each one is rotated by steer and then mapped into the square cache of
+            // side size. setPoints and the four corner fields take them in this same order.
+            Geometry.SourcePoint source1 = new Geometry.SourcePoint();
+            source1.x = cropLeft;
+            source1.y = cropTop;
+            Geometry.RotatedPoint rotated1 = bitmapCache.filter.rot(source1, steer);
+            BitmapCache.Point p1 = new BitmapCache.Point();
+            p1.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.x, markSize);
+            p1.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.y, markSize);
+
+            Geometry.SourcePoint source2 = new Geometry.SourcePoint();
+            source2.x = cropRight;
+            source2.y = cropTop;
+            Geometry.RotatedPoint rotated2 = bitmapCache.filter.rot(source2, steer);
+            BitmapCache.Point p2 = new BitmapCache.Point();
+            p2.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.x, markSize);
+            p2.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.y, markSize);
+
+            Geometry.SourcePoint source3 = new Geometry.SourcePoint();
+            source3.x = cropLeft;
+            source3.y = cropBottom;
+            Geometry.RotatedPoint rotated3 = bitmapCache.filter.rot(source3, steer);
+            BitmapCache.Point p3 = new BitmapCache.Point();
+            p3.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.x, markSize);
+            p3.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.y, markSize);
+
+            Geometry.SourcePoint source4 = new Geometry.SourcePoint();
+            source4.x = cropRight;
+            source4.y = cropBottom;
+            Geometry.RotatedPoint rotated4 = bitmapCache.filter.rot(source4, steer);
+            BitmapCache.Point p4 = new BitmapCache.Point();
+            p4.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.x, markSize);
+            p4.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.y, markSize);
+
+            // Flipped frames go through setPoints. Otherwise the center, mirrored flag and corners
+            // are written field by field, and invalidate is needed because those writes alone do
+            // not redraw the view.
+            if (colorFrame.imageState.flags.flipped) {
+                colorView.setPoints(p1, p2, p3, p4);
+            } else {
+                BitmapCache.Point center = bitmapCache.centerPoint();
+                colorView.centerPoint = center;
+                colorView.mirrored = false;
+                colorView.topLeft = p1;
+                colorView.topRight = p2;
+                colorView.bottomLeft = p3;
+                colorView.bottomRight = p4;
+                colorView.invalidate();
+            }
+
+            //update mi
+            if (miLabel5 != null) {
+                ColorFrameData colorFrame = this.colorFrame;
+                ImageState.MeasureResult ret = colorFrame.imageState.measure(3, colorFrame.measureIndex);
+                miLabel5.setText(activity.getResources().getString(R.string.mi) + ret.miValue + "  " + activity.getResources().getString(R.string.tis) + ret.tisValue);
+            }
+
+            modeLabel.setText("Color");
+            TextUtil.setTextWithInt(TextUtil.newBuilder("GN: "),colorFrame.info.gain,gainLabel3);
+            TextUtil.setTextWithInt(TextUtil.newBuilder("Steer: "),colorFrame.info.steer,steerLabel);
+        } else if (frame.isCurve()) {
+            grayFrame = (CurveFrame16) frame;
+            colorFrame=null;
+            scanData = (ImageStateImpl) grayFrame.imageState;
+
+            float size = bitmapCache.size;
+            //show bitmap with widget's size
+            bitmapCache.load(grayFrame);
+            CurveFrame16.Data data = grayFrame.data;
+            colorView.setBitmap(bitmapCache.filter.powerBitmap(data.pixels, data.cropTop, data.cropBottom, data.cropLeft, data.cropRight, data.steer, 4),size,size);
+            // Power frames carry no velocity range, so the bar labels stay hidden until a color
+            // frame makes them visible again.
+            topLabel.setVisibility(View.INVISIBLE);
+            bottomLabel.setVisibility(View.INVISIBLE);
+
+            Matrix matrix = new Matrix();
+            matrix.postScale(15, 1.5f);
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmapCache.powerBar(),0,0,bitmapCache.powerBar().getWidth(),bitmapCache.powerBar().getHeight(),matrix,true);
+            colorBar.setImageBitmap(scaledBitmap);
+
+            //set mark view points
+            data = grayFrame.data;
+            cropLeft = data.cropLeft;
+            cropRight = data.cropRight;
+            cropTop = data.cropTop;
+            cropBottom = data.cropBottom;
+            int steer = data.steer;
+            //convert to mark points
+            double markSize = bitmapCache.size;
+
+            Geometry.SourcePoint source1 = new Geometry.SourcePoint();
+            source1.x = cropLeft;
+            source1.y = cropTop;
+            Geometry.RotatedPoint rotated1 = bitmapCache.filter.rot(source1, steer);
+            BitmapCache.Point p1 = new BitmapCache.Point();
+            p1.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.x, markSize);
+            p1.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.y, markSize);
+
+            Geometry.SourcePoint source2 = new Geometry.SourcePoint();
+            source2.x = cropRight;
+            source2.y = cropTop;
+            Geometry.RotatedPoint rotated2 = bitmapCache.filter.rot(source2, steer);
+            BitmapCache.Point p2 = new BitmapCache.Point();
+            p2.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.x, markSize);
+            p2.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.y, markSize);
+
+            Geometry.SourcePoint source3 = new Geometry.SourcePoint();
+            source3.x = cropLeft;
+            source3.y = cropBottom;
+            Geometry.RotatedPoint rotated3 = bitmapCache.filter.rot(source3, steer);
+            BitmapCache.Point p3 = new BitmapCache.Point();
+            p3.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.x, markSize);
+            p3.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.y, markSize);
+
+            Geometry.SourcePoint source4 = new Geometry.SourcePoint();
+            source4.x = cropRight;
+            source4.y = cropBottom;
+            Geometry.RotatedPoint rotated4 = bitmapCache.filter.rot(source4, steer);
+            BitmapCache.Point p4 = new BitmapCache.Point();
+            p4.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.x, markSize);
+            p4.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.y, markSize);
+
+            if (grayFrame.imageState.flags.flipped) {
+                colorView.setPoints(p1, p2, p3, p4);
+            } else {
+                BitmapCache.Point center = bitmapCache.centerPoint();
+                colorView.centerPoint = center;
+                colorView.mirrored = false;
+                colorView.topLeft = p1;
+                colorView.topRight = p2;
+                colorView.bottomLeft = p3;
+                colorView.bottomRight = p4;
+                colorView.invalidate();
+            }
+
+            //update mi
+            if (miLabel5 != null) {
+                CurveFrame16 grayFrame = this.grayFrame;
+                grayFrame.imageState.measure(3, grayFrame.measureIndex);
+
+                miLabel5.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
+            }
+
+
+            modeLabel.setText("PDI");
+            TextUtil.setTextWithInt(TextUtil.newBuilder("GN: "),grayFrame.data.gain,gainLabel3);
+            TextUtil.setTextWithInt(TextUtil.newBuilder("Steer: "),grayFrame.data.steer,steerLabel);
+        }
+    }
+
+    @Override
+    public void setupScale(FrameInfo frame){
+        // This assigns bitmapCache with the same key that onDataUpdated uses, so once this has run
+        // the first-frame branch there no longer drops a frame.
+        bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
+
+        scaleView.setRange(bitmapCache.getScaleValue(), false);
+        if (frame.isColor()) {
+            colorFrame = (ColorFrameData) frame;
+            ColorFrameData colorFrame = this.colorFrame;
+            ImageStateImpl scanCurrent = (ImageStateImpl) colorFrame.imageState;
+            ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
+            // Color frames index steerValues by steerIndex and power frames by curveIndex; either
+            // index must lie within the array.
+            scaleView.values = new float[]{pwParams.steerValues[colorFrame.info.steerIndex]};
+        }else {
+            grayFrame = (CurveFrame16) frame;
+            CurveFrame16 grayFrame = this.grayFrame;
+            ImageStateImpl scanCurrent = (ImageStateImpl) grayFrame.imageState;
+            ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
+            scaleView.values = new float[]{pwParams.steerValues[grayFrame.data.curveIndex]};
+        }
+
+        // ARGB color whose top byte 0xff is full alpha.
+        scaleView.color = 0xff009966;
+
+        scaleView.invalidate();
+    }
+
+    @Override
+    public void setupGestures(){
+        // Clickable so the root view consumes ACTION_DOWN and keeps receiving the rest of the
+        // gesture, because the listener below always returns false.
+        rootView.setClickable(true);
+        gestureDetector = new GestureDetector(activity, new BaseViewer.GestureListener());
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                AppInitializer appInitializer = AppInitializer.get(activity);
+                CodecUtil codecUtil = appInitializer.codec;
+                ParamCodec paramCodec = (ParamCodec) AppInitializer.get(null).codec;
+                // While the codec is ready, touches bypass the gesture detector; otherwise they
+                // feed it. In both cases returning false lets the view's own touch handling run.
+                if (codecUtil != null && codecUtil.isReady()){
+                    return false;
+                }
+                gestureDetector.onTouchEvent(event);
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public  void setLabelAlpha(int level){
+        super.setLabelAlpha(level);
+
+        // Integer arithmetic happens before the float conversion: level 7 gives 1785 / 10 = 178.
+        // Level is expected within 0..10 so that alpha stays within 0..255.
+        float alpha = 255*level/10;
+        int i = (int) alpha;
+        if(miLabel5!=null) {
+            miLabel5.setTextColor(Color.argb(i,245,245,220));
+        }
+        gainLabel3.setTextColor(Color.argb(i,245,245,220));
+        steerLabel.setTextColor(Color.argb(i,245,245,220));
+        modeLabel.setTextColor(Color.argb(i,245,245,220));
+    }
+
+}
