@@ -2,7 +2,7 @@ package app.annotation;
 
 import com.mimero.dumanscanner_android.MainActivity;
 
-import app.frame.annotation.adapter.BaseListAdapter;
+import app.annotation.adapter.BaseListAdapter;
 
 /**
  * Adapter callback that only holds the given MainActivity.

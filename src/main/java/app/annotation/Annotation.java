@@ -18,7 +18,7 @@ public class Annotation extends Shape {
     }
 
     public String text;
-    public Overlay.Bounds bounds = null;
+    public BaseOverlay.Bounds bounds = null;
 
     @Override
     public void draw(Canvas canvas) {

@@ -26,13 +26,13 @@ public class AnnotationDragThread extends Thread {
             e.printStackTrace();
         }
         if (owner.touching) {
-            if (owner.overlayView.overlay == null || owner.overlayView.overlay.getPosition() == null) {
+            if (owner.markView.endMarker == null || owner.markView.endMarker.getPosition() == null) {
                 return;
             }
-            owner.overlayView.overlay.getPosition().x = (float) (startX - owner.offsetPx * 0.7);
-            owner.overlayView.overlay.getPosition().y = (float) (startY - owner.offsetPx * 0.7);
+            owner.markView.endMarker.getPosition().x = (float) (startX - owner.offsetPx * 0.7);
+            owner.markView.endMarker.getPosition().y = (float) (startY - owner.offsetPx * 0.7);
             // postInvalidate is used because this runs off the UI thread.
-            owner.overlayView.postInvalidate();
+            owner.markView.postInvalidate();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import app.frame.process.Point;
+import app.frame.process.BitmapCache.Point;
 
 import java.util.ArrayList;
 
@@ -54,9 +54,9 @@ public class AnnotationTouchListener implements View.OnTouchListener {
                 y = event.getY();
 
                 originalPoint = new Point(event.getX(), event.getY());
-                // The offset is 0.7 × textSizeDp on both axes; for example, a textSizeDp of 20
+                // The offset is 0.7 × tenMillimetersPx on both axes; for example, a value of 20
                 // shifts the point 14 up and 14 left.
-                latestPoint = new Point((float) (event.getX() - GeneralViewer.textSizeDp * 0.7), (float) (event.getY() - GeneralViewer.textSizeDp * 0.7));
+                latestPoint = new Point((float) (event.getX() - GeneralViewer.tenMillimetersPx * 0.7), (float) (event.getY() - GeneralViewer.tenMillimetersPx * 0.7));
                 touchDownY = event.getY();
                 lastX = event.getX();
                 lastY = event.getY();
@@ -152,19 +152,19 @@ public class AnnotationTouchListener implements View.OnTouchListener {
                 // this happens only when isHit() reports it.
                 if (owner.markView.endMarker != null) {
                     if (owner.markView.endMarker.isHit()) {
-                        owner.actionButton.setX(owner.markView.endMarker.getBounds().x + owner.markView.endMarker.getBounds().width - 40);
-                        owner.actionButton.setY(owner.markView.endMarker.getBounds().y + 10);
-                        owner.actionButton.setVisibility(View.VISIBLE);
+                        owner.cleanButton.setX(owner.markView.endMarker.getBounds().x + owner.markView.endMarker.getBounds().width - 40);
+                        owner.cleanButton.setY(owner.markView.endMarker.getBounds().y + 10);
+                        owner.cleanButton.setVisibility(View.VISIBLE);
                         if (owner.markView.endMarker.isAreaMeasurable()){
                             owner.measureFlag = true;
                         }
                     }
                 } else if (owner.markView.endLabel != null) {
-                    owner.actionButton.setX(owner.markView.endLabel.bounds.x + owner.markView.endLabel.bounds.width);
-                    owner.actionButton.setY(owner.markView.endLabel.bounds.y);
-                    owner.actionButton.setVisibility(View.VISIBLE);
+                    owner.cleanButton.setX(owner.markView.endLabel.bounds.x + owner.markView.endLabel.bounds.width);
+                    owner.cleanButton.setY(owner.markView.endLabel.bounds.y);
+                    owner.cleanButton.setVisibility(View.VISIBLE);
                 } else {
-                    owner.actionButton.setVisibility(View.INVISIBLE);
+                    owner.cleanButton.setVisibility(View.INVISIBLE);
                 }
                 owner.markView.invalidate();
                 // The view stays clickable while a marker or label is selected. It stops being
@@ -223,8 +223,8 @@ public class AnnotationTouchListener implements View.OnTouchListener {
                         // jump, so the drag is not overwritten.
                         if (Math.abs(touchDownY - event.getY()) > 10) {
                             owner.modified = false;
-                            owner.markView.endMarker.getPosition().x = (float) (event.getX() - GeneralViewer.textSizeDp * 0.7);
-                            owner.markView.endMarker.getPosition().y = (float) (event.getY() - GeneralViewer.textSizeDp * 0.7);
+                            owner.markView.endMarker.getPosition().x = (float) (event.getX() - GeneralViewer.tenMillimetersPx * 0.7);
+                            owner.markView.endMarker.getPosition().y = (float) (event.getY() - GeneralViewer.tenMillimetersPx * 0.7);
                             owner.markView.invalidate();
                         }
                     }
@@ -250,8 +250,8 @@ public class AnnotationTouchListener implements View.OnTouchListener {
 
                         owner.markView.endLabel.bounds = bounds;
                         owner.markView.invalidate();
-                        owner.actionButton.setX(bounds.x + bounds.width);
-                        owner.actionButton.setY(bounds.y + 10);
+                        owner.cleanButton.setX(bounds.x + bounds.width);
+                        owner.cleanButton.setY(bounds.y + 10);
                         owner.annotateEditText.setX(bounds.x);
                         owner.annotateEditText.setY(bounds.y);
                         lastX = event.getX();

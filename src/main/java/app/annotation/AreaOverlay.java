@@ -26,7 +26,6 @@ import java.util.ArrayList;
  */
 public class AreaOverlay extends BaseOverlay implements Serializable {
     public ArrayList<BitmapCache.Point> points = new ArrayList<>();
-    public boolean hit = false;
     public boolean closed = false;
 
     @Override
@@ -45,14 +44,14 @@ public class AreaOverlay extends BaseOverlay implements Serializable {
         } else {
             return;
         }
-        if (hit) {
+        if (highlighted) {
             Paint paint0 = new Paint();
             paint0.setStyle(Paint.Style.FILL);
             paint0.setColor(0x7000FF00);
-            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint0);
+            canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, paint0);
         }
 
-        Bitmap bitmap = USMarkView.getMarkerBitmap(type, false);
+        Bitmap bitmap = USMarkView.getMarkerBitmap(markerType, false);
         float width = bitmap.getWidth();
         float height = bitmap.getHeight();
         Matrix matrix = new Matrix();
@@ -60,7 +59,7 @@ public class AreaOverlay extends BaseOverlay implements Serializable {
         float scaleHeight = Shape.defaultSize / height / 2;
         matrix.setScale(scaleWidth, scaleHeight);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
-        canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
+        canvas.drawBitmap(bitmap, bounds.x, bounds.y, null);
 
         paint = new Paint();
         paint.setColor(Color.WHITE);
@@ -70,7 +69,7 @@ public class AreaOverlay extends BaseOverlay implements Serializable {
 
         Path _path = buildPath();
         if (_path != null) {
-            double preScale = BitmapCache.getParameter("GENERAL_VIEW_DSCOR").getValue();
+            double preScale = BitmapCache.get("GENERAL_VIEW_DSCOR").getScale();
             RectF r = new RectF();
             _path.computeBounds(r, true);
             Region re = new Region();
@@ -93,7 +92,7 @@ public class AreaOverlay extends BaseOverlay implements Serializable {
 
         DecimalFormat df = new DecimalFormat("##0.00");
         String str = MyApplication.context.getString(R.string.human_area1) + ": " + df.format(area) + "cm\u00b2";
-        canvas.drawText(str, bounds.left + Shape.defaultSize / 2F, bounds.top + radius, paint);
+        canvas.drawText(str, bounds.x + Shape.defaultSize / 2F, bounds.y + radius, paint);
     }
 
     @Override
@@ -118,7 +117,7 @@ public class AreaOverlay extends BaseOverlay implements Serializable {
 
     @Override
     public void reset() {
-        hit = false;
+        highlighted = false;
     }
 
     @Override
@@ -141,7 +140,7 @@ public class AreaOverlay extends BaseOverlay implements Serializable {
 
     @Override
     public boolean isHit() {
-        return hit;
+        return highlighted;
     }
 
     public Path buildPath() {
@@ -159,12 +158,12 @@ public class AreaOverlay extends BaseOverlay implements Serializable {
     }
 
     @Override
-    public Shape hitTest(BitmapCache.Point point) {
+    public Shape findTool(BitmapCache.Point point) {
         if (super.contains(point)) {
-            hit = true;
+            highlighted = true;
             return this;
         }
-        hit = false;
+        highlighted = false;
         return null;
     }
 

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import app.frame.process.AppInitializer;
 import app.frame.process.BitmapCache;
-import app.frame.process.ColorFrame;
+import app.frame.process.FilteredFrame;
 import app.frame.process.FrameInfo;
-import app.frame.process.FrameProcessor;
+import app.frame.process.CodecUtil;
 import app.frame.process.LiveFrame;
 import app.frame.process.RsImageFilter;
 import app.frame.process.ScanCodec;
@@ -46,8 +46,8 @@ import java.text.DecimalFormat;
 public class ColorExamViewer extends EnhanceViewer {
     public static ColorExamViewer instance4;
 
-    public ColorFrame colorFrame;
-    public LiveFrame liveFrame;
+    public LiveFrame colorFrame;
+    public FilteredFrame liveFrame;
     public ScanData scanSession;
     public TextView gainLabel2;
     public TextView steerLabel;
@@ -70,26 +70,26 @@ public class ColorExamViewer extends EnhanceViewer {
         // drawn, so drawing starts with the second one. The image view must already be laid out,
         // or zero sizes are passed.
         if (bitmapCache == null) {
-            bitmapCache = BitmapCache.getCache("GENERAL_VIEW_DSCOR");
+            bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
             bitmapCache.setSize(imageView.getWidth(), imageView.getHeight());
         } else {
             // 更新界面信息
             super.onDataUpdated(v_info);
             // 刷新彩超的数据和图像
-            if (v_info instanceof ColorFrame) {
-                colorFrame = (ColorFrame)v_info;
+            if (v_info instanceof LiveFrame) {
+                colorFrame = (LiveFrame)v_info;
                 liveFrame = null;
-                scanSession = (ScanData) colorFrame.scanSession;
+                scanSession = (ScanData) colorFrame.imageState;
                 USColorView usColorView = colorView;
                 BitmapCache bc = bitmapCache;
                 bc.load(colorFrame);
-                ColorFrame.ColorFrameData colorFrameData = colorFrame.frameData;
+                LiveFrame.LiveFrameData colorFrameData = colorFrame.data;
                 Bitmap bitmap = bc.filter.renderLutPass(
-                        colorFrameData.data,
-                        colorFrameData.sampleY0,
-                        colorFrameData.sampleY1,
-                        colorFrameData.sampleX0,
-                        colorFrameData.sampleX1,
+                        colorFrameData.image,
+                        colorFrameData.rangeStart,
+                        colorFrameData.rangeEnd,
+                        colorFrameData.firstLine,
+                        colorFrameData.lastLine,
                         colorFrameData.steer,
                         1, false);
                 float scale = bc.scale;
@@ -100,7 +100,7 @@ public class ColorExamViewer extends EnhanceViewer {
                 // The color bar bitmap is stretched 15 times wide and 1.5 times tall before
                 // display. Both branches use the same factors.
                 matrix.postScale(15.0F, 1.5F);
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmapCache.getBitmap(false), 0, 0, bitmapCache.getBitmap(false).getWidth(), bitmapCache.getBitmap(false).getHeight(), matrix, true);
+                Bitmap bitmap2 = Bitmap.createBitmap(bitmapCache.colorBar(false), 0, 0, bitmapCache.colorBar(false).getWidth(), bitmapCache.colorBar(false).getHeight(), matrix, true);
                 colorBarImage.setImageBitmap(bitmap2);
                 // 色标上下标签的数值
                 float f1 = colorFrameData.prf * 154000.0F;
@@ -117,10 +117,10 @@ public class ColorExamViewer extends EnhanceViewer {
                 bottomLabel.setText(sb.toString());
                 // The sample window is kept in public fields after drawing, in the frame's own
                 // units.
-                sampleX0 = colorFrameData.sampleX0;
-                sampleX1 = colorFrameData.sampleX1;
-                sampleY0 = colorFrameData.sampleY0;
-                sampleY1 = colorFrameData.sampleY1;
+                sampleX0 = colorFrameData.firstLine;
+                sampleX1 = colorFrameData.lastLine;
+                sampleY0 = colorFrameData.rangeStart;
+                sampleY1 = colorFrameData.rangeEnd;
                 int steer = colorFrameData.steer;
                 RsImageFilter.Sample sample;
                 // Corners are built in a fixed order: 1 = (sampleX0, sampleY0), 2 = (sampleX1,
@@ -161,10 +161,10 @@ public class ColorExamViewer extends EnhanceViewer {
                 // Four-point mode hands the corners to setPoints. Otherwise they are written
                 // straight into the view with a fresh center and crossed cleared, so the redraw
                 // has to be requested here.
-                if (colorFrame.scanSession.settings.fourPointMode) {
+                if (colorFrame.imageState.settings.fourPointMode) {
                     usColorView.setPoints(point1_, point2_, point3_, point4_);
                 } else {
-                    usColorView.center = bc.createPoint();
+                    usColorView.center = bc.centerPoint();
                     usColorView.crossed = false;
                     usColorView.point1 = point1_;
                     usColorView.point2 = point2_;
@@ -176,34 +176,34 @@ public class ColorExamViewer extends EnhanceViewer {
                 // Some layouts lack the MI label. The view mode is 2 for color frames and 3 for
                 // PDI frames. The MI and TIS figures are fixed text, not taken from the frame.
                 if (miLabel4 != null) {
-                    colorFrame.scanSession.setViewMode(2, colorFrame.frameIndex);
+                    scanSession.setViewMode(2, colorFrame.depthIndex);
                     miLabel4.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
                 }
                 modeLabel.setText("Color");
-                TextUtil.setLabel(TextUtil.newBuilder("GN: "), colorFrameData.gain, gainLabel2);
+                TextUtil.setLabel(TextUtil.newBuilder("GN: "), colorFrameData.sensitivity, gainLabel2);
                 TextUtil.setLabel(TextUtil.newBuilder("Steer: "), colorFrameData.steer, steerLabel);
                 // PRF is shown in thousands via float concatenation, e.g. 4000 gives "PRF: 4.0K".
                 prfLabel.setText("PRF: " + (colorFrameData.prf / 1000.0F) + "K");
-                TextUtil.setLabel(TextUtil.newBuilder("WF: "), colorFrameData.wallFilter, wfLabel);
-            } else if (v_info instanceof LiveFrame) {
+                TextUtil.setLabel(TextUtil.newBuilder("WF: "), colorFrameData.filter, wfLabel);
+            } else if (v_info instanceof FilteredFrame) {
                 // The PDI branch uses the same corner mapping as the color branch. It renders with
                 // the curve pass and the PDI color bar, and hides the end labels because it
                 // computes no velocity values.
-                LiveFrame liveFrame = (LiveFrame)v_info;
+                FilteredFrame liveFrame = (FilteredFrame)v_info;
                 this.liveFrame = liveFrame;
                 colorFrame = null;
-                scanSession = (ScanData) this.liveFrame.scanSession;
+                scanSession = (ScanData) this.liveFrame.imageState;
                 float f3 = bitmapCache.scale;
                 USColorView usColorView = colorView;
                 BitmapCache bc = bitmapCache;
                 bc.load(this.liveFrame);
-                LiveFrame.LiveFrameData liveFrameData = liveFrame.frameData;
+                FilteredFrame.FilteredFrameData liveFrameData = liveFrame.data;
                 Bitmap bitmap = bc.filter.renderCurvePass(
-                        liveFrameData.data,
-                        liveFrameData.sampleY0,
-                        liveFrameData.sampleY1,
-                        liveFrameData.sampleX0,
-                        liveFrameData.sampleX1,
+                        liveFrameData.image,
+                        liveFrameData.rangeStart,
+                        liveFrameData.rangeEnd,
+                        liveFrameData.firstLine,
+                        liveFrameData.lastLine,
                         liveFrameData.steer,
                         1);
                 usColorView.setBitmap(bitmap, f3, f3);
@@ -211,17 +211,17 @@ public class ColorExamViewer extends EnhanceViewer {
                 bottomLabel.setVisibility(View.INVISIBLE);
                 Matrix matrix = new Matrix();
                 matrix.postScale(15.0F, 1.5F);
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmapCache.getPdiBitmap(), 0, 0, bitmapCache.getPdiBitmap().getWidth(), bitmapCache.getPdiBitmap().getHeight(), matrix, true);
+                Bitmap bitmap2 = Bitmap.createBitmap(bitmapCache.powerBar(), 0, 0, bitmapCache.powerBar().getWidth(), bitmapCache.powerBar().getHeight(), matrix, true);
                 colorBarImage.setImageBitmap(bitmap2);
-                sampleX0 = liveFrameData.sampleX0;
-                sampleX1 = liveFrameData.sampleX1;
-                sampleY0 = liveFrameData.sampleY0;
-                sampleY1 = liveFrameData.sampleY1;
+                sampleX0 = liveFrameData.firstLine;
+                sampleX1 = liveFrameData.lastLine;
+                sampleY0 = liveFrameData.rangeStart;
+                sampleY1 = liveFrameData.rangeEnd;
                 int steer = liveFrameData.steer;
-                float paramF1 = liveFrameData.sampleX0;
-                float paramF2 = liveFrameData.sampleX1;
-                float paramF3 = liveFrameData.sampleY0;
-                float paramF4 = liveFrameData.sampleY1;
+                float paramF1 = liveFrameData.firstLine;
+                float paramF2 = liveFrameData.lastLine;
+                float paramF3 = liveFrameData.rangeStart;
+                float paramF4 = liveFrameData.rangeEnd;
                 RsImageFilter.Sample sample;
                 sample = new RsImageFilter.Sample();
                 sample.index= paramF1;
@@ -253,10 +253,10 @@ public class ColorExamViewer extends EnhanceViewer {
                 BitmapCache.Point point4_ = new BitmapCache.Point();
                 point4_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point4.posX, Paramd);
                 point4_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point4.posY, Paramd);
-                if (liveFrame.scanSession.settings.fourPointMode) {
+                if (liveFrame.imageState.settings.fourPointMode) {
                     usColorView.setPoints(point1_, point2_, point3_, point4_);
                 } else {
-                    usColorView.center = bc.createPoint();
+                    usColorView.center = bc.centerPoint();
                     usColorView.crossed = false;
                     usColorView.point1 = point1_;
                     usColorView.point2 = point2_;
@@ -265,14 +265,14 @@ public class ColorExamViewer extends EnhanceViewer {
                     usColorView.invalidate();
                 }
                 if (miLabel4 != null) {
-                    liveFrame.scanSession.setViewMode(3, liveFrame.frameIndex);
+                    scanSession.setViewMode(3, liveFrame.depthIndex);
                     miLabel4.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
                 }
                 modeLabel.setText("PDI");
-                TextUtil.setLabel(TextUtil.newBuilder("GN: "), liveFrameData.gain, gainLabel2);
+                TextUtil.setLabel(TextUtil.newBuilder("GN: "), liveFrameData.sensitivity, gainLabel2);
                 TextUtil.setLabel(TextUtil.newBuilder("Steer: "), liveFrameData.steer, steerLabel);
                 prfLabel.setText("PRF: " + (liveFrameData.prf / 1000.0F) + "K");
-                TextUtil.setLabel(TextUtil.newBuilder("WF: "), liveFrame.frameData.wallFilter, wfLabel);
+                TextUtil.setLabel(TextUtil.newBuilder("WF: "), liveFrame.data.filter, wfLabel);
             }
         }
     }
@@ -334,7 +334,7 @@ public class ColorExamViewer extends EnhanceViewer {
         annotateEditText = (EditText)rootView.findViewById(R.id.color_ex_annote_editext);
 
         // Despite the name, this holds pixels for 10 millimetres on this display.
-        textSizeDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+        tenMillimetersPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
 
         // Listeners are attached last because they reference the views found above.
         setButtonListeners();
@@ -344,19 +344,19 @@ public class ColorExamViewer extends EnhanceViewer {
     @Override
     public void setupScale(FrameInfo frameInfo) {
         // This uses the same cache key as onDataUpdated. Any frame that is not a color frame is
-        // taken to be a LiveFrame, so other FrameInfo types fail the cast.
-        bitmapCache = BitmapCache.getCache("GENERAL_VIEW_DSCOR");
-        scaleView.setRange(bitmapCache.getRange(), false);
+        // taken to be a FilteredFrame, so other FrameInfo types fail the cast.
+        bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
+        scaleView.setScale(bitmapCache.getScale());
 
-        scanSession = (ScanData) frameInfo.scanSession;
+        scanSession = (ScanData) frameInfo.imageState;
 
-        if (frameInfo.isColorFrame()) {
-            colorFrame = (ColorFrame)frameInfo;
-            float[] arrayOfFloat = { scanSession.convertToScale(colorFrame.frameData.scaleRange) };
+        if (frameInfo.isColorExam()) {
+            colorFrame = (LiveFrame)frameInfo;
+            float[] arrayOfFloat = { scanSession.convertToScale(colorFrame.data.scaleRange) };
             scaleView.values = arrayOfFloat;
         } else {
-            liveFrame = (LiveFrame)frameInfo;
-            float[] arrayOfFloat = { scanSession.convertToScale(liveFrame.frameData.scaleRange) };
+            liveFrame = (FilteredFrame)frameInfo;
+            float[] arrayOfFloat = { scanSession.convertToScale(liveFrame.data.scaleRange) };
             scaleView.values = arrayOfFloat;
         }
         scaleView.color = 0xFF009966;
@@ -367,7 +367,7 @@ public class ColorExamViewer extends EnhanceViewer {
      * The single instance is created lazily. initViews must be called on it before frames or
      * touches reach it.
      */
-    public static synchronized ColorExamViewer getInstance4() {
+    public static synchronized ColorExamViewer getInstance() {
         if (instance4 == null) instance4 = new ColorExamViewer();
 
         return instance4;
@@ -392,7 +392,7 @@ public class ColorExamViewer extends EnhanceViewer {
             public boolean onTouch(View v, MotionEvent event) {
                 // The codec is looked up on every event; a null codec means touches are handled
                 // normally.
-                FrameProcessor codec = AppInitializer.getInstance(null).codec;
+                CodecUtil codec = AppInitializer.getInstance(null).codec;
                 ScanCodec scanCodec = (ScanCodec) codec;
                 // 处理器忙时忽略触摸事件
                 if (codec != null && codec.isBusy()) {

@@ -18,15 +18,15 @@ import android.widget.TextView;
 import app.frame.process.AppInitializer;
 import app.frame.process.BitmapCache;
 import app.frame.process.CodecUtil;
-import app.frame.process.ColorFrameData;
+import app.frame.process.ColorFrameInfo;
 import app.frame.process.CurveFrame16;
 import app.frame.process.FrameInfo;
-import app.frame.process.Geometry;
+import app.frame.process.RsImageFilter;
 import app.frame.process.ImageState;
 import app.frame.process.ImageStateImpl;
-import app.frame.process.ParamCodec;
+import app.frame.process.CodecBase;
 
-import app.helper.TextUtil;
+import app.util.TextUtil;
 
 import com.mimero.dumanscanner_android.MyApplication;
 import com.mimero.dumanscanner_android.R;
@@ -41,14 +41,14 @@ import java.text.DecimalFormat;
 public class ColorFragment extends EnhanceViewer {
     public static ColorFragment instance5 = null;
     public  CurveFrame16 grayFrame;
-    public  ColorFrameData colorFrame;
+    public  ColorFrameInfo colorFrame;
     public  ImageStateImpl scanData;
 
     /**
      * Created lazily on first call; synchronized so that concurrent first calls build only one
      * instance.
      */
-    public synchronized static ColorFragment getInstance5() {
+    public synchronized static ColorFragment getInstance() {
         if (instance5==null){
             instance5 = new ColorFragment();
         }
@@ -114,7 +114,7 @@ public class ColorFragment extends EnhanceViewer {
         annotateEditText = (EditText) rootView.findViewById(R.id.color_annote_editext);
         // Ten millimetres converted to pixels for this display, stored in a static that all
         // viewers share.
-        BaseViewer.textSizeDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,  a.getResources().getDisplayMetrics());
+        GeneralViewer.tenMillimetersPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10,  a.getResources().getDisplayMetrics());
         setButtonListeners();
         // Must follow the inflate, since the touch listener is attached to rootView.
         setupGestures();
@@ -139,8 +139,8 @@ public class ColorFragment extends EnhanceViewer {
 
         super.onDataUpdated(frame);
 
-        if (frame.isColor()) {
-            colorFrame = (ColorFrameData) frame;
+        if (frame.isColorFragment()) {
+            colorFrame = (ColorFrameInfo) frame;
             // After any frame only one of colorFrame and grayFrame is non-null, and scanData
             // follows whichever one was set.
             grayFrame=null;
@@ -148,9 +148,9 @@ public class ColorFragment extends EnhanceViewer {
 
             //show bitmap with widget's size
             bitmapCache.load(colorFrame);
-            ColorFrameData.Info info = colorFrame.info;
-            Bitmap colorBitmap = bitmapCache.filter.colorBitmap(info.pixels, info.cropTop, info.cropBottom, info.cropLeft, info.cropRight, info.steer, 4, false);
-            colorView.setBitmap(colorBitmap,bitmapCache.size,bitmapCache.size);
+            ColorFrameInfo.ColorFrameData info = colorFrame.params;
+            Bitmap colorBitmap = bitmapCache.filter.renderLutPass(info.data, info.startX, info.endX, info.firstPoint, info.lastPoint, info.sign, 4, false);
+            colorView.setBitmap(colorBitmap,bitmapCache.scale,bitmapCache.scale);
             topLabel.setVisibility(View.VISIBLE);
             bottomLabel.setVisibility(View.VISIBLE);
 
@@ -163,7 +163,7 @@ public class ColorFragment extends EnhanceViewer {
 
 
             //compute the velocity range shown on the color bar
-            int curveIndex = colorFrame.curveIndex;
+            int curveIndex = colorFrame.params.index;
             ImageStateImpl scanCurrent = (ImageStateImpl) colorFrame.imageState;
             ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
             //1.0471976 rad is 60 degrees; the range is scaled down 4 times
@@ -176,86 +176,86 @@ public class ColorFragment extends EnhanceViewer {
             //set mark view points
             //set mark view points
             //save color parameters
-            info = colorFrame.info;
-            cropLeft = info.cropLeft;
-            cropRight = info.cropRight;
-            cropTop = info.cropTop;
-            cropBottom = info.cropBottom;
-            int steer = info.steer;
+            info = colorFrame.params;
+            cropLeft = info.firstPoint;
+            cropRight = info.lastPoint;
+            cropTop = info.startX;
+            cropBottom = info.endX;
+            int steer = info.sign;
             //convert to mark points
-            double markSize = bitmapCache.size;
+            double markSize = bitmapCache.scale;
 
             // Corners are built from the crop edges in the order top-left, top-right, bottom-left,
             // bottom-right. Each one is rotated by steer and then mapped into the square cache of
             // side size. setPoints and the four corner fields take them in this same order.
-            Geometry.SourcePoint source1 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source1 = new RsImageFilter.FloatPoint();
             source1.x = cropLeft;
             source1.y = cropTop;
-            Geometry.RotatedPoint rotated1 = bitmapCache.filter.rot(source1, steer);
+            RsImageFilter.DoublePoint rotated1 = bitmapCache.filter.rotate(source1, steer);
             BitmapCache.Point p1 = new BitmapCache.Point();
-            p1.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.x, markSize);
-            p1.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.y, markSize);
+            p1.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated1.x, markSize);
+            p1.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated1.y, markSize);
 
-            Geometry.SourcePoint source2 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source2 = new RsImageFilter.FloatPoint();
             source2.x = cropRight;
             source2.y = cropTop;
-            Geometry.RotatedPoint rotated2 = bitmapCache.filter.rot(source2, steer);
+            RsImageFilter.DoublePoint rotated2 = bitmapCache.filter.rotate(source2, steer);
             BitmapCache.Point p2 = new BitmapCache.Point();
-            p2.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.x, markSize);
-            p2.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.y, markSize);
+            p2.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated2.x, markSize);
+            p2.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated2.y, markSize);
 
-            Geometry.SourcePoint source3 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source3 = new RsImageFilter.FloatPoint();
             source3.x = cropLeft;
             source3.y = cropBottom;
-            Geometry.RotatedPoint rotated3 = bitmapCache.filter.rot(source3, steer);
+            RsImageFilter.DoublePoint rotated3 = bitmapCache.filter.rotate(source3, steer);
             BitmapCache.Point p3 = new BitmapCache.Point();
-            p3.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.x, markSize);
-            p3.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.y, markSize);
+            p3.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated3.x, markSize);
+            p3.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated3.y, markSize);
 
-            Geometry.SourcePoint source4 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source4 = new RsImageFilter.FloatPoint();
             source4.x = cropRight;
             source4.y = cropBottom;
-            Geometry.RotatedPoint rotated4 = bitmapCache.filter.rot(source4, steer);
+            RsImageFilter.DoublePoint rotated4 = bitmapCache.filter.rotate(source4, steer);
             BitmapCache.Point p4 = new BitmapCache.Point();
-            p4.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.x, markSize);
-            p4.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.y, markSize);
+            p4.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated4.x, markSize);
+            p4.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated4.y, markSize);
 
-            // Flipped frames go through setPoints. Otherwise the center, mirrored flag and corners
+            // Four-point mode goes through setPoints. Otherwise the center, mirrored flag and corners
             // are written field by field, and invalidate is needed because those writes alone do
             // not redraw the view.
-            if (colorFrame.imageState.flags.flipped) {
+            if (colorFrame.imageState.settings.fourPointMode) {
                 colorView.setPoints(p1, p2, p3, p4);
             } else {
                 BitmapCache.Point center = bitmapCache.centerPoint();
-                colorView.centerPoint = center;
-                colorView.mirrored = false;
-                colorView.topLeft = p1;
-                colorView.topRight = p2;
-                colorView.bottomLeft = p3;
-                colorView.bottomRight = p4;
+                colorView.center = center;
+                colorView.crossed = false;
+                colorView.point1 = p1;
+                colorView.point2 = p2;
+                colorView.point3 = p3;
+                colorView.point4 = p4;
                 colorView.invalidate();
             }
 
             //update mi
             if (miLabel5 != null) {
-                ColorFrameData colorFrame = this.colorFrame;
-                ImageState.MeasureResult ret = colorFrame.imageState.measure(3, colorFrame.measureIndex);
-                miLabel5.setText(activity.getResources().getString(R.string.mi) + ret.miValue + "  " + activity.getResources().getString(R.string.tis) + ret.tisValue);
+                ColorFrameInfo colorFrame = this.colorFrame;
+                ImageState.MeasureResult ret = colorFrame.imageState.measure(3, colorFrame.highFreq);
+                miLabel5.setText(activity.getResources().getString(R.string.mi) + ret.mi + "  " + activity.getResources().getString(R.string.tis) + ret.tis);
             }
 
             modeLabel.setText("Color");
-            TextUtil.setTextWithInt(TextUtil.newBuilder("GN: "),colorFrame.info.gain,gainLabel3);
-            TextUtil.setTextWithInt(TextUtil.newBuilder("Steer: "),colorFrame.info.steer,steerLabel);
-        } else if (frame.isCurve()) {
+            TextUtil.setLabel(TextUtil.newBuilder("GN: "),colorFrame.params.gain,gainLabel3);
+            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),colorFrame.params.sign,steerLabel);
+        } else if (frame.isColorFragmentVariant()) {
             grayFrame = (CurveFrame16) frame;
             colorFrame=null;
             scanData = (ImageStateImpl) grayFrame.imageState;
 
-            float size = bitmapCache.size;
+            float size = bitmapCache.scale;
             //show bitmap with widget's size
             bitmapCache.load(grayFrame);
-            CurveFrame16.Data data = grayFrame.data;
-            colorView.setBitmap(bitmapCache.filter.powerBitmap(data.pixels, data.cropTop, data.cropBottom, data.cropLeft, data.cropRight, data.steer, 4),size,size);
+            CurveFrame16.CurveFrame16Data data = grayFrame.data;
+            colorView.setBitmap(bitmapCache.filter.renderCurvePass(data.data, data.startX, data.endX, data.firstPoint, data.lastPoint, data.sign, 4),size,size);
             // Power frames carry no velocity range, so the bar labels stay hidden until a color
             // frame makes them visible again.
             topLabel.setVisibility(View.INVISIBLE);
@@ -268,71 +268,71 @@ public class ColorFragment extends EnhanceViewer {
 
             //set mark view points
             data = grayFrame.data;
-            cropLeft = data.cropLeft;
-            cropRight = data.cropRight;
-            cropTop = data.cropTop;
-            cropBottom = data.cropBottom;
-            int steer = data.steer;
+            cropLeft = data.firstPoint;
+            cropRight = data.lastPoint;
+            cropTop = data.startX;
+            cropBottom = data.endX;
+            int steer = data.sign;
             //convert to mark points
-            double markSize = bitmapCache.size;
+            double markSize = bitmapCache.scale;
 
-            Geometry.SourcePoint source1 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source1 = new RsImageFilter.FloatPoint();
             source1.x = cropLeft;
             source1.y = cropTop;
-            Geometry.RotatedPoint rotated1 = bitmapCache.filter.rot(source1, steer);
+            RsImageFilter.DoublePoint rotated1 = bitmapCache.filter.rotate(source1, steer);
             BitmapCache.Point p1 = new BitmapCache.Point();
-            p1.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.x, markSize);
-            p1.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated1.y, markSize);
+            p1.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated1.x, markSize);
+            p1.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated1.y, markSize);
 
-            Geometry.SourcePoint source2 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source2 = new RsImageFilter.FloatPoint();
             source2.x = cropRight;
             source2.y = cropTop;
-            Geometry.RotatedPoint rotated2 = bitmapCache.filter.rot(source2, steer);
+            RsImageFilter.DoublePoint rotated2 = bitmapCache.filter.rotate(source2, steer);
             BitmapCache.Point p2 = new BitmapCache.Point();
-            p2.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.x, markSize);
-            p2.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated2.y, markSize);
+            p2.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated2.x, markSize);
+            p2.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated2.y, markSize);
 
-            Geometry.SourcePoint source3 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source3 = new RsImageFilter.FloatPoint();
             source3.x = cropLeft;
             source3.y = cropBottom;
-            Geometry.RotatedPoint rotated3 = bitmapCache.filter.rot(source3, steer);
+            RsImageFilter.DoublePoint rotated3 = bitmapCache.filter.rotate(source3, steer);
             BitmapCache.Point p3 = new BitmapCache.Point();
-            p3.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.x, markSize);
-            p3.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated3.y, markSize);
+            p3.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated3.x, markSize);
+            p3.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated3.y, markSize);
 
-            Geometry.SourcePoint source4 = new Geometry.SourcePoint();
+            RsImageFilter.FloatPoint source4 = new RsImageFilter.FloatPoint();
             source4.x = cropRight;
             source4.y = cropBottom;
-            Geometry.RotatedPoint rotated4 = bitmapCache.filter.rot(source4, steer);
+            RsImageFilter.DoublePoint rotated4 = bitmapCache.filter.rotate(source4, steer);
             BitmapCache.Point p4 = new BitmapCache.Point();
-            p4.x = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.x, markSize);
-            p4.y = (float) TextUtil.transform(markSize, markSize, markSize, markSize, rotated4.y, markSize);
+            p4.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated4.x, markSize);
+            p4.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated4.y, markSize);
 
-            if (grayFrame.imageState.flags.flipped) {
+            if (grayFrame.imageState.settings.fourPointMode) {
                 colorView.setPoints(p1, p2, p3, p4);
             } else {
                 BitmapCache.Point center = bitmapCache.centerPoint();
-                colorView.centerPoint = center;
-                colorView.mirrored = false;
-                colorView.topLeft = p1;
-                colorView.topRight = p2;
-                colorView.bottomLeft = p3;
-                colorView.bottomRight = p4;
+                colorView.center = center;
+                colorView.crossed = false;
+                colorView.point1 = p1;
+                colorView.point2 = p2;
+                colorView.point3 = p3;
+                colorView.point4 = p4;
                 colorView.invalidate();
             }
 
             //update mi
             if (miLabel5 != null) {
                 CurveFrame16 grayFrame = this.grayFrame;
-                grayFrame.imageState.measure(3, grayFrame.measureIndex);
+                grayFrame.imageState.measure(3, grayFrame.highFreq);
 
                 miLabel5.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
             }
 
 
             modeLabel.setText("PDI");
-            TextUtil.setTextWithInt(TextUtil.newBuilder("GN: "),grayFrame.data.gain,gainLabel3);
-            TextUtil.setTextWithInt(TextUtil.newBuilder("Steer: "),grayFrame.data.steer,steerLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("GN: "),grayFrame.data.gain,gainLabel3);
+            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),grayFrame.data.sign,steerLabel);
         }
     }
 
@@ -342,21 +342,20 @@ public class ColorFragment extends EnhanceViewer {
         // the first-frame branch there no longer drops a frame.
         bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
 
-        scaleView.setRange(bitmapCache.getScaleValue(), false);
-        if (frame.isColor()) {
-            colorFrame = (ColorFrameData) frame;
-            ColorFrameData colorFrame = this.colorFrame;
+        scaleView.setScale(bitmapCache.getScale());
+        if (frame.isColorFragment()) {
+            colorFrame = (ColorFrameInfo) frame;
+            ColorFrameInfo colorFrame = this.colorFrame;
             ImageStateImpl scanCurrent = (ImageStateImpl) colorFrame.imageState;
             ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
-            // Color frames index steerValues by steerIndex and power frames by curveIndex; either
-            // index must lie within the array.
-            scaleView.values = new float[]{pwParams.steerValues[colorFrame.info.steerIndex]};
+            // Both kinds index steerValues by the frame's index, which must lie within the array.
+            scaleView.values = new float[]{pwParams.steerValues[colorFrame.params.index]};
         }else {
             grayFrame = (CurveFrame16) frame;
             CurveFrame16 grayFrame = this.grayFrame;
             ImageStateImpl scanCurrent = (ImageStateImpl) grayFrame.imageState;
             ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
-            scaleView.values = new float[]{pwParams.steerValues[grayFrame.data.curveIndex]};
+            scaleView.values = new float[]{pwParams.steerValues[grayFrame.data.index]};
         }
 
         // ARGB color whose top byte 0xff is full alpha.
@@ -370,13 +369,13 @@ public class ColorFragment extends EnhanceViewer {
         // Clickable so the root view consumes ACTION_DOWN and keeps receiving the rest of the
         // gesture, because the listener below always returns false.
         rootView.setClickable(true);
-        gestureDetector = new GestureDetector(activity, new BaseViewer.GestureListener());
+        gestureDetector = new GestureDetector(activity, new GeneralViewer.GestureListener());
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                AppInitializer appInitializer = AppInitializer.get(activity);
+                AppInitializer appInitializer = AppInitializer.getInstance(activity);
                 CodecUtil codecUtil = appInitializer.codec;
-                ParamCodec paramCodec = (ParamCodec) AppInitializer.get(null).codec;
+                CodecBase paramCodec = (CodecBase) AppInitializer.getInstance(null).codec;
                 // While the codec is ready, touches bypass the gesture detector; otherwise they
                 // feed it. In both cases returning false lets the view's own touch handling run.
                 if (codecUtil != null && codecUtil.isReady()){

@@ -23,12 +23,12 @@ public class DelayedPositionUpdater extends Thread {
         }
 
         // 延时后按边距偏移更新标记坐标
-        if (owner.dragging && owner.markView.endMarker != null && owner.markView.endMarker.getCoordinate() != null) {
+        if (owner.dragging && owner.markView.endMarker != null && owner.markView.endMarker.getPosition() != null) {
             // Runs 300 ms late, even if interrupted, and only while a drag is still under way. The
             // marker lands 0.7 × marginPx up and left of the target, e.g. target 100 with marginPx
             // 20 gives 86.
-            owner.markView.endMarker.getCoordinate().x = (float)((double)targetX - (double)owner.marginPx * 0.7);
-            owner.markView.endMarker.getCoordinate().y = (float)((double)targetY - (double)owner.marginPx * 0.7);
+            owner.markView.endMarker.getPosition().x = (float)((double)targetX - (double)owner.marginPx * 0.7);
+            owner.markView.endMarker.getPosition().y = (float)((double)targetY - (double)owner.marginPx * 0.7);
             // postInvalidate is used because this runs off the UI thread.
             owner.markView.postInvalidate();
         }

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import app.frame.process.Point;
+import app.frame.process.BitmapCache.Point;
 
 import com.mimero.dumanscanner_android.MyApplication;
 import com.mimero.dumanscanner_android.R;
@@ -118,7 +118,7 @@ public class EllipseMeasure extends BaseOverlay implements Serializable {
             arcHandle.draw(canvas, (arcHandle == selected));
         }
 
-        if (showBounds) {
+        if (highlighted) {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x7000FF00);
@@ -199,14 +199,14 @@ public class EllipseMeasure extends BaseOverlay implements Serializable {
     }
 
     @Override
-    public void onBitmapChanged(Bitmap oldBitmap, Bitmap newBitmap) {
+    public void onBitmapsChanged(Bitmap oldBitmap, Bitmap newBitmap) {
 
     }
 
     @Override
     public void reset() {
         selected = null;
-        showBounds = false;
+        highlighted = false;
     }
 
     @Override
@@ -253,13 +253,13 @@ public class EllipseMeasure extends BaseOverlay implements Serializable {
         }
 
         // A hit inside the bounds highlights the whole tool with no handle selected.
-        if (super.hitTest(point)) {
-            showBounds = true;
+        if (super.contains(point)) {
+            highlighted = true;
             return this;
         }
 
         selected = null;
-        showBounds = false;
+        highlighted = false;
         return null;
     }
 

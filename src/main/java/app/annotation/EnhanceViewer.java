@@ -77,7 +77,7 @@ public class EnhanceViewer extends GeneralViewer {
         annotateEditText = (EditText) rootView.findViewById(R.id.enhance_annote_editext);
 
         // Holds 10 mm converted to pixels for this display's metrics.
-        textSizeDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
+        tenMillimetersPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
 
         infoLayout = (LinearLayout) rootView.findViewById(R.id.enhance_information);
 
@@ -137,12 +137,12 @@ public class EnhanceViewer extends GeneralViewer {
     @Override
     public void setupScale(FrameInfo data) {
 
-        scaleCalculator = BitmapCache.get("GENERAL_VIEW_DSCOR");
+        bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
 
-        scaleView.setScale( scaleCalculator.getScale(), false);
+        scaleView.setScale( bitmapCache.getScale());
         // Requires the frame to be an EmptyFrame and its probe a ProbeInfo, or the casts throw
         // ClassCastException.
-        scaleView.range = ((ProbeInfo) data.probe).getScaleRange(((EmptyFrame) data).harmonic, ((EmptyFrame) data).depth);
+        scaleView.range = ((ProbeInfo) data.imageState).getScaleRange(((EmptyFrame) data).highFreq, data.depthIndex);
         scaleView.selectedIndex = -1;
         scaleView.invalidate();
         scaleView.setRevert(false);
@@ -155,7 +155,7 @@ public class EnhanceViewer extends GeneralViewer {
         // Kept so the EmptyFrame fields stay reachable after this update.
         data = (EmptyFrame) __data;
 
-        ProbeInfo probeInfo = (ProbeInfo) __data.probe;
+        ProbeInfo probeInfo = (ProbeInfo) __data.imageState;
 
         enhLabel.setText( "ENH: " + data.enhance );
 
@@ -163,12 +163,12 @@ public class EnhanceViewer extends GeneralViewer {
 
         // MI/TIS is fixed at 0.8/0.4.
         if( miLabel3 != null ) {
-            data.probe.getOutput(0,data.harmonic);
+            probeInfo.measure(0,data.highFreq);
             miLabel3.setText(activity.getResources().getString(R.string.mi) + 0.8 +
                     "  " + activity.getResources().getString(R.string.tis) + 0.4);
         }
 
-        if( data.harmonic )
+        if( data.highFreq )
             freqLabel.setText("F: H10.0 MHz");
         else
             freqLabel.setText("F: 7.0 MHz");
@@ -196,7 +196,7 @@ public class EnhanceViewer extends GeneralViewer {
     /**
      * get the shared instance of the enhance viewer
      */
-    public static synchronized EnhanceViewer getInstance3() {
+    public static synchronized EnhanceViewer getInstance() {
         // Created lazily; synchronized, so concurrent first calls still share one instance.
         if (instance3 == null)
             instance3 = new EnhanceViewer( );

@@ -92,18 +92,18 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 	public RefreshThread thread = null;
 	public boolean modified = false;
 	public FrameInfo currentFrame;
-	public BitmapCache scaleCalculator;
+	public BitmapCache bitmapCache;
 	public ImageState imageData;
 
 	@Override
 	public void onDataUpdated(FrameInfo frame) {
-		scaleCalculator = BitmapCache.getInstance("GENERAL_VIEW_DSCOR");
+		bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
 		int w = imageView.getWidth();
 		int h = imageView.getHeight();
 		// Every path that receives a frame calls finishUpdate on its image state, including this
 		// early return. Nothing is drawn when the frame or its timestamp is missing, or when the
 		// cache rejects the current view size.
-		if(frame == null || frame.timestamp == null || !scaleCalculator.updateViewSize(w, h)){
+		if(frame == null || frame.timestamp == null || !bitmapCache.setSize(w, h)){
 			if(frame != null){
 				frame.imageState.finishUpdate();
 			}
@@ -114,7 +114,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 		this.imageData = frame.imageState;
 		setupScale(frame);
 		imageView.load(frame, 0, isLocked, false);
-		Bitmap bitmap = scaleCalculator.getBitmap(imageData);
+		Bitmap bitmap = bitmapCache.getBitmap(imageData);
 		float oldW = bitmap.getWidth();
 		float oldH = bitmap.getHeight();
 		float newW = grayBars.getWidth();
@@ -130,10 +130,10 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 		}
 		SimpleDateFormat timeformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		timeLabel.setText(timeformatter.format(frame.timestamp));//设置时间label
-		gainLabel.setText(TextUtil.builder("GN: ").append(frame.gain).append("dB").toString());//设置GN label
-		zoomLabel.setText(TextUtil.builder("D: ").append(frame.imageState.settings.depths[frame.depthIndex]).append("mm").toString());//设置D label
+		gainLabel.setText(TextUtil.newBuilder("GN: ").append(frame.gain).append("dB").toString());//设置GN label
+		zoomLabel.setText(TextUtil.newBuilder("D: ").append(frame.imageState.settings.depths[frame.depthIndex]).append("mm").toString());//设置D label
 		if(miLabel != null){
-			frame.imageState.refreshParameters(0, false);
+			frame.imageState.measure(0, false);
 			miLabel.setText( activity.getResources().getString(R.string.mi) + 0.8 +"  "+ activity.getResources().getString(R.string.tis) + 0.4);
 		}
 
@@ -141,13 +141,13 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 			USBiopsyView biopsy = this.biopsyView;
 			biopsy.frame = frame;
 			int depth = frame.imageState.settings.depthCount;
-			BitmapCache calculator = BitmapCache.getInstance("GENERAL_VIEW_DSCOR");
-			calculator.setFrame(biopsy.frame);
+			BitmapCache calculator = BitmapCache.get("GENERAL_VIEW_DSCOR");
+			calculator.load(biopsy.frame);
 			BitmapCache.Point end = new BitmapCache.Point((float)(depth - 1), 0.0F);
-			BitmapCache.Point start = calculator.toViewPoint(new BitmapCache.Point(0.0F, 0.0F));
-			end = calculator.toViewPoint(end);
+			BitmapCache.Point start = calculator.mapPoint(new BitmapCache.Point(0.0F, 0.0F));
+			end = calculator.mapPoint(end);
 			float centerY = (start.y + end.y) / 2.0F;
-			float pixelUnit = calculator.getPixelUnit();
+			float pixelUnit = calculator.getScale();
 			// distance from the top to the center, rounded down to 0.5 steps
 			float offset = (float)((int)(((start.y - centerY) * pixelUnit - 0.5F) / 0.5F)) * 0.5F;
 			USBiopsyView.BiopsyPosition angleState = USBiopsyView.angleState;
@@ -191,7 +191,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 		this.markView.endLabel=null;
 		this.markView.invalidate();
 		this.markView.setClickable(true);
-		this.markView.setOnTouchListener(new MarkTouchListener(this));
+		this.markView.setOnTouchListener(new AnnotationTouchListener(this));
 		if (!biopsyMode) {
 			this.setButtonsVisible(false);
 		}
@@ -256,7 +256,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 				// A new closed measurement replaces the existing closed polyline and resets the
 				// closed and measure flags.
 				if(shape.getType() == 1
-						&& markView.overlay.closed && ((BaseOverlay)shape).isClosed()
+						&& markView.overlay.closed && ((BaseOverlay)shape).isAreaMeasurable()
 						&& markView.overlay.getClosedPolyline() != null) {
 					markView.overlay.remove(this.markView.overlay.getClosedPolyline());
 					markView.overlay.closed = false;
@@ -269,15 +269,15 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 					markView.startMarker = (BaseOverlay) shape;
 					Bitmap start = null;
 					Bitmap end = null;
-					BitmapCache calculator = BitmapCache.getInstance("GENERAL_VIEW_DSCOR");
+					BitmapCache calculator = BitmapCache.get("GENERAL_VIEW_DSCOR");
 					// Measurements take the pixel unit of the current frame, so lengths follow
 					// that frame's scale.
-					calculator.setFrame(currentFrame);
-					float pixelUnit = calculator.getPixelUnit();
-					markView.startMarker.setPixelUnit(pixelUnit);
+					calculator.load(currentFrame);
+					float pixelUnit = calculator.getScale();
+					markView.startMarker.setScale(pixelUnit);
 					// Closed shapes use marker bitmap 4 at both ends. Open shapes use their own
 					// marker type, with the end variant for the second point.
-					if(markView.startMarker.isClosed()){
+					if(markView.startMarker.isAreaMeasurable()){
 						start = USMarkView.getMarkerBitmap(4, false);
 						end = USMarkView.getMarkerBitmap(4, false);
 					} else {
@@ -285,7 +285,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 						end = USMarkView.getMarkerBitmap(markView.startMarker.markerType, true);
 					}
 
-					markView.startMarker.setMarkerBitmaps(start, end);
+					markView.startMarker.onBitmapsChanged(start, end);
 					markView.endMarker = null;
 				} else if(shape.getType() == 2) {
 					markView.startLabel = (Annotation) shape;
@@ -294,7 +294,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 				
 				markView.invalidate();
 				this.markView.setClickable(true);
-				this.markView.setOnTouchListener(new MarkTouchListener(this));
+				this.markView.setOnTouchListener(new AnnotationTouchListener(this));
 			}
 		}
 	}
@@ -750,8 +750,8 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 	public void setupScale(FrameInfo frame) {
 		// The scale view reads the same cache instance as the image, so its scale matches the
 		// drawn frame.
-		this.scaleCalculator = BitmapCache.getInstance("GENERAL_VIEW_DSCOR");
-		this.scaleView.setScale(this.scaleCalculator.getPixelUnit());
+		this.bitmapCache = BitmapCache.get("GENERAL_VIEW_DSCOR");
+		this.scaleView.setScale(this.bitmapCache.getScale());
 		this.scaleView.setRevert(false);
 	}
 

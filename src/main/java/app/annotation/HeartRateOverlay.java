@@ -80,9 +80,9 @@ public class HeartRateOverlay extends BaseOverlay implements Serializable {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x7000FF00);
-            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
+            canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, paint);
         }
-        Bitmap bitmap = USMarkView.getMarkerBitmap(type, false);
+        Bitmap bitmap = USMarkView.getMarkerBitmap(markerType, false);
         float width = bitmap.getWidth();
         float height = bitmap.getHeight();
         Matrix matrix = new Matrix();
@@ -92,7 +92,7 @@ public class HeartRateOverlay extends BaseOverlay implements Serializable {
         float scaleHeight = Shape.defaultSize / height / 2;
         matrix.setScale(scaleWidth, scaleHeight);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
-        canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
+        canvas.drawBitmap(bitmap, bounds.x, bounds.y, null);
 
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
@@ -104,14 +104,14 @@ public class HeartRateOverlay extends BaseOverlay implements Serializable {
         String name = MyApplication.context.getString(R.string.human_pw_heart);
         if (firstCursor != null && secondCursor != null) {
             // Horizontal spacing is converted to seconds, then 2/dis beats per second times 60
-            // gives bpm. For example, 150 px at 100 px/s is 1.5 s, which shows 80.0 bpm.
-            dis = Math.abs(firstCursor.x - secondCursor.x) / pixelsPerSecond;
+            // gives bpm. For example, 150 px at 0.1 px/ms is 1.5 s, which shows 80.0 bpm.
+            dis = Math.abs(firstCursor.x - secondCursor.x) / pixelsPerMs / 1000;
             dis = 60 * (2 / dis);
         } else {
             dis = 0;
         }
         String str = name + ": " + df.format(dis) + "bpm";
-        canvas.drawText(str, bounds.left + Shape.defaultSize / 2F, bounds.top + radius, paint);
+        canvas.drawText(str, bounds.x + Shape.defaultSize / 2F, bounds.y + radius, paint);
     }
 
     @Override
@@ -131,17 +131,17 @@ public class HeartRateOverlay extends BaseOverlay implements Serializable {
         // The first tap places firstCursor and the second places secondCursor. Later taps are
         // ignored.
         if (firstCursor == null) {
-            firstCursor = new Coordinate(point.x, point.y, type);
+            firstCursor = new Coordinate(point.x, point.y, markerType);
         } else {
             if (secondCursor != null)
                 return;
-            secondCursor = new Coordinate(point.x, point.y, type);
+            secondCursor = new Coordinate(point.x, point.y, markerType);
         }
         activeCursor = null;
     }
 
     @Override
-    public Coordinate getActiveCursor() {
+    public Coordinate getSelected() {
         return activeCursor;
     }
 
@@ -154,7 +154,7 @@ public class HeartRateOverlay extends BaseOverlay implements Serializable {
     }
 
     @Override
-    public Shape hitTest(BitmapCache.Point point) {
+    public Shape findTool(BitmapCache.Point point) {
         // The second cursor is tested first, so it wins when the two cursors overlap.
         if (secondCursor != null) {
             activeCursor = secondCursor.hitTest(point);

@@ -6,7 +6,7 @@ import android.view.View;
 import app.frame.process.AppInitializer;
 import app.frame.process.BitmapCache;
 import app.frame.process.CodecUtil;
-import app.frame.process.ScanGeometry;
+import app.frame.process.RsImageFilter;
 
 import com.mimero.dumanscanner_android.USBMImageView;
 
@@ -34,28 +34,28 @@ public class ImageTouchListener2 implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 BitmapCache cache = BitmapCache.get("BM_VIEW_DSCOR");
                 // Converts view pixels into cache image pixels.
-                double px = x / cache.pixelScale;
-                double py = y / cache.pixelScale;
-                ScanGeometry geometry = cache.geometry;
+                double px = x / cache.scale;
+                double py = y / cache.scale;
+                RsImageFilter geometry = cache.filter;
                 // touch position relative to the probe origin, converted to polar coordinates
-                double dx = (px - geometry.origin.x) * geometry.pixelSize;
-                double dy = (py - geometry.origin.y) * geometry.pixelSize;
+                double dx = (px - geometry.origin.posX) * geometry.baseRadius;
+                double dy = (py - geometry.origin.posY) * geometry.baseRadius;
                 double distance = Math.sqrt(dy * dy + dx * dx);
                 // Angle measured from the vertical axis. If dy is 0 the result is ±π/2; if dx and
                 // dy are both 0 it is NaN.
                 double angle = Math.atan(dx / dy);
                 // With a negative probe radius, both distance and angle change sign.
-                if (geometry.probeRadius < 0.0) {
+                if (geometry.tilt < 0.0) {
                     distance = -distance;
                     angle = -angle;
                 }
                 // Depth beyond the probe radius, expressed in samples.
-                double sample = (distance - geometry.probeRadius) / geometry.sampleSpacing;
-                double angleRange = geometry.angleRange;
+                double sample = (distance - geometry.tilt) / geometry.scaleFactor;
+                double angleRange = geometry.span;
                 BitmapCache.Point sourcePoint = new BitmapCache.Point();
                 // Converts the angle to a fractional line index. angleRange spans lineCount - 1
                 // gaps, e.g. range 1.0, 101 lines, angle 0 → line 50.
-                sourcePoint.x = (float) ((angleRange / 2.0 + angle) / (angleRange / (geometry.lineCount - 1.0)));
+                sourcePoint.x = (float) ((angleRange / 2.0 + angle) / (angleRange / (geometry.width - 1.0)));
                 sourcePoint.y = (float) sample;
                 // Rounds to the nearest line, then clamps to 0..lineTotal - 1.
                 float line = (int) (sourcePoint.x + 0.5F);
@@ -63,7 +63,7 @@ public class ImageTouchListener2 implements View.OnTouchListener {
                 if (line < 0.0F) {
                     sourcePoint.x = 0.0F;
                 } else {
-                    int lineTotal = imageView.frame.state.depthInfo.lineTotal;
+                    int lineTotal = imageView.currentImage.imageState.dimensions.width;
                     if (line > lineTotal - 1) {
                         sourcePoint.x = lineTotal - 1.0F;
                     }
@@ -73,14 +73,14 @@ public class ImageTouchListener2 implements View.OnTouchListener {
                 if (sampleY < 10.0F) {
                     sourcePoint.y = 10.0F;
                 } else {
-                    int sampleTotal = imageView.frame.state.depthInfo.sampleTotal;
+                    int sampleTotal = imageView.currentImage.imageState.dimensions.height;
                     if (sampleY > sampleTotal - 10) {
                         sourcePoint.y = sampleTotal - 10;
                     }
                 }
                 // The marker is placed from the clamped source point, so it sits exactly on the
                 // chosen line.
-                BitmapCache.Point viewPoint = cache.toImagePoint(sourcePoint);
+                BitmapCache.Point viewPoint = cache.mapPoint(sourcePoint);
                 int markIndex = (int) sourcePoint.x;
                 // The codec is only updated when the line changes, not on every move.
                 if (markIndex != imageView.markerIndex) {

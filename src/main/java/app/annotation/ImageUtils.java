@@ -58,7 +58,7 @@ public class ImageUtils {
     public static boolean hasPermissions(Context context, String[] permissions) {
         boolean result = false;
         for (String permission : permissions) {
-            if (PackageManager.PERMISSION_GRANTED != a.f.e.a_2.a(context, permission)) {
+            if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, permission)) {
                 //只要有一个权限没有被授予, 则直接返回false
                 return false;
             }

@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import app.frame.process.Point;
+import app.frame.process.BitmapCache.Point;
 
 import com.mimero.dumanscanner_android.MyApplication;
 import com.mimero.dumanscanner_android.R;
@@ -55,7 +55,7 @@ public class LengthMeasure extends BaseOverlay implements Serializable {
             endHandle.draw(canvas, (endHandle == selectedHandle));
         }
 
-        if (showBounds) {
+        if (highlighted) {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x7000FF00);
@@ -100,14 +100,14 @@ public class LengthMeasure extends BaseOverlay implements Serializable {
     }
 
     @Override
-    public void onBitmapChanged(Bitmap oldBitmap, Bitmap newBitmap) {
+    public void onBitmapsChanged(Bitmap oldBitmap, Bitmap newBitmap) {
 
     }
 
     @Override
     public void reset() {
         selectedHandle = null;
-        showBounds = false;
+        highlighted = false;
     }
 
     @Override
@@ -144,14 +144,14 @@ public class LengthMeasure extends BaseOverlay implements Serializable {
         }
 
         // A hit inside the bounds highlights the whole tool with no handle selected.
-        if (super.hitTest(point)) {
-            showBounds = true;
+        if (super.contains(point)) {
+            highlighted = true;
             return this;
         }
 
-        showBounds = false;
+        highlighted = false;
         selectedHandle = null;
-        showBounds = false;
+        highlighted = false;
         return null;
     }
 

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import app.common.text.util.TextUtil;
+import app.util.TextUtil;
 import app.frame.process.BitmapCache;
 import app.frame.process.FrameInfo;
 import app.frame.process.FrameState;
@@ -61,8 +61,8 @@ public class LiveView extends ExamViewerBase {
     public void onDataUpdated(FrameInfo frame) {
         cache = BitmapCache.get("BM_VIEW_DSCOR");
         // If resize returns false, the frame is skipped and the previous labels and image remain.
-        if (!cache.resize(imageView.getWidth(), imageView.getHeight())) return;
-        imageState = frame.state;
+        if (!cache.setSize(imageView.getWidth(), imageView.getHeight())) return;
+        imageState = frame.imageState;
 
         scaleView.setScale(cache.getScale());
         scaleView.setRevert(false);
@@ -71,15 +71,15 @@ public class LiveView extends ExamViewerBase {
         timeLabel.setText(simpleDateFormat.format(frame.timestamp));
         gainLabel.setText(TextUtil.newBuilder("GN: ").append(frame.gain).append("dB").toString());
         // depthIndex must be a valid index into depths of this frame's state.
-        diameterLabel.setText(TextUtil.newBuilder("D: ").append(imageState.depthInfo.depths[frame.depthIndex]).append("mm").toString());
+        diameterLabel.setText(TextUtil.newBuilder("D: ").append(imageState.settings.depths[frame.depthIndex]).append("mm").toString());
         ImageState.MeasureResult result;
         // Precondition: every frame passed here is a FrameState, or the cast throws.
         FrameState frameState = (FrameState) frame;
 
-        scaleView.updateScale(cache.getScale(), false);
+        scaleView.setScale(cache.getScale());
 
         if (indexLabel != null) {
-            frame.state.measure(0, false);
+            frame.imageState.measure(0, false);
             indexLabel.setText(activity.getResources().getString(R.string.mi) + 0.8 + "  " + activity.getResources().getString(R.string.tis) + 0.4);
         }
         // Image data shows DR, enhancement and frequency. Other frames hide them with INVISIBLE,
@@ -89,13 +89,13 @@ public class LiveView extends ExamViewerBase {
             enhanceLabel.setVisibility(View.VISIBLE);
             frequencyLabel.setVisibility(View.VISIBLE);
             ImageData data = (ImageData) frameState;
-            ProbeInfo probe = (ProbeInfo) data.state;
-            result = data.state.measure(1, data.highFreq);
-            TextUtil.appendAndSetText(TextUtil.newBuilder("ENH: "), data.enhance, enhanceLabel);
-            TextUtil.appendAndSetText(TextUtil.newBuilder("DR: "), data.dynamicRange, drLabel);
+            ProbeInfo probe = (ProbeInfo) data.imageState;
+            result = data.imageState.measure(1, data.highFreq);
+            TextUtil.setLabel(TextUtil.newBuilder("ENH: "), data.enhance, enhanceLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("DR: "), data.dynamicRange, drLabel);
             // The high-frequency label carries an "H" before the value.
             frequencyLabel.setText((data.highFreq ? TextUtil.newBuilder("F: H").append(probe.frequencies.high) : TextUtil.newBuilder("F: ").append(probe.frequencies.low)).append(" MHz").toString());
-            scaleView.palette = ((ProbeInfo) data.state).getPalette(data.highFreq, data.scaleIndex);
+            scaleView.palette = ((ProbeInfo) data.imageState).getPalette(data.highFreq, data.scaleIndex);
             scaleView.paletteIndex = -1;
             scaleView.invalidate();
             if (indexLabel != null) {
@@ -105,7 +105,7 @@ public class LiveView extends ExamViewerBase {
             drLabel.setVisibility(View.INVISIBLE);
             enhanceLabel.setVisibility(View.INVISIBLE);
             frequencyLabel.setVisibility(View.INVISIBLE);
-            result = frame.state.measure(1, false);
+            result = frame.imageState.measure(1, false);
             scaleView.setPalette(null, -1);
         }
         // Sets the index label from the measured result, replacing any text written earlier in
@@ -113,7 +113,7 @@ public class LiveView extends ExamViewerBase {
         if (indexLabel != null) {
             indexLabel.setText(activity.getResources().getString(R.string.mi) + result.mi + "  " + activity.getResources().getString(R.string.tis) + result.tis);
         }
-        Bitmap bitmap = cache.render(imageState);
+        Bitmap bitmap = cache.getBitmap(imageState);
 
         float bmWidth = bitmap.getWidth();
         float bmHeight = bitmap.getHeight();

@@ -2,7 +2,7 @@ package app.annotation;
 
 import android.graphics.Canvas;
 
-import app.frame.process.Point;
+import app.frame.process.BitmapCache.Point;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -77,12 +77,12 @@ public class MeasureGroup extends BaseOverlay implements Serializable {
     public ArrayList<BaseOverlay> children;
 
     /**
-     * The number of slots in the view.
+     * The number of free slots in childOrder; ShapeContainer takes and returns them.
      */
     public int slotCount = 4;
 
     /**
-     * The order of the slots.
+     * The free slots, used as a stack: the last free one is taken first.
      */
     public int[] childOrder = {0, 1, 2, 3};
 

@@ -14,7 +14,7 @@ import app.annotation.adapter.RowClickHandler;
 import app.annotation.adapter.RowHolder;
 import app.annotation.adapter.StartScrollHandler;
 import app.annotation.adapter.SwitchScrollHandler;
-import app.annotation.model.PatientRecord;
+import scanner.core.display.storage.PatientRecord;
 
 import com.mimero.dumanscanner_android.MainActivity;
 import com.mimero.dumanscanner_android.PatientActivity;
@@ -80,9 +80,9 @@ public class PatientListAdapter extends BaseListAdapter<PatientRecord> {
             ((SwipeLayout) convertView).menuLayout.removeAllViews();
         }
         // Menu items are added on every call, in the order export, view, delete.
-        addMenuItem(convertView, MainActivity.createMenuItem(activity,activity.getResources().getString(R.string.export), Color.parseColor("#7a7a7a"), R.id.tv_export));
-        addMenuItem(convertView, MainActivity.createMenuItem(activity, activity.getResources().getString(R.string.view), Color.parseColor("#349DFF"),R.id.tv_view));
-        addMenuItem(convertView, MainActivity.createMenuItem(activity,activity.getResources().getString(R.string.delete), Color.parseColor("#FF5215"),R.id.tv_delete));
+        addMenuItem(convertView, MainActivity.createMenuView(activity,activity.getResources().getString(R.string.export), Color.parseColor("#7a7a7a"), R.id.tv_export));
+        addMenuItem(convertView, MainActivity.createMenuView(activity, activity.getResources().getString(R.string.view), Color.parseColor("#349DFF"),R.id.tv_view));
+        addMenuItem(convertView, MainActivity.createMenuView(activity,activity.getResources().getString(R.string.delete), Color.parseColor("#FF5215"),R.id.tv_delete));
 
         // An empty id or name, and an age of zero or less, are shown as "--".
         String idValue = activity.records.get(position).patientId.isEmpty() ? "--" : activity.records.get(position).patientId;
@@ -96,8 +96,8 @@ public class PatientListAdapter extends BaseListAdapter<PatientRecord> {
         holder.ageView.setText(ageValue);
         String sexValue;
         int flagFlag = PatientActivity.lastFlag;
-        // Sex 0 is shown as Male; any other value as Female.
-        if (activity.records.get(position).sex == 0) {
+        // Sex 1 is shown as Male, as in the patient form; any other value as Female.
+        if (activity.records.get(position).sex == 1) {
             sexValue = activity.getResources().getString(R.string.Male);
         } else {
             sexValue = activity.getResources().getString(R.string.Female);

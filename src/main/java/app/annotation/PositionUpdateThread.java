@@ -26,8 +26,8 @@ public class PositionUpdateThread extends Thread {
         if (viewer.modified) {
             if (viewer.markView.endMarker != null) {
                 if (viewer.markView.endMarker.getPosition() != null) {
-                    viewer.markView.endMarker.getPosition().x = (float) (downX - GeneralViewer.textSizeDp * 0.7);
-                    viewer.markView.endMarker.getPosition().y = (float) (downY - GeneralViewer.textSizeDp * 0.7);
+                    viewer.markView.endMarker.getPosition().x = (float) (downX - GeneralViewer.tenMillimetersPx * 0.7);
+                    viewer.markView.endMarker.getPosition().y = (float) (downY - GeneralViewer.tenMillimetersPx * 0.7);
                     viewer.markView.postInvalidate();
                 }
             }

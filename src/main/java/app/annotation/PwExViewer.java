@@ -47,9 +47,7 @@ public class PwExViewer extends PwViewer {
     public ImageState dataSource;
     public PwFrame currentFrame;
     public float offsetPx;
-    public float pendingOffset;
     public boolean touching = false;
-    public Handler handler;
 
     public static PwExViewer instance2;//单例模式view
 
@@ -63,7 +61,7 @@ public class PwExViewer extends PwViewer {
      * Created lazily under the class lock; instance2 is kept apart from the base viewer's own
      * instance.
      */
-    public static synchronized PwExViewer getInstance2() {
+    public static synchronized PwExViewer getInstance() {
         if (null == instance2) {
             instance2 = new PwExViewer();
 
@@ -90,11 +88,6 @@ public class PwExViewer extends PwViewer {
         }
     }
 
-    @Override
-    public void setHandler(Handler handler) {
-        this.handler = handler;
-    } //设置handler
-
     @SuppressLint("HandlerLeak")
     public Handler uiHandler2 = new Handler() {
         @Override
@@ -115,7 +108,7 @@ public class PwExViewer extends PwViewer {
         this.activity = activity;
 
         // Tablet and phone layouts must both define every id looked up below.
-        if (MyApplication.isTablet)
+        if (MyApplication.isLargeScreen)
             rootView = activity.getLayoutInflater().inflate(R.layout.pw_ex_viewer, null);
         else
             rootView = activity.getLayoutInflater().inflate(R.layout.pw_phone_ex_viewer, null);
@@ -214,7 +207,7 @@ public class PwExViewer extends PwViewer {
 
         // Only one shape may be under creation at a time; a new one is refused until the current
         // annotation or measure is finished.
-        if (markView.startAnnotation != null) {
+        if (markView.startLabel != null) {
 
             Log.d("TTT", "Finish Annotate Creating first.");
             return;
@@ -271,8 +264,8 @@ public class PwExViewer extends PwViewer {
             // Horizontal pixels per unit, using the motion view width less a 160 px margin. For
             // example, width 1160, 1024 samples and pixelsPerSample 2 give 1000 / (8 / 2) = 250.
             float usScal = realDp / dpsacal;
-            markView.startMarker.unitScale = usScal;
-            markView.startMarker.baseLineIndex = motionView2.getBaseLineIndex();
+            markView.startMarker.pixelsPerMs = usScal;
+            markView.startMarker.yOffsetRatio = motionView2.getBaseLineIndex();
 
             Bitmap src;
             Bitmap dest;
@@ -284,8 +277,8 @@ public class PwExViewer extends PwViewer {
                 dest = USMarkView.getMarkerBitmap(4, false);
 
             } else {
-                src = USMarkView.getMarkerBitmap(markView.startMarker.markerIndex, false);
-                dest = USMarkView.getMarkerBitmap(markView.startMarker.markerIndex, true);
+                src = USMarkView.getMarkerBitmap(markView.startMarker.markerType, false);
+                dest = USMarkView.getMarkerBitmap(markView.startMarker.markerType, true);
             }
             markView.startMarker.onBitmapsChanged(src, dest);
 
@@ -293,8 +286,8 @@ public class PwExViewer extends PwViewer {
 
         } else if (shape.getType() == 2) {
 
-            markView.startAnnotation = (Annotation) shape;
-            markView.endAnnotation = null;
+            markView.startLabel = (Annotation) shape;
+            markView.endLabel = null;
         }
         markView.invalidate();
         markView.setClickable(true);
@@ -324,7 +317,7 @@ public class PwExViewer extends PwViewer {
 
                             } else {
 
-                                if (MyApplication.isTablet) {
+                                if (MyApplication.isLargeScreen) {
                                     // Taps count only in the lower third of the root view, inside
                                     // the offset margins. On tablets they must also fall between
                                     // 15% and 85% of the mark view width. Taps elsewhere add no
@@ -339,7 +332,7 @@ public class PwExViewer extends PwViewer {
                                             markView.startMarker = null;
                                         }
 
-                                        Shape s = markView.overlay.hitTest(point);
+                                        Shape s = markView.overlay.findTool(point);
                                         if (s != null && s.getType() == 1) {
                                             markView.endMarker = (BaseOverlay) s;
                                         }
@@ -352,7 +345,7 @@ public class PwExViewer extends PwViewer {
                                             markView.startMarker = null;
                                         }
 
-                                        Shape s = markView.overlay.hitTest(point);
+                                        Shape s = markView.overlay.findTool(point);
                                         if (s != null && s.getType() == 1) {
                                             markView.endMarker = (BaseOverlay) s;
                                         }
@@ -364,7 +357,7 @@ public class PwExViewer extends PwViewer {
                             markView.overlay.clear();
                             markView.endMarker = null;
 
-                            Shape s = markView.overlay.hitTest(p);
+                            Shape s = markView.overlay.findTool(p);
                             if (s != null) {
                                 if (s.getType() == 1) {
                                     markView.endMarker = (BaseOverlay) s;
@@ -378,7 +371,7 @@ public class PwExViewer extends PwViewer {
                         }
 
                         if (markView.endMarker != null) {
-                            if (markView.endMarker.hasBounds()) {
+                            if (markView.endMarker.isHit()) {
                                 // Puts the clean button at the top-right corner of the selected
                                 // marker's bounds: 40 px in from the right edge, 10 px down.
                                 cleanButton.setX(markView.endMarker.getBounds().x + markView.endMarker.getBounds().width - 40);
@@ -418,7 +411,7 @@ public class PwExViewer extends PwViewer {
                             if (Math.abs(downY - event.getY()) > 10) {
                                 touching = false;
 
-                                if (MyApplication.isTablet) {
+                                if (MyApplication.isLargeScreen) {
                                     if (event.getY() > rootView.getHeight() * 0.666f + offsetPx * 0.7f && event.getY() < rootView.getHeight() + offsetPx * 0.7f - 10 && event.getX() > markView.getWidth() * 0.15f + offsetPx * 0.7f && event.getX() < markView.getWidth() * 0.85f - 10) {
                                         markView.endMarker.getSelected().x = (float) (event.getX() - offsetPx * 0.7);
                                         markView.endMarker.getSelected().y = (float) (event.getY() - offsetPx * 0.7);
@@ -436,7 +429,7 @@ public class PwExViewer extends PwViewer {
 
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (MyApplication.isTablet) {
+                        if (MyApplication.isLargeScreen) {
                             // Lifting outside the accepted region leaves an area marker open.
                             if (event.getY() < rootView.getHeight() * 0.666f + offsetPx * 0.7f || (event.getY() > rootView.getHeight() + offsetPx * 0.7f && event.getX() < markView.getWidth() * 0.15f + offsetPx * 0.7f) || event.getX() > markView.getWidth() * 0.85f)
                                 return false;
@@ -472,25 +465,25 @@ public class PwExViewer extends PwViewer {
 
     @Override
     public void configureScale(FrameInfo frame) {
-        cachedImages = BitmapCache.forKey("BM_VIEW_DSCOR");
-        scaleView.setScale(cachedImages.getScale());
+        cache = BitmapCache.get("BM_VIEW_DSCOR");
+        scaleView.setScale(cache.getScale());
         scaleView.setRevert(false);
     }
 
     @Override
     public void onDataUpdated(FrameInfo frame) {
-        cachedImages = BitmapCache.forKey("BM_VIEW_DSCOR");
+        cache = BitmapCache.get("BM_VIEW_DSCOR");
 
         // Redraws only once the bitmap cache matches the image view size.
-        if (cachedImages.isSized(imageView.getWidth(), imageView.getHeight())) {
-            dataSource = frame.scanData;
+        if (cache.setSize(imageView.getWidth(), imageView.getHeight())) {
+            dataSource = frame.imageState;
 
             currentFrame = (PwFrame) frame;
             configureScale(frame);
             imageView.load(frame, 2, isLocked, false);
 
             //柱状色标的显示
-            Bitmap corImageMap = cachedImages.get(dataSource);
+            Bitmap corImageMap = cache.getBitmap(dataSource);
             float imgSourceWidth = corImageMap.getWidth();//获取原始图片的宽度
             float imgSourceHeight = corImageMap.getHeight();//获取原始图片的高度
             float imgScaleWidth = grayBars.getWidth();//缩放后图片的宽度
@@ -506,13 +499,13 @@ public class PwExViewer extends PwViewer {
             }
 
             float[] scale = new float[1];
-            ScanData data = (ScanData) frame.scanData;
+            ScanData data = (ScanData) frame.imageState;
             // An index past the end of the table leaves the mark value at 0.
             if (currentFrame.line.index < data.params.scaleTable.length)
                 scale[0] = data.params.scaleTable[currentFrame.line.index];
 
-            scaleView.markValues = scale;
-            scaleView.tickColor = 0xff009966;
+            scaleView.values = scale;
+            scaleView.color = 0xff009966;
             scaleView.invalidate();
 
             //更新信息
@@ -520,16 +513,16 @@ public class PwExViewer extends PwViewer {
             timeLabel.setText(format.format(frame.timestamp));
 
             gainLabel.setText("GN: " + frame.gain);
-            zoomLabel.setText("D: " + frame.scanData.header.depths[frame.frameIndex]);
+            zoomLabel.setText("D: " + data.settings.depths[frame.depthIndex]);
             enhanceLabel.setText("ENH: " + currentFrame.enhance);
             drLabel.setText("DR: " + currentFrame.dynamicRange);
             if (miLabel2 != null) {
 
-                currentFrame.scanData.setLimit(4, currentFrame.highFreq);
+                data.measure(4, currentFrame.highFreq);
                 miLabel2.setText(activity.getResources().getString(R.string.mi) + 0.68 + "  " + activity.getResources().getString(R.string.tis) + 1.20);
             }
 
-            ScanData data2 = (ScanData) currentFrame.scanData;
+            ScanData data2 = (ScanData) currentFrame.imageState;
             frequencyLabel.setText(currentFrame.highFreq ? "F: H10.0 MHz" : "F: 7.0 MHz");
 
             pwGainLabel.setText("GN: " + currentFrame.line.gain);
@@ -537,7 +530,7 @@ public class PwExViewer extends PwViewer {
 
             // Converts the sample volume with 1560 / 2 and a factor of 1000, e.g. volume 2 at
             // depth 1560 gives 1000. It is then rounded half up for the label.
-            float result = (currentFrame.line.volume / currentFrame.scanData.header.getDepth(frame.frameIndex) * 1560f / 2) * 1000;
+            float result = (currentFrame.line.volume / data2.probe.sampleRate(frame.depthIndex) * 1560f / 2) * 1000;
 
             DecimalFormat df = new DecimalFormat("##0.0");
             volumeLabel.setText("Volume: " + (int) (result + 0.5) + "mm");
@@ -555,10 +548,10 @@ public class PwExViewer extends PwViewer {
             lineView2.invalidate();
 
             // 最大流速 = PRF * 154000 / (4 * 波长 * cos(角度))
-            motionView2.frame = currentFrame;
+            motionView2.data = currentFrame;
             float motionPrf = doubleRate ? currentFrame.line.prf * 2 : currentFrame.line.prf;
             float motionWaveLength = currentFrame.line.wavelength * 1000000f;
-            motionView2.maxVelocity = motionPrf * 154000 / (motionWaveLength * 4 * (float) Math.cos((float) (currentFrame.line.angle / 180f * Math.PI)));
+            motionView2.velocityRange = motionPrf * 154000 / (motionWaveLength * 4 * (float) Math.cos((float) (currentFrame.line.angle / 180f * Math.PI)));
             motionView2.invalidate();
 
         }

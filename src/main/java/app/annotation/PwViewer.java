@@ -24,7 +24,7 @@ import app.frame.process.FrameInfo;
 import app.frame.process.ImageState;
 import app.frame.process.ImageStateImpl;
 
-import app.util.text.format.TextUtil;
+import app.util.TextUtil;
 
 import com.mimero.dumanscanner_android.MyApplication;
 import com.mimero.dumanscanner_android.R;
@@ -112,6 +112,8 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
     public FadeThread fadeThread    = null;
     public boolean    dragging      = false;
     public float      marginPx;
+    public float      pendingOffset;
+    public Handler    handler;
 
 
 
@@ -124,7 +126,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
         cache = BitmapCache.get("BM_VIEW_DSCOR");
         // The frame is handled only when the cache accepts a bitmap of the image view's width and
         // 60% of its height. Otherwise every field keeps the previous frame's values.
-        if (cache.prepare(imageView.getWidth(), (int) (imageView.getHeight() * 0.6f))) {
+        if (cache.setSize(imageView.getWidth(), (int) (imageView.getHeight() * 0.6f))) {
             // 按照图片实际返回的像素数据，刷新 imageView 图片
             imgState = data.imageState;
             BeamData beamData = (BeamData) data;
@@ -134,7 +136,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             configureScale(data);
 
             // 更新 imageView
-            imageView.showFrame(data, 2, isLocked, false);
+            imageView.load(data, 2, isLocked, false);
 
 
             // Configure gray bars
@@ -160,35 +162,35 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             }
 
             // 设置 ScaleView 的 Scale，以便让二者显示正确的深度单位
-            float[] dist = {((ImageStateImpl) data.imageState).params.depthScales[beamData.pwParams.depthIndex]};
-            scaleView.scales = dist;
-            scaleView.lineColor = 0xFF009966;
+            float[] dist = {data.imageState.settings.depths[beamData.pwParams.index]};
+            scaleView.values = dist;
+            scaleView.color = 0xFF009966;
             scaleView.invalidate();
 
             // Formatted with the default locale and time zone.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             timeLabel.setText(format.format(data.timestamp));
-            TextUtil.appendAndSet(TextUtil.prefix("GN: "), data.gain, gainLabel);
-            TextUtil.appendAndSet(TextUtil.prefix("D: "), data.imageState.probe.depthLabels[data.index], zoomLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("GN: "), data.gain, gainLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("D: "), data.imageState.probe.depthLabels[data.depthIndex], zoomLabel);
 
 
             if (miLabel != null) {
-                beamData.imageState.refresh(4, beamData.highFrequency);
+                beamData.imageState.measure(4, beamData.highFreq);
                 miLabel.setText(activity.getResources().getString(R.string.mi) + (0.68) + "  " + activity.getResources().getString(R.string.tis) + (1.2));
             }
 
-            TextUtil.appendAndSet(TextUtil.prefix("ENH: "), beamData.enhance, enhanceLabel);
-            TextUtil.appendAndSet(TextUtil.prefix("DR: "), beamData.dynamicRange, drLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("ENH: "), beamData.enhance, enhanceLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("DR: "), beamData.dynamicRange, drLabel);
             ImageStateImpl imgStateImpl = (ImageStateImpl) beamData.imageState;
-            if (beamData.highFrequency) { // high frequency
+            if (beamData.highFreq) { // high frequency
                 frequencyLabel.setText("F: H" + "10.0" + " MHz");
             } else {
                 frequencyLabel.setText("F: 7.0" + " MHz");
             }
-            TextUtil.appendAndSet(TextUtil.prefix("GN: "), beamData.pwParams.gain, pwGainLabel);
-            TextUtil.appendAndSet(TextUtil.prefix("Steer: "), beamData.pwParams.steer, steerLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("GN: "), beamData.pwParams.gain, pwGainLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("Steer: "), beamData.pwParams.sign, steerLabel);
 
-            float dd = (beamData.pwParams.gateLength / data.imageState.probe.sampleRate(data.index));
+            float dd = (beamData.pwParams.width / data.imageState.probe.sampleRate(data.depthIndex));
             // Example: dd = 0.00002 gives 0.00002 * 1560 / 2 * 1000 = 15.6, which the label below
             // rounds to 16 mm.
             float volume = dd * 1560 / 2 * 1000;
@@ -198,23 +200,23 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             // would round toward zero instead.
             volumeLabel.setText("Volume: " + (int) (volume + 0.5) + "mm");
 
-            TextUtil.appendAndSet(TextUtil.prefix("Angle: "), beamData.pwParams.angle, angleLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("Angle: "), beamData.pwParams.angle, angleLabel);
 
             lineView.beamData = beamData;
             lineView.invalidate();
 
             motionView.beamData = beamData;
-            // The velocity scale is indexed by beamData.index. addMark repeats this calculation,
+            // The velocity scale is indexed by beamData.depthIndex. addMark repeats this calculation,
             // so both must stay in step.
-            float velocity = ((ImageStateImpl) beamData.imageState).params.velocityScales[beamData.index];
+            float velocity = ((ImageStateImpl) beamData.imageState).pwParams.prfValues[beamData.depthIndex];
 
-            float frequency = ((ImageStateImpl) beamData.imageState).params.frequency * 1000000f;
+            float frequency = ((ImageStateImpl) beamData.imageState).pwParams.frequency * 1000000f;
             // Example: velocity 1, frequency 5 (5,000,000 Hz) and angle 0 give 154000 / 20,000,000
             // = 0.0077. Near 90 degrees the cosine approaches zero and the scale becomes very
             // large.
             float scale = 154000.0f * velocity / (frequency * 4.0f * (float) Math.cos((float) (beamData.pwParams.angle / 180.0f * Math.PI)));
 
-            motionView.scale = scale;
+            motionView.velocityRange = scale;
             motionView.invalidate();
         }
     }
@@ -320,32 +322,32 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
         if (shape.getType() == 1) {
             markView.startMarker = (BaseOverlay) shape;
 
-            float velocity = ((ImageStateImpl) beamData.imageState).params.velocityScales[beamData.index];
+            float velocity = ((ImageStateImpl) beamData.imageState).pwParams.prfValues[beamData.depthIndex];
 
-            float frequency = ((ImageStateImpl) beamData.imageState).params.frequency * 1000000f;
+            float frequency = ((ImageStateImpl) beamData.imageState).pwParams.frequency * 1000000f;
             // Same scale as in onDataUpdated, divided by half the motion view height, giving a
             // value per pixel from the centre. The half height is integer division; before layout
             // the height is 0 and the float division yields Infinity, so this must run after
             // motionView is measured.
             float scale = 154000.0f * velocity / (frequency * 4.0f * (float) Math.cos((float) (beamData.pwParams.angle / 180.0f * Math.PI))) / (motionView.getHeight() / 2);
-            markView.startMarker.setValueScale(scale);
+            markView.startMarker.setScale(scale);
 
 
             // samples.length / 128 is integer division. Example: width 1160, 25600 samples and
             // velocity 1 give 1000 / (200 / 0.0625) = 0.3125 px/ms.
-            float pixelPerMsInEcho = (motionView.getWidth() - 160) / ((beamData.pwParams.samples.length / 128) / (velocity * (1f / 16)));
+            float pixelPerMsInEcho = (motionView.getWidth() - 160) / ((beamData.pwParams.curveData.length / 128) / (velocity * (1f / 16)));
             markView.startMarker.pixelsPerMs = pixelPerMsInEcho; //mark view像素和时间的比例[px/ms]
-            markView.startMarker.baseLineIndex = motionView.getBaseLineIndex();
+            markView.startMarker.yOffsetRatio = motionView.getBaseLineIndex();
 
             Bitmap bmOverlay, upMarker;
             if (markView.startMarker.isDirectDraw()) {
-                bmOverlay = USMarkView.createMarkerBitmap(4, false);
-                upMarker = USMarkView.createMarkerBitmap(4, false);
+                bmOverlay = USMarkView.getMarkerBitmap(4, false);
+                upMarker = USMarkView.getMarkerBitmap(4, false);
             } else {
-                bmOverlay = USMarkView.createMarkerBitmap(markView.startMarker.colorIndex, false);
-                upMarker = USMarkView.createMarkerBitmap(markView.startMarker.colorIndex, true);
+                bmOverlay = USMarkView.getMarkerBitmap(markView.startMarker.markerType, false);
+                upMarker = USMarkView.getMarkerBitmap(markView.startMarker.markerType, true);
             }
-            markView.startMarker.setMarkerBitmaps(bmOverlay, upMarker);
+            markView.startMarker.onBitmapsChanged(bmOverlay, upMarker);
             // endMarker 置空
             markView.endMarker = null;
         } else if (shape.getType() == 2) {
@@ -382,7 +384,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
                         if (markView.startMarker == null || markView.startMarker.isComplete()) {
                             markView.overlay.clear();
                             markView.endMarker = null;
-                            Shape ss = markView.overlay.findAt(c);
+                            Shape ss = markView.overlay.findTool(c);
 
                             if (ss != null) {
                                 //单点点 再长按拖动
@@ -408,7 +410,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
                                 if (markView.startMarker.isComplete()) {
                                     markView.startMarker = null;
                                 }
-                                Shape ss = markView.overlay.findAt(c2);
+                                Shape ss = markView.overlay.findTool(c2);
                                 if (ss != null) {
                                     if (ss.getType() == 1) {
                                         markView.endMarker = (BaseOverlay) ss;
@@ -420,7 +422,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
                         // The clean button sits 40 px left of the selected shape's right edge and
                         // 10 px below its top, and only for removable shapes.
                         if (markView.endMarker != null) {
-                            if (markView.endMarker.isRemovable()) {
+                            if (markView.endMarker.isHit()) {
                                 cleanButton.setX(markView.endMarker.getBounds().x + markView.endMarker.getBounds().width - 40);
                                 cleanButton.setY(markView.endMarker.getBounds().y + 10);
                                 cleanButton.setVisibility(View.VISIBLE);
@@ -578,6 +580,9 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
         // 10 mm in device pixels for the current display. The touch offsets use 0.7 of it.
         marginPx = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, ctx.getResources().getDisplayMetrics());
 
+        rootView.setClickable(true);
+        rootView.setOnTouchListener(new SwipeTouchListener(this));
+
         setButtonListeners();
     }
 
@@ -605,6 +610,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
     }
 
     public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     public void setTextAlpha(int alpha) {
@@ -718,7 +724,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_sure:
             case R.id.pw_btn_sure:
                 if (markView.endMarker != null) {
-                    markView.endMarker.deselect();
+                    markView.endMarker.reset();
                     markView.endMarker = null;
 
                     setButtonsVisible(false);
@@ -770,7 +776,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
         // Uses the same cache name as onDataUpdated, so the scale matches the bitmap drawn for the
         // frame.
         cache = BitmapCache.get("BM_VIEW_DSCOR");
-        scaleView.setScale(cache.getScaleValues());
+        scaleView.setScale(cache.getScale());
         scaleView.setRevert(Boolean.valueOf(false));
     }
 

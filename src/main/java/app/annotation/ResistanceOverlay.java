@@ -77,10 +77,10 @@ public class ResistanceOverlay extends BaseOverlay implements Serializable {
                     Paint paint0 = new Paint();
                     paint0.setStyle(Paint.Style.FILL);
                     paint0.setColor(0x7000FF00);
-                    canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint0);
+                    canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, paint0);
                 }
 
-                Bitmap bitmap = USMarkView.getMarkerBitmap(type, false);
+                Bitmap bitmap = USMarkView.getMarkerBitmap(markerType, false);
                 float width = bitmap.getWidth();
                 float height = bitmap.getHeight();
                 Matrix matrix = new Matrix();
@@ -88,7 +88,7 @@ public class ResistanceOverlay extends BaseOverlay implements Serializable {
                 float scaleHeight = Shape.defaultSize / height / 2;
                 matrix.setScale(scaleWidth, scaleHeight);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
-                canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
+                canvas.drawBitmap(bitmap, bounds.x, bounds.y, null);
 
                 paint = new Paint();
                 paint.setColor(Color.WHITE);
@@ -112,18 +112,18 @@ public class ResistanceOverlay extends BaseOverlay implements Serializable {
                     if (dr != 0)
                         d_sd = dr * scale;
                     String  str = MyApplication.context.getString(R.string.human_pw_sd_ps) + ": " + df.format(s_ed) + "cm/s";
-                    canvas.drawText(str, bounds.left + Shape.defaultSize / 2F, (float) (bounds.top + radius * 0.7), paint);
+                    canvas.drawText(str, bounds.x + Shape.defaultSize / 2F, (float) (bounds.y + radius * 0.7), paint);
 
                     str = MyApplication.context.getString(R.string.human_pw_sd_ed) + ": " + df.format(d_sd) + "cm/s";
-                    canvas.drawText(str, bounds.left + Shape.defaultSize / 2F, (float) (bounds.top + radius * 1.4), paint);
+                    canvas.drawText(str, bounds.x + Shape.defaultSize / 2F, (float) (bounds.y + radius * 1.4), paint);
 
                     // The S/D ratio is |s_ed / d_sd|. For example, 80 and 20 cm/s give 4.00.
                     str = MyApplication.context.getString(R.string.human_pw_sd) + ": " + df.format(Math.abs(s_ed / d_sd));
-                    canvas.drawText(str, bounds.left + Shape.defaultSize / 2F, (float) (bounds.top + radius * 2.1), paint);
+                    canvas.drawText(str, bounds.x + Shape.defaultSize / 2F, (float) (bounds.y + radius * 2.1), paint);
 
                     // RI is |(s_ed - d_sd) / s_ed|. For example, 80 and 20 cm/s give 0.75.
                     str = MyApplication.context.getString(R.string.human_pw_ri) + ": " + df.format(Math.abs((s_ed - d_sd) / s_ed));
-                    canvas.drawText(str, bounds.left + Shape.defaultSize / 2F, (float) (bounds.top + radius * 2.8), paint);
+                    canvas.drawText(str, bounds.x + Shape.defaultSize / 2F, (float) (bounds.y + radius * 2.8), paint);
 
                 }
             }
@@ -150,17 +150,17 @@ public class ResistanceOverlay extends BaseOverlay implements Serializable {
     @Override
     public void addPoint(BitmapCache.Point point) {
         if (firstCursor == null) {
-            firstCursor = new Coordinate(point.x, point.y, type);
+            firstCursor = new Coordinate(point.x, point.y, markerType);
         } else {
             if (secondCursor != null)
                 return;
-            secondCursor = new Coordinate(point.x, point.y, type);
+            secondCursor = new Coordinate(point.x, point.y, markerType);
         }
         activeCursor = null;
     }
 
     @Override
-    public Coordinate getActiveCursor() {
+    public Coordinate getSelected() {
         return activeCursor;
     }
 
@@ -173,7 +173,7 @@ public class ResistanceOverlay extends BaseOverlay implements Serializable {
     }
 
     @Override
-    public Shape hitTest(BitmapCache.Point point) {
+    public Shape findTool(BitmapCache.Point point) {
         // The second cursor is tested first, so it wins when the two cursors overlap.
         if (secondCursor != null) {
             activeCursor = secondCursor.hitTest(point);

@@ -2,7 +2,7 @@ package app.annotation;
 
 import android.graphics.Canvas;
 
-import app.frame.process.Point;
+import app.frame.process.BitmapCache.Point;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class ShapeContainer extends Shape implements Serializable {
     @Override
     public void clear() {
         polylines.reset();
-        labels.reset();
+        labels.clear();
     }
 
     @Override
@@ -43,27 +43,27 @@ public class ShapeContainer extends Shape implements Serializable {
             Annotation label = (Annotation) shape;
             // The lists are created lazily and may be null until the first add. countShapes and
             // getClosedPolyline allow for that.
-            if (labels.polylines == null) {
-                labels.polylines = new ArrayList<>();
+            if (labels.children == null) {
+                labels.children = new ArrayList<>();
             }
-            labels.polylines.add(label);
+            labels.children.add(label);
         } else if (shape.getType() == 1) {
             BaseOverlay polyLine = (BaseOverlay) shape;
             if (polyLine.isAreaMeasurable()){
                 closed = true;
             }
-            if (polylines.polylines == null) {
-                polylines.polylines = new ArrayList<>();
+            if (polylines.children == null) {
+                polylines.children = new ArrayList<>();
             }
             // reuse the most recently released slot, or -1 when none is free
             int slot = -1;
-            // Pops from the top of the free stack; with freeSlotCount at 2, it takes freeSlots[1].
-            if (polylines.freeSlotCount > 0) {
-                polylines.freeSlotCount = polylines.freeSlotCount - 1;
-                slot = polylines.freeSlots[polylines.freeSlotCount];
+            // Pops from the top of the free stack; with slotCount at 2, it takes childOrder[1].
+            if (polylines.slotCount > 0) {
+                polylines.slotCount = polylines.slotCount - 1;
+                slot = polylines.childOrder[polylines.slotCount];
             }
             polyLine.slot = slot;
-            polylines.polylines.add(polyLine);
+            polylines.children.add(polyLine);
         }
     }
 
@@ -82,9 +82,9 @@ public class ShapeContainer extends Shape implements Serializable {
      */
     public BaseOverlay getClosedPolyline() {
         BaseOverlay targetLine = null;
-        if (null != polylines.polylines) {
-            for (int i = 0; i < polylines.polylines.size(); i++) {
-                BaseOverlay line = polylines.polylines.get(i);
+        if (null != polylines.children) {
+            for (int i = 0; i < polylines.children.size(); i++) {
+                BaseOverlay line = polylines.children.get(i);
                 if(line.isAreaMeasurable()) {
                     targetLine = line;
                 }
@@ -102,35 +102,35 @@ public class ShapeContainer extends Shape implements Serializable {
     public void remove(Shape shape) {
     	if (shape.getType() == 2) {
             Annotation label = (Annotation) shape;
-            if (labels.polylines != null) {
-                for (int i = 0; i < labels.polylines.size(); i++) {
-                    if (labels.polylines.get(i) == label) {
-                        labels.polylines.remove(i);
+            if (labels.children != null) {
+                for (int i = 0; i < labels.children.size(); i++) {
+                    if (labels.children.get(i) == label) {
+                        labels.children.remove(i);
                         return;
                     }
                 }
             }
         } else if (shape.getType() == 1) {
             BaseOverlay polyLine = (BaseOverlay) shape;
-            if (polylines.polylines != null) {
-                for (int i = 0; i < polylines.polylines.size(); i++) {
-                    if (polylines.polylines.get(i) == polyLine) {
+            if (polylines.children != null) {
+                for (int i = 0; i < polylines.children.size(); i++) {
+                    if (polylines.children.get(i) == polyLine) {
                         int slot = polyLine.slot;
                         // hand a valid slot back to the free list unless it is already there
                         if (slot >= 0 && slot <= 3) {
                             // If the slot is already free, the marker is removed without pushing
                             // the slot again, so the free list holds no duplicates. Slots outside
                             // 0..3, including -1, are never returned to it.
-                            for (int j = 0; j < polylines.freeSlotCount; j++) {
-                                if (slot == polylines.freeSlots[j]) {
-                                    polylines.polylines.remove(i);
+                            for (int j = 0; j < polylines.slotCount; j++) {
+                                if (slot == polylines.childOrder[j]) {
+                                    polylines.children.remove(i);
                                     return;
                                 }
                             }
-                            polylines.freeSlots[polylines.freeSlotCount] = slot;
-                            polylines.freeSlotCount = polylines.freeSlotCount + 1;
+                            polylines.childOrder[polylines.slotCount] = slot;
+                            polylines.slotCount = polylines.slotCount + 1;
                         }
-                        polylines.polylines.remove(i);
+                        polylines.children.remove(i);
                         return;
                     }
                 }
@@ -143,12 +143,12 @@ public class ShapeContainer extends Shape implements Serializable {
      */
     public int countShapes(int type) {
         if (type == 2) {
-            return labels.polylines == null ? 0 : labels.polylines.size();
+            return labels.children == null ? 0 : labels.children.size();
         } else if (type == 1) {
-            return polylines.polylines == null ? 0 : polylines.polylines.size();
+            return polylines.children == null ? 0 : polylines.children.size();
         } else {
-            int count = labels.polylines == null ? 0 : labels.polylines.size();
-            count += polylines.polylines == null ? 0 : polylines.polylines.size();
+            int count = labels.children == null ? 0 : labels.children.size();
+            count += polylines.children == null ? 0 : polylines.children.size();
             return count;
         }
     }

@@ -9,9 +9,9 @@ import android.view.View;
  * other listeners still get the events.
  */
 public class SwipeTouchListener implements View.OnTouchListener {
-    public final PwExViewer viewer;
+    public final PwViewer viewer;
 
-    public SwipeTouchListener(PwExViewer viewer) {
+    public SwipeTouchListener(PwViewer viewer) {
         this.viewer = viewer;
     }
 

@@ -61,9 +61,9 @@ public class VelocityOverlay extends BaseOverlay implements Serializable {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x7000FF00);
-            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width, bounds.top + bounds.height, paint);
+            canvas.drawRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, paint);
         }
-        Bitmap bitmap = USMarkView.getMarkerBitmap(type, false);
+        Bitmap bitmap = USMarkView.getMarkerBitmap(markerType, false);
         float width = bitmap.getWidth();
         float height = bitmap.getHeight();
         Matrix matrix = new Matrix();
@@ -71,7 +71,7 @@ public class VelocityOverlay extends BaseOverlay implements Serializable {
         float scaleHeight = Shape.defaultSize / height / 2;
         matrix.setScale(scaleWidth, scaleHeight);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
-        canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
+        canvas.drawBitmap(bitmap, bounds.x, bounds.y, null);
 
         if (firstCursor != null) {
             Paint paint = new Paint();
@@ -89,7 +89,7 @@ public class VelocityOverlay extends BaseOverlay implements Serializable {
                 velocity = dr * scale;
 
             String  str = MyApplication.context.getString(R.string.human_pw_velocity) + ": " + df.format(velocity) + "cm/s";
-            canvas.drawText(str, bounds.left + Shape.defaultSize / 2F, bounds.top + radius, paint);
+            canvas.drawText(str, bounds.x + Shape.defaultSize / 2F, bounds.y + radius, paint);
         }
     }
 
@@ -108,13 +108,13 @@ public class VelocityOverlay extends BaseOverlay implements Serializable {
     public void addPoint(BitmapCache.Point point) {
         // Only the first tap places the cursor. Later taps leave it where it is.
         if (firstCursor == null) {
-            firstCursor = new Coordinate(point.x, point.y, type);
+            firstCursor = new Coordinate(point.x, point.y, markerType);
             activeCursor = null;
         }
     }
 
     @Override
-    public Coordinate getActiveCursor() {
+    public Coordinate getSelected() {
         return activeCursor;
     }
 
@@ -125,7 +125,7 @@ public class VelocityOverlay extends BaseOverlay implements Serializable {
     }
 
     @Override
-    public Shape hitTest(BitmapCache.Point point) {
+    public Shape findTool(BitmapCache.Point point) {
         if (firstCursor != null) {
             activeCursor = firstCursor.hitTest(point);
             if (activeCursor != null) {

@@ -431,7 +431,7 @@ public class VideoEncoder {
             }
         }
 
-        EncodeTask() {
+        public EncodeTask() {
             width = -1;
             height = -1;
             bitrate = -1;

@@ -97,7 +97,7 @@ public class FrameProcessor extends CodecBase {
                     fri = filterFrame(lk, mv);
 
                 } else if (7 == getFrameType()) {
-                    fri = decodeCompressedFrame(packetParser.getPayload());
+                    fri = decodeCompressedFrame(packetParser.getLineData());
 
                 } else {
                     return;
@@ -111,9 +111,10 @@ public class FrameProcessor extends CodecBase {
             }
 
             frame.sequence = packetParser.sequence;
-            frame.state = imageState;
+            frame.imageState = imageState;
             frame.mode = getMode();
             frame.level = getRawLevel();
+            frame.depthIndex = headerParams.depthIndex & 255;
 
             fri.row = this.rowSelector.row;
 
@@ -136,22 +137,22 @@ public class FrameProcessor extends CodecBase {
             adjuster.setLevel(fri.curveLevel);
             adjuster.setScale(getCurveScale());
             dim = imageState.dimensions;
-            frame.curve = adjuster.fit(mv, dim.width, dim.height);
+            frame.imageData = adjuster.fit(mv, dim.width, dim.height);
 
 
-            // Only frame type 1 goes through FrameFilter, which can drop the frame by returning
-            // null.
+            // Only frame type 1 (B/M) goes through FrameFactory.convert, which can drop the frame by
+            // returning null.
             if (this.frameType == 1) {
 
-                frame = FrameFilter.apply(frame, this.filterContext);
-                if (frame == null) {
+                FrameInfo bmFrame = FrameFactory.convert(frame, this.markerIndex);
+                if (bmFrame == null) {
                     return;
                 }
 
                 if (this.frameListener == null) {
                     return;
                 }
-                this.frameListener.onFrame(frame);
+                this.frameListener.onFrame(bmFrame);
 
             } else {
                 if (this.frameListener == null) {
@@ -763,7 +764,7 @@ public class FrameProcessor extends CodecBase {
             value = 100;
         }
         dd.sensitivity = value;
-        dd.depthIndex = headerParams.depthIndex & 255;
+        o.depthIndex = headerParams.depthIndex & 255;
         dd.firstLine = firstLine;
         dd.lastLine = lastLine;
         value = headerParams.filterIndex & 255;
@@ -1151,7 +1152,7 @@ public class FrameProcessor extends CodecBase {
         byte[] p2 = new byte[j*512];
         System.arraycopy(kept, 0, p2, 0, p2.length);
 
-        dd.lines = p2;
+        dd.samples = p2;
         dd.depth = (settingParams.halfDepth&255) * 2;
         dd.thickness = getScaledDimension();
         dd.channel = settingParams.channel&255;
@@ -1177,22 +1178,22 @@ public class FrameProcessor extends CodecBase {
         dd.solverRange = ((ScanData) state).getRange(i);
         i = getModeValue();
         ScanData.RangeTable table = ((ScanData) state).rangeTable;
-        dd.span = table.spans[i] / table.divisor;
+        dd.prf = table.spans[i] / table.divisor;
 
         // The rest goes to the solver, rounded down to whole 512-byte rows. 6000 bytes give 11 - 8
         // = 3 rows, or 1536 bytes.
         byte[] pp = new byte[(mvData.length/512-8)*512];
         System.arraycopy(mvData, 4096, pp, 0, pp.length);
-        CurveSolver a = CurveSolver.INSTANCE;
+        CurveSolver a = CurveSolver.instance;
 
-        // The range is set right before solve so this frame's range is used.
-        a.setRange(dd.solverRange);
+        // The PRF is set right before solve so this frame's PRF is used.
+        a.setLineFrequency(dd.prf);
 
         dd.curve = a.solve(pp);
 
-        int half = dd.span / 2;
+        int half = dd.prf / 2;
 
-        o.data = dd;
+        o.line = dd;
         return o;
     }
 
@@ -1228,7 +1229,7 @@ public class FrameProcessor extends CodecBase {
             value = 100;
         }
         dd.sensitivity = value;
-        dd.depthIndex = headerParams.depthIndex & 255;
+        o.depthIndex = headerParams.depthIndex & 255;
         dd.firstLine = firstLine;
         dd.lastLine = lastLine;
         value = headerParams.filterIndex & 255;

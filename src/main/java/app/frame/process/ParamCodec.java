@@ -21,7 +21,7 @@ public class ParamCodec extends CodecBase {
      */
     public int scaledBlockWidth() {
         int blockWidth = this.block.width & 255;
-        int curveStep = this.image.config.steps[this.frameIndex];
+        int curveStep = this.state.dimensions.blockSizes[this.frameIndex];
         return (blockWidth + curveStep / 2) / curveStep;
     }
 
@@ -31,14 +31,14 @@ public class ParamCodec extends CodecBase {
      * at least 100000.
      */
     public int nearestDepthIndex(int pixelX, int pixelY) {
-        float gridZ = 780000.0F / (float)this.image.config.getScale(this.frameIndex);
+        float gridZ = 780000.0F / (float)this.state.probe.sampleRate(this.frameIndex);
         float mid = (float)(pixelX + pixelY / 2) * gridZ;
-        int count = ((ImageStateImpl)this.image).depthTable.count;
+        int count = this.state.settings.depthCount;
         int bestIndex = 0;
         float bestDiff = 100000.0F;
 
         for(int i = 0; i < count; ++i) {
-            float z = ((ImageStateImpl)this.image).depthTable.depths[i];
+            float z = this.state.settings.depths[i];
             float diff = z - mid;
             if (diff < 0.0F) {
                 diff = -diff;
@@ -55,11 +55,11 @@ public class ParamCodec extends CodecBase {
 
     public void setCurveRange(int start, int end) {
         if (start >= 0) {
-            if (end <= this.image.config.rows - 1) {
+            if (end <= this.state.dimensions.width - 1) {
                 int range = end - start + 1;
                 // Out-of-range input is ignored: the points, curveDirty and the stored range all
                 // stay as they were. A span of 16..64 rows keeps the step between 1.0 and 4.2, so
-                // the 16 points strictly increase. decodeBlock relies on that to walk sample pairs
+                // the 16 points strictly increase. onFrameReceived relies on that to walk sample pairs
                 // and to avoid dividing by zero.
                 if (range >= 16) {
                     if (range <= 64) {
@@ -75,8 +75,8 @@ public class ParamCodec extends CodecBase {
                         }
 
                         this.curveDirty = true;
-                        ((ImageStateImpl)this.image).curveStart = start;
-                        ((ImageStateImpl)this.image).curveEnd = end;
+                        ((ImageStateImpl)this.state).curveStart = start;
+                        ((ImageStateImpl)this.state).curveEnd = end;
                     }
                 }
             }
@@ -85,7 +85,7 @@ public class ParamCodec extends CodecBase {
 
     public void setCurveSign(int v) {
         int sign;
-        if (this.image.config.signSupported) {
+        if (this.state.probe.signSupported) {
             sign = v;
         } else {
             sign = 0;
@@ -95,23 +95,23 @@ public class ParamCodec extends CodecBase {
         // forced to 0, so the code is always 2. The image keeps the unmapped value.
         this.curve.sign = (byte)(sign >= 0 ? (sign > 0 ? 1 : 2) : 0);
         this.curveDirty = true;
-        ((ImageStateImpl)this.image).curveSign = sign;
+        ((ImageStateImpl)this.state).curveSign = sign;
     }
 
     public void setBlockLevel(int v) {
         // Levels outside 0..rows-1 are ignored without marking the block dirty.
         if (v >= 0) {
-            if (v < this.image.config.rows) {
+            if (v < this.state.dimensions.width) {
                 this.block.level = (byte)(v & 255);
                 this.blockDirty = true;
-                ((ImageStateImpl)this.image).blockLevel = v;
+                ((ImageStateImpl)this.state).blockLevel = v;
             }
         }
     }
 
     public void setBlockMode(int v) {
         int mode;
-        if (this.image.config.signSupported) {
+        if (this.state.probe.signSupported) {
             mode = v;
         } else {
             mode = 0;
@@ -120,30 +120,30 @@ public class ParamCodec extends CodecBase {
         // Same 0/1/2 mapping as setCurveSign.
         this.block.mode = (byte)(mode >= 0 ? (mode > 0 ? 1 : 2) : 0);
         this.blockDirty = true;
-        ((ImageStateImpl)this.image).blockMode = mode;
+        ((ImageStateImpl)this.state).blockMode = mode;
     }
 
     @Override
-    public void restoreState(boolean newRecord) {
-        super.restoreState(newRecord);
+    public void syncSettings(boolean newRecord) {
+        super.syncSettings(newRecord);
         if (newRecord) {
-            int centerX = ((ImageStateImpl)this.image).curveX;
-            int width = ((ImageStateImpl)this.image).curveWidth;
-            int startY = ((ImageStateImpl)this.image).curveStart;
-            int endY = ((ImageStateImpl)this.image).curveEnd;
-            int mode = ((ImageStateImpl)this.image).curveMode;
-            int sign = ((ImageStateImpl)this.image).curveSign;
-            int sel = ((ImageStateImpl)this.image).curveIndex;
+            int centerX = ((ImageStateImpl)this.state).curveX;
+            int width = ((ImageStateImpl)this.state).curveWidth;
+            int startY = ((ImageStateImpl)this.state).curveStart;
+            int endY = ((ImageStateImpl)this.state).curveEnd;
+            int mode = ((ImageStateImpl)this.state).curveMode;
+            int sign = ((ImageStateImpl)this.state).curveSign;
+            int sel = ((ImageStateImpl)this.state).curveIndex;
             // Clamp the centre to 20..columns-17.
             if (centerX < 20) {
                 centerX = 20;
-            } else if (centerX >= this.image.config.columns - 16) {
-                centerX = this.image.config.columns - 16 - 1;
+            } else if (centerX >= this.state.dimensions.height - 16) {
+                centerX = this.state.dimensions.height - 16 - 1;
             }
 
             // Curve geometry is applied only when it fits. Otherwise offset, width and index keep
             // their previous values.
-            if (width <= this.image.config.columns / 3 && centerX + width < this.image.config.columns - 16) {
+            if (width <= this.state.dimensions.height / 3 && centerX + width < this.state.dimensions.height - 16) {
                 // blockOffset inverts this encoding. Example: centerX 101 gives offset 48, and
                 // blockOffset returns 100, the centre rounded down to even. The width is encoded
                 // the same way: 61 gives 34, decoded as (34 - 4) * 2 = 60.
@@ -153,33 +153,33 @@ public class ParamCodec extends CodecBase {
                 int index = this.nearestDepthIndex(centerX, width);
                 this.curve.index = (byte)(index & 255);
                 this.curveDirty = true;
-                ((ImageStateImpl)this.image).curveIndex = index;
-                ((ImageStateImpl)this.image).curveX = centerX;
-                ((ImageStateImpl)this.image).curveWidth = width;
+                ((ImageStateImpl)this.state).curveIndex = index;
+                ((ImageStateImpl)this.state).curveX = centerX;
+                ((ImageStateImpl)this.state).curveWidth = width;
             }
 
             // A stored range that fails validation leaves the previous points in place.
             this.setCurveRange(startY, endY);
             this.curve.mode = (byte)(mode & 255);
             this.curveDirty = true;
-            ((ImageStateImpl)this.image).curveMode = mode;
+            ((ImageStateImpl)this.state).curveMode = mode;
             this.setCurveSign(sign);
             // sel was read before curveIndex was updated above, so the stored selection replaces
             // the index just computed from the geometry.
             this.curve.index = (byte)(sel & 255);
             this.curveDirty = true;
-            ((ImageStateImpl)this.image).curveIndex = sel;
-            int blockX = ((ImageStateImpl)this.image).blockX;
-            int blockWidth = ((ImageStateImpl)this.image).blockWidth;
-            int levelIndex = ((ImageStateImpl)this.image).blockLevel;
-            int bm = ((ImageStateImpl)this.image).blockMode;
-            int bl = ((ImageStateImpl)this.image).blockLower;
-            int bu = ((ImageStateImpl)this.image).blockUpper;
-            int cc = ((ImageStateImpl)this.image).blockColor;
-            sel = ((ImageStateImpl)this.image).blockIndex;
+            ((ImageStateImpl)this.state).curveIndex = sel;
+            int blockX = ((ImageStateImpl)this.state).blockX;
+            int blockWidth = ((ImageStateImpl)this.state).blockWidth;
+            int levelIndex = ((ImageStateImpl)this.state).blockLevel;
+            int bm = ((ImageStateImpl)this.state).blockMode;
+            int bl = ((ImageStateImpl)this.state).blockLower;
+            int bu = ((ImageStateImpl)this.state).blockUpper;
+            int cc = ((ImageStateImpl)this.state).blockColor;
+            sel = ((ImageStateImpl)this.state).blockIndex;
             if (blockX >= 20) {
-                if (blockX > this.image.config.columns - 1 - 16) {
-                    blockX = this.image.config.columns - 1 - 16;
+                if (blockX > this.state.dimensions.height - 1 - 16) {
+                    blockX = this.state.dimensions.height - 1 - 16;
                 }
 
                 centerX = blockX;
@@ -202,25 +202,25 @@ public class ParamCodec extends CodecBase {
             int idx = this.nearestDepthIndex(centerX, this.scaledBlockWidth());
             this.block.index = (byte)(idx & 255);
             this.blockDirty = true;
-            ((ImageStateImpl)this.image).blockIndex = idx;
-            ((ImageStateImpl)this.image).blockX = centerX;
-            ((ImageStateImpl)this.image).blockWidth = blockWidth;
+            ((ImageStateImpl)this.state).blockIndex = idx;
+            ((ImageStateImpl)this.state).blockX = centerX;
+            ((ImageStateImpl)this.state).blockWidth = blockWidth;
             this.setBlockMode(bm);
             this.setBlockLevel(levelIndex);
             this.block.lower = (byte)(bl & 255);
             this.blockDirty = true;
-            ((ImageStateImpl)this.image).blockLower = bl;
+            ((ImageStateImpl)this.state).blockLower = bl;
             // upper is kept as a full int and is not in the block packet.
             this.block.upper = bu;
-            ((ImageStateImpl)this.image).blockUpper = bu;
+            ((ImageStateImpl)this.state).blockUpper = bu;
             this.block.color = (byte)(cc & 255);
             this.blockDirty = true;
-            ((ImageStateImpl)this.image).setBlockColor(cc);
+            ((ImageStateImpl)this.state).setBlockColor(cc);
             // As with the curve, the stored blockIndex read earlier wins over the nearest index
             // computed above.
             this.block.index = (byte)(sel & 255);
             this.blockDirty = true;
-            ((ImageStateImpl)this.image).blockIndex = sel;
+            ((ImageStateImpl)this.state).blockIndex = sel;
         }
     }
 
@@ -230,8 +230,8 @@ public class ParamCodec extends CodecBase {
      * the block packet.
      */
     @Override
-    public byte[] buildHeader(int counter) {
-        byte[] baseHeader = super.buildHeader(counter);
+    public byte[] getFrameWithHeaders(int counter) {
+        byte[] baseHeader = super.getFrameWithHeaders(counter);
         byte[] curvePacket = null;
         byte[] blockPacket = null;
         if(counter%10 == 0){
@@ -317,7 +317,7 @@ public class ParamCodec extends CodecBase {
 
         System.arraycopy(data, 0, workBuffer, 0, data.length);
 
-        final int WIDTH = this.image.config.columns;
+        final int WIDTH = this.state.dimensions.height;
         final int OV_HEIGHT = 16;
 
         // Each pass reads only from the snapshot in filteredData, so values written in this pass
@@ -389,7 +389,7 @@ public class ParamCodec extends CodecBase {
 
         System.arraycopy(data, 0, workBuffer, 0, data.length);
 
-        final int WIDTH = this.image.config.columns;
+        final int WIDTH = this.state.dimensions.height;
         final int OV_HEIGHT = 16;
 
         for (int pass = 0; pass < 2; ++pass) {
@@ -434,8 +434,8 @@ public class ParamCodec extends CodecBase {
     }
 
     @Override
-    public byte[] tagHeader(int counter) {
-        byte[] tag = super.tagHeader(counter);
+    public byte[] applyHeaderBits(int counter) {
+        byte[] tag = super.applyHeaderBits(counter);
         if(tag!=null&&tag.length>=4){
             int value = 0;
             switch (this.frameType) {
@@ -454,16 +454,16 @@ public class ParamCodec extends CodecBase {
     }
 
     @Override
-    public void decodeBlock(byte[] frameStream) {
-        if (!isStopped()) {
-            int status = this.reader.append(frameStream);
+    public void onFrameReceived(byte[] frameStream) {
+        if (!isPaused()) {
+            int status = this.packetParser.parse(frameStream);
             if (status >= 2) {
                 FrameInfo frameInfo;
                 EmptyFrame baseFrame;
-                byte[] frameRaw = this.reader.getImageData();
+                byte[] frameRaw = this.packetParser.getImageData();
 
-                byte[] newFrameData = this.image.processFrame(frameRaw);
-                byte[] frameData = this.reader.getCurveData();
+                byte[] newFrameData = this.state.processFrame(frameRaw);
+                byte[] frameData = this.packetParser.getLineData();
                 if(this.frameType == 7){
                     Logger.instance.setEnabled(true);
                 }else{
@@ -566,7 +566,7 @@ public class ParamCodec extends CodecBase {
                             System.arraycopy(_curve, 0, _curve_curve, 0, _curve.length);
                         } else {
                             // 在相邻的两条采样行之间插值，展开到完整高度
-                            int width = this.image.config.columns;
+                            int width = this.state.dimensions.height;
                             int b=0, c=1;
                             byte[] _curveLeftRight = new byte[width];
                             _curve_curve = new byte[_height * width];
@@ -679,7 +679,7 @@ public class ParamCodec extends CodecBase {
                                 System.arraycopy(_curve, 0, _curve_curve, 0, _curve.length);
                             } else {
                                 // 在相邻的两条采样行之间插值，展开到完整高度
-                                int width = this.image.config.columns;
+                                int width = this.state.dimensions.height;
                                 int b=0, c=1;
                                 byte[] _curveLeftRight = new byte[width];
                                 _curve_curve = new byte[_height * width];
@@ -713,13 +713,13 @@ public class ParamCodec extends CodecBase {
                                 }
                             }
                             info.data = _curve_curve;
-                            curveFrame.params = info;
+                            curveFrame.data = info;
 
                         } else if (this.frameType == 7) {
                             BeamData beamData = new BeamData();
                             baseFrame = beamData;
                             frameInfo = baseFrame;
-                            byte[] frameRawByte = this.reader.getRawData();
+                            byte[] frameRawByte = this.packetParser.getLineData();
 
                             BeamData.BlockFrameData info = new BeamData.BlockFrameData();
                             byte[] curve = new byte[4096];
@@ -750,7 +750,7 @@ public class ParamCodec extends CodecBase {
                             byte[] curveLength = new byte[count * 512];
                             System.arraycopy(curve, 0, curveLength, 0, count * 512);
                             info.curveData = curveLength;
-                            int lineFrequency = ((ImageStateImpl)this.image).depthTable.lineFrequencies[this.frameIndex];
+                            int lineFrequency = this.state.probe.lineFrequencies[this.frameIndex];
                             info.lineFrequency = lineFrequency;
                             byte[] beamCodeData = new byte[12288];
                             System.arraycopy(frameRawByte, 4096, beamCodeData, 0, 12288);
@@ -782,16 +782,16 @@ public class ParamCodec extends CodecBase {
                             info.upper = this.block.upper;
                             info.lower = this.block.lower & 255;
                             info.index = this.block.index & 255;
-                            beamData.params = info;
+                            beamData.pwParams = info;
                         } else {
                             return;
                         }
                     }
                 }
 
-                frameInfo.blackBody = this.reader.blackBody;
-                frameInfo.image = this.image;
-                frameInfo.baseFrameIndex = this.frameIndex;
+                frameInfo.blackBody = this.packetParser.blackBody;
+                frameInfo.imageState = this.state;
+                frameInfo.depthIndex = this.frameIndex;
                 frameInfo.ispParams = this.ispParams;
                 baseFrame.mipiCount = this.mipiCounter.count;
                 baseFrame.redBoxPosition = this.getRedBoxPosition();
@@ -799,22 +799,22 @@ public class ParamCodec extends CodecBase {
                 baseFrame.previewCount = this.previewCount;
                 // The frame is dropped unless the processed image holds exactly rows * columns
                 // bytes. A null result from the type-1 conversion also drops it.
-                if (this.image.config.rows > 0 && this.image.config.columns > 0
-                        && this.image.config.rows * this.image.config.columns == newFrameData.length)
+                if (this.state.dimensions.width > 0 && this.state.dimensions.height > 0
+                        && this.state.dimensions.width * this.state.dimensions.height == newFrameData.length)
                 {
                     CurveFitter curveFitter = CurveFitter.getInstance();
                     curveFitter.setPreviewCount(baseFrame.previewCount);
                     curveFitter.setCounter(this.counterValue);
-                    frameInfo.imageData = curveFitter.fit(newFrameData, this.image.config.rows, this.image.config.columns);
+                    frameInfo.imageData = curveFitter.fit(newFrameData, this.state.dimensions.width, this.state.dimensions.height);
                     if (this.frameType == 1) {
-                        frameInfo = FrameFactory.convert(frameInfo, this.extra);
+                        frameInfo = FrameFactory.convert(frameInfo, this.markerIndex);
                         if (frameInfo == null) {
                             return;
                         }
                     }
 
-                    if (this.listener != null) {
-                        this.listener.onFrame(frameInfo);
+                    if (this.frameListener != null) {
+                        this.frameListener.onFrame(frameInfo);
                     }
 
                 }
@@ -823,7 +823,7 @@ public class ParamCodec extends CodecBase {
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void onSessionState(boolean active) {
         // Only deactivation touches the logger. It is turned on again by the next type-7 frame.
         if (!active) {
             Logger.instance.setEnabled(false);

@@ -21,6 +21,8 @@ public class RsImageFilter {
     public Bitmap indexBitmap, resultBitmap;
     public Allocation indexAlloc, rgbaAlloc, curveInput, curveOutput, inputAlloc, inputAllocB,
             strideAllocA, strideAllocB, strideAllocC, lutAllocA, lutAllocB, workAlloc, lutPacked;
+    /** B-mode samples, width * height bytes, line after line; bound to script slot 4. */
+    public Allocation inputAllocation;
     public boolean lastSmooth = false;
     public double tilt = 0, span = 0, offset = 0, baseRadius, scaleFactor;
     public int width = 0, height = 0, gridWidth = 0, gridHeight = 0, left, top, right, bottom, orientation, padding = 0;
@@ -32,6 +34,16 @@ public class RsImageFilter {
 
     public static class Sample {
         public double index, radius;
+    }
+
+    /** A sample given as x = line index, y = radius. */
+    public static class FloatPoint {
+        public float x, y;
+    }
+
+    /** A grid position, as rotate returns it. */
+    public static class DoublePoint {
+        public double x, y;
     }
 
     public RsImageFilter() {
@@ -316,6 +328,18 @@ public class RsImageFilter {
             point1.posY = (point2.posY + ((cosAngle * yPos) + (sinAngle * xPos)));
         }
         return point1;
+    }
+
+    /** rotatePoint for a sample given as a FloatPoint. */
+    public DoublePoint rotate(FloatPoint source, int angle) {
+        Sample sample = new Sample();
+        sample.index = source.x;
+        sample.radius = source.y;
+        Point point = rotatePoint(sample, angle);
+        DoublePoint result = new DoublePoint();
+        result.x = point.posX;
+        result.y = point.posY;
+        return result;
     }
 
 

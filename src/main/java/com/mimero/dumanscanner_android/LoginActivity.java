@@ -60,13 +60,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 String password = passwordInput.getText().toString();
                 AppPrefs prefs = AppPrefs.getInstance(null);
                 if (loginMethod == 101) {
-                    String json = prefs.sharedPreferences.getString("LOGIN_ADMIN", "");
+                    String json = prefs.prefs.getString("LOGIN_ADMIN", "");
                     if (json.isEmpty()) return;
                     try {
                         JSONObject obj = new JSONObject(json);
                         if (password.equals(obj.getString("password"))) {
                             obj.put("auto_login", autoLogin);
-                            SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+                            SharedPreferences.Editor editor = prefs.prefs.edit();
                             editor.putString("LOGIN_ADMIN", obj.toString());
                             editor.commit();
                             Intent intent = new Intent(this, MainActivity.class);
@@ -81,13 +81,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         e.printStackTrace();
                     }
                 } else {
-                    String json = prefs.sharedPreferences.getString("LOGIN_OPERATOR", "");
+                    String json = prefs.prefs.getString("LOGIN_OPERATOR", "");
                     if (json.isEmpty()) return;
                     try {
                         JSONObject obj = new JSONObject(json);
                         if (password.equals(obj.getString("password"))) {
                             obj.put("auto_login", autoLogin);
-                            SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+                            SharedPreferences.Editor editor = prefs.prefs.edit();
                             editor.putString("LOGIN_OPERATOR", obj.toString());
                             editor.commit();
                             Intent intent = new Intent(this, MainActivity.class);
@@ -119,8 +119,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         setContentView(R.layout.login_activity);
         AppPrefs prefs = AppPrefs.getInstance(this);
-        String json1 = prefs.sharedPreferences.getString("LOGIN_ADMIN", "");
-        String json2 = prefs.sharedPreferences.getString("LOGIN_OPERATOR", "");
+        String json1 = prefs.prefs.getString("LOGIN_ADMIN", "");
+        String json2 = prefs.prefs.getString("LOGIN_OPERATOR", "");
         if (!json1.isEmpty()) {
             try {
                 JSONObject obj = new JSONObject(json1);
@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+            SharedPreferences.Editor editor = prefs.prefs.edit();
             editor.putString("LOGIN_ADMIN", obj2.toString());
             editor.commit();
         }
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             } catch (JSONException e3) {
                 e3.printStackTrace();
             }
-            SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+            SharedPreferences.Editor editor = prefs.prefs.edit();
             editor.putString("LOGIN_OPERATOR", obj4.toString());
             editor.commit();
         }
@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         sureButton.setOnClickListener(this);
         boolean autoLogin = false;
         AppPrefs prefs = AppPrefs.getInstance(null);
-        String json = prefs.sharedPreferences.getString("LOGIN_ADMIN", "");
+        String json = prefs.prefs.getString("LOGIN_ADMIN", "");
         try {
             JSONObject obj = new JSONObject(json);
             autoLogin = obj.getBoolean("auto_login");
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             title = "管理员密码";
         } else {
             title = "操作员密码";
-            String json2 = prefs.sharedPreferences.getString("LOGIN_OPERATOR", "");
+            String json2 = prefs.prefs.getString("LOGIN_OPERATOR", "");
             try {
                 JSONObject obj2 = new JSONObject(json2);
                 autoLogin = obj2.getBoolean("auto_login");

@@ -667,6 +667,19 @@ public class LoopView extends View {
         this.initPosition = initPosition;
     }
 
+    public final void setCyclic(boolean cyclic) {
+        // false stops the wheel at the first and last item instead of wrapping around.
+        this.cyclic = cyclic;
+    }
+
+    public final void setInitChannel(boolean isChannelSelect, int value) {
+        // isChannelSelect colours the "... CHANNEL n" labels by band; labels ending in " value"
+        // are drawn red.
+        this.isChannelSelect = isChannelSelect;
+        this.value = value;
+        invalidate();
+    }
+
     public final void setItems(List<String> items) {
         // Layout values are recomputed at once, but invalidate only redraws. The measured size
         // changes on the next layout pass.

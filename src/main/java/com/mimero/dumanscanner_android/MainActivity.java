@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -44,7 +45,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegateImpl;
+import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 
 import scanner.common.text.util.StringHelper;
@@ -52,7 +53,7 @@ import app.annotation.ActivityBridge;
 import scanner.core.display.AngleMeasure;
 import app.annotation.Annotation;
 import app.annotation.AnnotationDocument;
-import scanner.core.display.AnnotationShape;
+import app.annotation.BaseOverlay;
 import app.annotation.AreaOverlay;
 import app.annotation.ColorExamViewer;
 import app.annotation.ColorFragment;
@@ -68,7 +69,7 @@ import app.annotation.ImageUtils;
 import app.annotation.LengthMeasure;
 import app.annotation.LiveView;
 import app.annotation.MenuHandler;
-import scanner.core.display.MotionTouchListener;
+import app.annotation.ImageTouchListener2;
 import app.annotation.PatientListAdapter;
 import app.annotation.PwExViewer;
 import app.annotation.PwViewer;
@@ -79,7 +80,7 @@ import app.annotation.TimeInfoOverlay;
 import app.annotation.TimeUpdateTask;
 import app.annotation.VelocityOverlay;
 import app.annotation.VideoEncoder;
-import scanner.core.display.adapter.BaseListAdapter;
+import app.annotation.adapter.BaseListAdapter;
 import scanner.core.display.storage.DbHelper;
 import scanner.core.display.storage.PatientRecord;
 import app.frame.process.AppInitializer;
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                     vesselDiameter = "";
                     volumeOfFlow = "";
                     flowSpeed = "";
-                    PwExViewer.getInstance().motionView.setBaseLineIndex(2);
+                    PwExViewer.getInstance().motionView2.setBaseLineIndex(2);
                     PwExViewer.getInstance().showFlowInfo(false, "0", "0", "0");
                     showRecord(MainActivity.this, currentRecord, scanHistory.size(), index + 1);
                     currentDisplay.updateModeLabel(3);
@@ -228,7 +229,7 @@ public class MainActivity extends AppCompatActivity
                     // baseline goes back to 2 before another entry is drawn.
                     vesselDiameter = ""; flowSpeed = "";
                     volumeOfFlow = "";
-                    PwExViewer.getInstance().motionView.setBaseLineIndex(2);
+                    PwExViewer.getInstance().motionView2.setBaseLineIndex(2);
                     PwExViewer.getInstance().showFlowInfo(false, "0", "0", "0");
                     showRecord(MainActivity.this, currentRecord, scanHistory.size(), historyIndex + 1);
                     break;
@@ -244,7 +245,7 @@ public class MainActivity extends AppCompatActivity
                     currentRecord = scanHistory.get(historyIndex);
                     vesselDiameter = ""; flowSpeed = "";
                     volumeOfFlow = "";
-                    PwExViewer.getInstance().motionView.setBaseLineIndex(2);
+                    PwExViewer.getInstance().motionView2.setBaseLineIndex(2);
                     PwExViewer.getInstance().showFlowInfo(false, "0", "0", "0");
                     showRecord(MainActivity.this, currentRecord, scanHistory.size(), historyIndex + 1);
                     break;
@@ -281,14 +282,14 @@ public class MainActivity extends AppCompatActivity
     static public void showRecord(MainActivity mainActivity, AnnotationDocument record, int length, int index) {
         ExamViewerBase preDataMode = mainActivity.currentDisplay;
         FrameInfo frame = record.picture;
-        // B-mode frames keep whichever viewer is current; only other frame kinds choose a viewer.
-        if (!frame.isBmFrame()) {
+        // B/M frames show in LiveView; every other frame kind chooses its viewer below.
+        if (frame.isBmFrame()) { mainActivity.currentDisplay = LiveView.getInstance(); } else {
             if (frame.isPwFrame()) {
                 Logger.instance.setEnabled(true);
                 Logger logger = Logger.instance;
                 PwFrame pwEntry = (PwFrame) frame;
                 if (logger.enabled) {
-                    int logIndex = pwEntry.params.index;
+                    int logIndex = pwEntry.line.index;
                     // reopen the log only when another one is requested
                     if (logIndex != logger.loadedIndex || logger.reader == null) {
                         // The old log is closed before the requested one is opened. For PW frames
@@ -299,7 +300,7 @@ public class MainActivity extends AppCompatActivity
                         logger.open(logIndex);
                     }
                     Logger.LoadTask task = logger.new LoadTask();
-                    task.data = pwEntry.params.data;
+                    task.data = pwEntry.line.curve;
                     // Loading runs through execute(), so it queues on the default serial executor.
                     task.execute(new Integer[]{0});
                 }
@@ -311,7 +312,7 @@ public class MainActivity extends AppCompatActivity
                 Logger logger = Logger.instance;
                 BeamData beamData = (BeamData) frame;
                 if (logger.enabled) {
-                    int logIndex = beamData.params.index;
+                    int logIndex = beamData.pwParams.index;
                     if (logIndex != logger.loadedIndex || logger.reader == null) {
                         logger.close();
                         logger.open(logIndex);
@@ -468,64 +469,63 @@ public class MainActivity extends AppCompatActivity
         refreshButtons();
 
         TimeInfoOverlay overlay = TimeInfoOverlay.getInstance();
-        overlay.context = this;
+        overlay.activity = this;
         boolean largeScreen = MyApplication.isLargeScreen;
         overlay.rootView = getLayoutInflater().inflate(
                 largeScreen ? R.layout.null_viewer : R.layout.null_phone_viewer, null);
-        overlay.timeLabel = (TextView) overlay.rootView.findViewById(R.id.null_timelabel);
-        overlay.zoomLabel = (TextView) overlay.rootView.findViewById(R.id.null_zoomlabel);
-        overlay.gainLabel = (TextView) overlay.rootView.findViewById(R.id.null_gainlabel);
-        overlay.miLabel = (TextView) overlay.rootView.findViewById(R.id.null_mi_label);
+        overlay.timeView = (TextView) overlay.rootView.findViewById(R.id.null_timelabel);
+        overlay.idView = (TextView) overlay.rootView.findViewById(R.id.null_zoomlabel);
+        overlay.nameView = (TextView) overlay.rootView.findViewById(R.id.null_gainlabel);
+        overlay.sexView = (TextView) overlay.rootView.findViewById(R.id.null_mi_label);
         overlay.patientLayout = (LinearLayout) overlay.rootView.findViewById(R.id.null_patient_view);
         overlay.liveLabel = (TextView) overlay.rootView.findViewById(R.id.null_live_label);
         overlay.countLabel = (TextView) overlay.rootView.findViewById(R.id.null_count_label);
-        overlay.informationLayout = (LinearLayout) overlay.rootView.findViewById(R.id.null_information);
+        overlay.infoLayout = (LinearLayout) overlay.rootView.findViewById(R.id.null_information);
         // The clock label refreshes every 1000 ms, starting immediately.
         new Timer().schedule(new TimeUpdateTask(overlay), 0L, 1000L);
-        overlay.zoomLabel.setText("D: --");
-        overlay.gainLabel.setText("GN: --");
+        overlay.idView.setText("D: --");
+        overlay.nameView.setText("GN: --");
         String freezeText = overlay.rootView.getResources().getString(R.string.freeze);
         overlay.liveLabel.setText(freezeText);
         overlay.countLabel.setText("0/0");
-        TextView overlayMiLabel = overlay.miLabel;
+        TextView overlayMiLabel = overlay.sexView;
         if (overlayMiLabel != null) {
-            overlayMiLabel.setText(overlay.context.getResources().getString(R.string.mi) + "--  "
-                    + overlay.context.getResources().getString(R.string.tis) + "--");
+            overlayMiLabel.setText(overlay.activity.getResources().getString(R.string.mi) + "--  "
+                    + overlay.activity.getResources().getString(R.string.tis) + "--");
         }
         GeneralViewer.getInstance().initViews(this);
         EnhanceViewer.getInstance().initViews(this);
 
         LiveView liveView = LiveView.getInstance();
-        liveView.context = this;
+        liveView.activity = this;
         boolean largeLiveScreen = MyApplication.isLargeScreen;
         liveView.rootView = getLayoutInflater().inflate(
                 largeLiveScreen ? R.layout.bm_viewer : R.layout.bm_phone_viewer, null);
         USBMImageView bmImage = (USBMImageView) liveView.rootView.findViewById(R.id.bm_image);
         liveView.imageView = bmImage;
-        bmImage.setOnTouchListener(new ImageTouchListener(bmImage));
+        bmImage.setOnTouchListener(new ImageTouchListener2(bmImage));
         liveView.motionView = (USMotionView) liveView.rootView.findViewById(R.id.bm_motion_image);
         liveView.scaleView = (USScaleView) liveView.rootView.findViewById(R.id.bm_scale);
         liveView.grayBars = (ImageView) liveView.rootView.findViewById(R.id.bm_grayBars);
-        liveView.miLabel = (TextView) liveView.rootView.findViewById(R.id.bm_mi_label);
+        liveView.indexLabel = (TextView) liveView.rootView.findViewById(R.id.bm_mi_label);
         liveView.gainLabel = (TextView) liveView.rootView.findViewById(R.id.bm_gainlabel);
         liveView.timeLabel = (TextView) liveView.rootView.findViewById(R.id.bm_timelabel);
-        liveView.zoomLabel = (TextView) liveView.rootView.findViewById(R.id.bm_zoomlabel);
+        liveView.diameterLabel = (TextView) liveView.rootView.findViewById(R.id.bm_zoomlabel);
         liveView.patientLayout = (LinearLayout) liveView.rootView.findViewById(R.id.bm_patient_view);
-        liveView.enhanceDrLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_dr);
-        liveView.enhanceEnhLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_enh);
-        liveView.enhanceFLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_f);
+        liveView.drLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_dr);
+        liveView.enhanceLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_enh);
+        liveView.frequencyLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_f);
         TextView heartLabel = (TextView) liveView.rootView.findViewById(R.id.heart_label);
-        liveView.heartLabel = heartLabel;
         USMotionView motionView = liveView.motionView;
-        motionView.heartLabel = heartLabel;
+        motionView.bpmText = heartLabel;
         heartLabel.setTextColor(motionView.getResources().getColor(R.color.colorGreenDark));
         motionView.active = false;
-        motionView.setOnTouchListener(new MotionTouchListener(motionView));
+        motionView.setOnTouchListener(new ImageTouchListener(motionView));
         RelativeLayout motionLayout = (RelativeLayout) liveView.rootView.findViewById(R.id.motion__image_layout);
         Bitmap.createBitmap(100, 512, Bitmap.Config.ARGB_8888);
         liveView.liveLabel = (TextView) liveView.rootView.findViewById(R.id.bm_livelabel);
         liveView.countLabel = (TextView) liveView.rootView.findViewById(R.id.bm_countlabel);
-        liveView.informationLayout = (LinearLayout) liveView.rootView.findViewById(R.id.bm_information);
+        liveView.infoLayout = (LinearLayout) liveView.rootView.findViewById(R.id.bm_information);
 
         PwViewer.getInstance().inflateViews(this);
         ColorExamViewer.getInstance().initViews(this);
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
         // On API 26 and above, location is requested with code 10006, the same code the Wi-Fi
         // button uses.
         if (Build.VERSION.SDK_INT >= 26 &&
-                !AppCompatDelegateImpl.i.g(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION})) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -589,11 +589,11 @@ public class MainActivity extends AppCompatActivity
             public void onGlobalLayout() {
                 if(!gainReady) {
                     if(MyApplication.isLargeScreen) {
-                        BitmapCache.getCache("GENERAL_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*0.7f), imageArea.getHeight());
-                        BitmapCache.getCache("BM_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*0.7f), (int)(imageArea.getHeight()*0.66f));
+                        BitmapCache.get("GENERAL_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*0.7f), imageArea.getHeight());
+                        BitmapCache.get("BM_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*0.7f), (int)(imageArea.getHeight()*0.66f));
                     } else {
-                        BitmapCache.getCache("GENERAL_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*1.0f), imageArea.getHeight());
-                        BitmapCache.getCache("BM_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*1.0f), (int)(imageArea.getHeight()*0.66f));
+                        BitmapCache.get("GENERAL_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*1.0f), imageArea.getHeight());
+                        BitmapCache.get("BM_VIEW_DSCOR").setSize((int)(imageArea.getWidth()*1.0f), (int)(imageArea.getHeight()*0.66f));
                     }
                 } else {
                     observer.removeOnGlobalLayoutListener(this);
@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity
 
         // Storage permission is checked on every resume. Code 5001 identifies this request in
         // onRequestPermissionsResult.
-        if (!AppCompatDelegateImpl.i.g(
-                this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (ContextCompat.checkSelfPermission(
+                this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (biopsyButton != null) {
-                if((frame.isPwFrame() || frame.isBeamFrame() || frame.isColorExam() || frame.isColorFragment() || frame.isResistance()|| frame.isResistance()) ){
+                if((frame.isPwFrame() || frame.isBeamFrame() || frame.isColorExam() || frame.isColorFragment() || frame.isResistance()|| frame.isColorFragmentVariant()) ){
                     biopsyButton.setAlpha(0.5f);
                     biopsyButton.setEnabled(false);
                 }
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity
             if (deviceCodec instanceof RecordCodec){
                 RecordCodec codec = (RecordCodec) deviceCodec;
                 ExamViewerBase.defaultMode = codec.defaultMode;
-                ExamViewerBase.lastShownMode = codec.lastShownMode;
+                ExamViewerBase.lastShown = codec.lastShownMode;
             }
             showRecord(MainActivity.this, record, scanHistory.size(), index);
             currentDisplay.updateModeLabel(1);
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (currentDisplay instanceof PwExViewer || currentDisplay instanceof PwViewer) {
                     CurveSolver.instance.reset();
-                    PwExViewer.getInstance().motionView.setBaseLineIndex(2);
+                    PwExViewer.getInstance().motionView2.setBaseLineIndex(2);
                 }
                 if (currentDisplay instanceof PwExViewer) {
                     PwExViewer.getInstance().showFlowInfo(false, "0", "0", "0");
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity
                 // messages that quote their keys that way; org.json parses that form. The
                 // upside-down flag is applied even when no record is shown.
                 if (json.contains("'duman_upsidedown':")) {
-                    ExamViewerBase.lastShownMode = jobject.getBoolean("duman_upsidedown");
+                    ExamViewerBase.lastShown = jobject.getBoolean("duman_upsidedown");
                 }
                 if (currentRecord == null) {
                     return;
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity
                         // type makes the cast throw ClassCastException, which the JSONException
                         // handler does not catch.
                         PwFrame frame = (PwFrame) currentRecord.picture;
-                        frame.params.angle = angle;
+                        frame.line.angle = angle;
                         PwExViewer.getInstance().onDataUpdated(frame);
                     }
                 }
@@ -826,15 +826,15 @@ public class MainActivity extends AppCompatActivity
 
                 // Baseline index 4 goes with the visible flow readout; the other paths put it back
                 // to 2 when the readout is hidden.
-                PwExViewer.getInstance().motionView.setBaseLineIndex(4);
+                PwExViewer.getInstance().motionView2.setBaseLineIndex(4);
                 PwExViewer.getInstance().showFlowInfo(true, vesselDiameter, volumeOfFlow, flowSpeed);
                 // The pw_flow path also needs the current record to be a PwFrame.
                 PwFrame pwFrame = (PwFrame) dataFrame;
                 PwExViewer.getInstance().onDataUpdated(pwFrame);
-                if (shapes != null && shapes.polylines != null && shapes.polylines.items != null && shapes.polylines.items.size() > 0) {
-                    float speed = pwFrame.params.speed;
-                    float frequency = pwFrame.params.frequency * 1.0E6f;
-                    int angle = pwFrame.params.angle;
+                if (shapes != null && shapes.polylines != null && shapes.polylines.children != null && shapes.polylines.children.size() > 0) {
+                    float speed = pwFrame.line.prf;
+                    float frequency = pwFrame.line.wavelength * 1.0E6f;
+                    int angle = pwFrame.line.angle;
                     double angleRatio = angle / 180.0f;
                     double radians = (float) (angleRatio * Math.PI);
                     // velocity range mapped onto half of the spectrum area height
@@ -845,8 +845,8 @@ public class MainActivity extends AppCompatActivity
                     // (5e6 * 4 * 0.5) = 0.0154, divided by 900 * 0.333 / 2 = 149.85, gives about
                     // 0.000103. As the angle approaches 90 degrees the cosine approaches zero and
                     // the factor grows without bound.
-                    for (int i = 0; i < shapes.polylines.items.size(); i++) {
-                        shapes.polylines.items.get(i).setScale(scale);
+                    for (int i = 0; i < shapes.polylines.children.size(); i++) {
+                        shapes.polylines.children.get(i).setScale(scale);
                     }
                     PwExViewer.getInstance().onImageUpdated(shapes);
                 }
@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case R.id.measure_pw_heart: { // pw:heart rate
-                AnnotationShape hearRateOverlay = new HeartRateOverlay();
+                BaseOverlay hearRateOverlay = new HeartRateOverlay();
                 if(currentDisplay.isColorMode()) {
                     if(currentDisplay instanceof PwExViewer) {
                         PwExViewer.getInstance().addMark(hearRateOverlay);
@@ -1072,7 +1072,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.measure_pw_sd: {  //pw:s/d
-                AnnotationShape sdOverlay = new ResistanceOverlay();
+                BaseOverlay sdOverlay = new ResistanceOverlay();
                 if(currentDisplay.isColorMode()) {
                     if(currentDisplay instanceof PwExViewer) {
                         PwExViewer.getInstance().addMark(sdOverlay);
@@ -1086,7 +1086,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.measure_pw_speed: { //pw:velocity
-                AnnotationShape velocityOverlay = new VelocityOverlay();
+                BaseOverlay velocityOverlay = new VelocityOverlay();
                 if(currentDisplay.isColorMode()) {
                     if(currentDisplay instanceof PwExViewer) {
                         PwExViewer.getInstance().addMark(velocityOverlay);
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.measure_length: { // 直线测距
-                AnnotationShape lengthOverlay = new LengthMeasure();
+                BaseOverlay lengthOverlay = new LengthMeasure();
                 if(currentDisplay.isColorMode()) {
                     ((GeneralViewer) currentDisplay).onMarkSelected(lengthOverlay);
                 }
@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.measure_area: { // 圆周测距
-                AnnotationShape areaOverlay = new EllipseMeasure();
+                BaseOverlay areaOverlay = new EllipseMeasure();
                 if(currentDisplay.isColorMode()) {
                     ((GeneralViewer) currentDisplay).onMarkSelected(areaOverlay);
                 }
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.measure_trace: { // 追踪测距
-                AnnotationShape traceOverlay = new AreaOverlay();
+                BaseOverlay traceOverlay = new AreaOverlay();
                 if(currentDisplay.isColorMode()) {
                     ((GeneralViewer) currentDisplay).onMarkSelected(traceOverlay);
                 }
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.measure_angle: { // 角度测距
-                AnnotationShape angleOverlay = new AngleMeasure();
+                BaseOverlay angleOverlay = new AngleMeasure();
                 if(currentDisplay.isColorMode()) {
                     ((GeneralViewer) currentDisplay).onMarkSelected(angleOverlay);
                 }
@@ -1141,9 +1141,9 @@ public class MainActivity extends AppCompatActivity
                 // Without coarse location on API 26 and above, the tap only requests permission;
                 // the settings screen opens on a later tap.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    boolean hasGps = AppCompatDelegateImpl.i.g(this,
-                            new String[] {
-                                    Manifest.permission.ACCESS_COARSE_LOCATION});
+                    boolean hasGps = ContextCompat.checkSelfPermission(this,
+                                    Manifest.permission.ACCESS_COARSE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED;
                     if (!hasGps) {
                         ActivityCompat.requestPermissions(this, new String[]{
                                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity
                 // Without a codec, the settings screen gets channel 0 and 2.4 GHz defaults. Its
                 // result comes back under request code 10005.
                 if (codec1 != null) {
-                    ImageState state = codec1.imageState;
+                    ImageState state = codec1.state;
                     intent.putExtra("channel", state.channel);
                     intent.putExtra("is5g", state.is5g());
                 } else {
@@ -1281,13 +1281,13 @@ public class MainActivity extends AppCompatActivity
                     VR vrs;
                     String styl;
                     // The language code chooses the character set: Chinese locales get GB18030,
-                    // all others UTF-8.
+                    // all others UTF-8 (the DICOM term ISO_IR 192).
                     if("zh".equals(Locale.getDefault().getLanguage().substring(0, 2))) {
                         vrs = VR.CS;
                         styl = "GB18030";
                     } else {
                         vrs = VR.CS;
-                        styl = "UTF-8";
+                        styl = "ISO_IR 192";
                     }
                     //设置字符集
                     attrs.setString(Tag.SpecificCharacterSet, vrs, styl);
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity
                     // Pixel spacing comes from the cache that matches the frame type, the same
                     // caches sized in onResume. It is written in the "row\column" form with equal
                     // values.
-                    float pixelSpacing = BitmapCache.getCache(
+                    float pixelSpacing = BitmapCache.get(
                             mFrameInfo.isBmFrame() ? "BM_VIEW_DSCOR" : "GENERAL_VIEW_DSCOR").getScale();
                     writer.attributes.setString(Tag.PixelSpacing, VR.DS, pixelSpacing + "\\" + pixelSpacing);
                     writer.attributes.setString(Tag.ImagerPixelSpacing, VR.DS, pixelSpacing + "\\" + pixelSpacing);
@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity
                     int min = date1.getMinutes();
                     int sec = date1.getSeconds();
                     writer.attributes.setString(Tag.SeriesDate, VR.DA, date);
-                    writer.attributes.setString(Tag.SeriesTime, VR.TM, "" + hour + min + sec);
+                    writer.attributes.setString(Tag.SeriesTime, VR.TM, String.format(Locale.US, "%02d%02d%02d", hour, min, sec));
 
                     //对bitmap进行压缩
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1355,9 +1355,9 @@ public class MainActivity extends AppCompatActivity
                     int sex = savedPatient.index;
                     // Age here is the plain difference of calendar years between createdAt and
                     // now; month and day are not considered.
-                    String timeString = StringHelper.builder("").append(this.patient.createdAt.getTime()).toString();
+                    String timeString = StringHelper.newBuilder("").append(this.patient.createdAt.getTime()).toString();
                     timeString = timeString.isEmpty()
-                            ? StringHelper.builder("").append(System.currentTimeMillis()).toString() : timeString;
+                            ? StringHelper.newBuilder("").append(System.currentTimeMillis()).toString() : timeString;
                     Date date2 = new Date(Long.parseLong(timeString));
 
                     Calendar calendar = Calendar.getInstance();
@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity
                     int age = calendar.get(Calendar.YEAR) - year;
 
                     // The row time is the save moment in epoch milliseconds, stored as a string.
-                    String time = StringHelper.builder("").append(System.currentTimeMillis()).toString();
+                    String time = StringHelper.newBuilder("").append(System.currentTimeMillis()).toString();
                     int login_type = loginMethod;
                     int w = mBitmap.getWidth();
                     int h = mBitmap.getHeight();
@@ -1423,10 +1423,10 @@ public class MainActivity extends AppCompatActivity
             }
             case R.id.btn_db_export: {
                 List<PatientRecord> records1 = records;
-                File des = new File(MyApplication.exportPath);
+                File des = new File(MyApplication.appStoragePath);
                 if (!des.exists()) des.mkdirs();
                 // Each stored path is cut after the Pictures directory name, and the remainder is
-                // rebuilt under exportPath, which keeps the day and patient folders. Every path is
+                // rebuilt under appStoragePath, which keeps the day and patient folders. Every path is
                 // expected to contain that name, as the ones written by btn_save_db do.
                 for (int i = 0; i < records1.size(); i++) {
                     String origin = records1.get(i).filePath;
@@ -1688,7 +1688,7 @@ public class MainActivity extends AppCompatActivity
                     Toast toast;
                     if (probeConnected) {
                         CodecUtil codec = deviceManager.codec;
-                        if (codec.imageState.channel == channel) {
+                        if (codec.state.channel == channel) {
                             toast = Toast.makeText(this,
                                     getString(R.string.channel_using), Toast.LENGTH_LONG);
                         } else {
@@ -1929,12 +1929,12 @@ public class MainActivity extends AppCompatActivity
         // The encoder is created lazily and shared. The class lock stops two callers from each
         // creating an instance.
         synchronized (VideoEncoder.class) {
-            if (VideoEncoder.instance == null) {
-                VideoEncoder.instance = new VideoEncoder();
+            if (VideoEncoder.sInstance == null) {
+                VideoEncoder.sInstance = new VideoEncoder();
             }
-            encoder = VideoEncoder.instance;
+            encoder = VideoEncoder.sInstance;
         }
-        encoder.callback = callback;
+        encoder.host = callback;
         // the encoder needs sizes that are multiples of 16
         int width = (imageArea.getWidth() + 8) / 16 * 16;
         // Both sides round to the nearest multiple of 16, halves rounding up. A width of 1000
@@ -1945,11 +1945,11 @@ public class MainActivity extends AppCompatActivity
         int count = scanHistory.size();
         ScanNote patient = this.patient;
         VideoEncoder.EncodeTask task = encoder.new EncodeTask();
-        task.activity = this;
-        task.count = count;
+        task.context = this;
+        task.frameCount = count;
         task.width = width;
         task.height = height;
-        task.listener = task.new ProgressListener();
+        task.bitmapQueue = task.new BitmapQueue();
         task.patient = patient;
         // The thread pool executor starts the encode at once, rather than queuing it behind tasks
         // started with execute(), such as the log load task in showRecord.
@@ -1957,7 +1957,54 @@ public class MainActivity extends AppCompatActivity
         Log.d("INFO", "end in start()");
     }
 
+    /**
+     * The encoder's host, called on the UI thread: onProgress draws one history entry and hands
+     * back its picture at the encoding size, onFinish ends the save.
+     */
     public class EmptyCallback {
+        public Bitmap onProgress(Integer frame, int width, int height) {
+            int total = scanHistory.size();
+            saveVideoProgress.setVisibility(View.VISIBLE);
+            saveVideoProgress.setMax(total);
+            saveVideoProgress.setProgress(frame + 1);
+            saveVideoCountText.setVisibility(View.VISIBLE);
+            saveVideoCountText.setText((frame + 1) + "/" + total);
+            showRecord(MainActivity.this, scanHistory.get(frame), total, frame + 1);
+            Bitmap captured = ImageUtils.captureView(imageArea);
+            return Bitmap.createScaledBitmap(captured, width, height, true);
+        }
+
+        public void onFinish(String path) {
+            // The video gets a row in save_data like a saved image, with a 20% thumbnail of the
+            // last frame drawn.
+            Bitmap shot = ImageUtils.captureView(imageArea);
+            Matrix matrix = new Matrix();
+            matrix.postScale(0.2f, 0.2f);
+            Bitmap thumbnail = Bitmap.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), matrix, false);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(patient.createdAt);
+            int year = calendar.get(Calendar.YEAR);
+            calendar.setTime(new Date());
+            ContentValues values = new ContentValues();
+            values.put("id", patient.text);
+            values.put("name", patient.title);
+            values.put("sex", patient.index);
+            values.put("age", calendar.get(Calendar.YEAR) - year);
+            values.put("file_path", path);
+            values.put("time", Long.toString(System.currentTimeMillis()));
+            values.put("login_type", loginMethod);
+            values.put("image_base64", ImageUtils.toBase64(thumbnail));
+            SQLiteDatabase db = DbHelper.getInstance(null).openHelper.getWritableDatabase();
+            db.insert("save_data", null, values);
+            db.close();
+            reloadRecords();
+
+            saveVideoProgress.setVisibility(View.INVISIBLE);
+            saveVideoCountText.setVisibility(View.INVISIBLE);
+            savingVideo = false;
+            refreshButtons();
+            Toast.makeText(MainActivity.this, getString(R.string.success_complete), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -42,9 +42,9 @@ public class USBMImageView extends USImageView {
             // The marker sits at mid-height, for example y 240 for a height of 480. It is
             // converted only after setFrame, so the mapping uses this frame.
             final BitmapCache.Point exactMarker = new BitmapCache.Point(markerIndex, frame.header.imageSize.height / 2);
-            final BitmapCache bitmapCache = BitmapCache.getInstance("BM_VIEW_DSCOR");
-            bitmapCache.setFrame(frame);
-            markerPoint = bitmapCache.convert(exactMarker);
+            final BitmapCache bitmapCache = BitmapCache.get("BM_VIEW_DSCOR");
+            bitmapCache.load(frame);
+            markerPoint = bitmapCache.mapPoint(exactMarker);
         }
 
         // Stored before super.load, so the next call compares its source against this frame.
@@ -86,13 +86,13 @@ public class USBMImageView extends USImageView {
             paint.setColor(greenHighlight ? getResources().getColor(R.color.colorGreenDark) : getResources().getColor(R.color.colorYellowDark));
             paint.setStrokeWidth(2);
 
-            final BitmapCache bitmapCache = BitmapCache.getInstance("BM_VIEW_DSCOR");
+            final BitmapCache bitmapCache = BitmapCache.get("BM_VIEW_DSCOR");
             // The line spans rows 0 to the image height and is mapped through the same cache key
             // used in load.
             final BitmapCache.Point pt1 = new BitmapCache.Point(markerIndex, 0);
             final BitmapCache.Point pt2 = new BitmapCache.Point(markerIndex, currentImage.header.imageSize.height);
-            final BitmapCache.Point ptd1 = bitmapCache.convert(pt1);
-            final BitmapCache.Point ptd2 = bitmapCache.convert(pt2);
+            final BitmapCache.Point ptd1 = bitmapCache.mapPoint(pt1);
+            final BitmapCache.Point ptd2 = bitmapCache.mapPoint(pt2);
             final Path path = new Path();
             path.moveTo(ptd1.x, ptd1.y);
             path.lineTo(ptd2.x, ptd2.y);

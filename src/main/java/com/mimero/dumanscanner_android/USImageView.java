@@ -77,14 +77,14 @@ public class USImageView extends View {
 
     public void load(FrameInfo frameInfo, int n, boolean flipX, boolean flipY)   //加载
     {
-        // n == 0 selects the general cache and any other value selects the other one. update must
+        // n == 0 selects the general cache and any other value selects the other one. load must
         // run before filter is read.
-        BitmapCache bitmapCache = BitmapCache.getInstance(n == 0?"GENERAL_VIEW_DSCOR":"BM_VIEW_DSCOR");
-        bitmapCache.update(frameInfo);
+        BitmapCache bitmapCache = BitmapCache.get(n == 0?"GENERAL_VIEW_DSCOR":"BM_VIEW_DSCOR");
+        bitmapCache.load(frameInfo);
 
-        byte[] data = frameInfo.data;
+        byte[] data = frameInfo.imageData;
         RsImageFilter filter = bitmapCache.filter;
-        // 用RenderScript处理原始数据, 结果保存在filter.outputBitmap
+        // 用RenderScript处理原始数据, 结果保存在filter.indexBitmap
         try {
             // data must hold at least width * height bytes.
             filter.inputAllocation.copy1DRangeFrom(0, filter.width * filter.height, data);
@@ -98,15 +98,15 @@ public class USImageView extends View {
             synchronized (script) {
                 script.setVar(3, filter.height);
             }
-            AsyncTask task = filter.new RenderTask(null);
+            AsyncTask task = filter.new IndexCopyTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
-            // Blocks the calling thread until rendering ends, so outputBitmap is complete before
-            // it is shown. Any exception skips the rest of the block, and the current outputBitmap
+            // Blocks the calling thread until rendering ends, so indexBitmap is complete before
+            // it is shown. Any exception skips the rest of the block, and the current indexBitmap
             // is shown as it is.
             task.get();
         } catch (Exception ignored) {
         }
-        setBitmap(filter.outputBitmap,  bitmapCache.displayScale,  flipX, flipY);
+        setBitmap(filter.indexBitmap,  bitmapCache.scale,  flipX, flipY);
 
         this.flipX = flipX;
         this.flipY = flipY;

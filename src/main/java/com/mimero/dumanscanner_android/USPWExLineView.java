@@ -36,7 +36,7 @@ public class USPWExLineView extends View
 		super.onDraw(canvas);
 
 
-		if(ExamViewerBase.roiLastShown) {
+		if(ExamViewerBase.lastShown) {
 			// Mirrors left to right about the view centre, so every point drawn below is flipped
 			// too.
 			canvas.scale((float)-1, (float)1, (float)(getWidth()/2), (float)(getHeight()/2));
@@ -44,29 +44,39 @@ public class USPWExLineView extends View
 		
 		if(scanData != null)
 		{
+			drawGate(canvas, scanData.line, scanData.imageState.dimensions.height);
+		}
+	}
+
+	/**
+	 * Draws the gate of line: its beam line from depth 0 to maxDepth samples, open across the gate.
+	 */
+	public void drawGate(Canvas canvas, PwFrame.LineData line, int maxDepth)
+	{
+		{
 			Paint paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(getResources().getColor(R.color.colorGreenDark));
 			paint.setStrokeWidth(3);
 
 			BitmapCache cache = BitmapCache.get("BM_VIEW_DSCOR");
-			int depth = scanData.lineData.depth;
-			float originX = (float)scanData.lineData.originX;
+			int depth = line.steer;
+			float originX = (float)line.originX;
 
-			// Every point goes through the same cache mapping, with lineData.depth passed as the
-			// rotation angle, so all points stay on one rotated line.
+			// Every point goes through the same cache mapping, with the steer angle (depth here)
+			// passed as the rotation angle, so all points stay on one rotated line.
 			BitmapCache.Point lnTop = toScreen(cache, originX, 0f, depth);
-			int dptBottom = scanData.header.geometry.maxDepth;
+			int dptBottom = maxDepth;
 			BitmapCache.Point lnBottom = toScreen(cache, originX, (float)dptBottom, depth);
-			float orgY = (float)scanData.lineData.originY;
+			float orgY = (float)line.originY;
 			BitmapCache.Point orgYPos = toScreen(cache, originX, orgY, depth);
-			float endY = (float)(scanData.lineData.originY + scanData.lineData.length);
+			float endY = (float)(line.originY + line.length);
 			BitmapCache.Point endYPos = toScreen(cache, originX, endY, depth);
 			// Each bar reaches 16 scan units either side of its gap end, 32 in all, before
 			// scaling.
 			float arrowLen = 16f;
-			float tgX1 = (float)(scanData.lineData.originX - 8);
-			float tgX2 = (float)(scanData.lineData.originX + 8);
+			float tgX1 = (float)(line.originX - 8);
+			float tgX2 = (float)(line.originX + 8);
 			BitmapCache.Point tgX1Pos = toScreen(cache, tgX1, orgY, 0);
 			BitmapCache.Point tgX2Pos = toScreen(cache, tgX2, orgY, 0);
 			BitmapCache.Point tgX1ePos = toScreen(cache, tgX1, endY, 0);
@@ -76,7 +86,7 @@ public class USPWExLineView extends View
 			rotatePoint(tgX1ePos, depth, lnTop);
 			rotatePoint(tgX2ePos, depth, lnTop);
 			
-			int angle = scanData.lineData.angle;
+			int angle = line.angle;
 			
 			float arrowA_y1 = orgY - arrowLen;
 			float arrowB_y2 = orgY + arrowLen;
@@ -112,7 +122,7 @@ public class USPWExLineView extends View
 		RsImageFilter.FloatPoint src = new RsImageFilter.FloatPoint();
 		src.x = x;
 		src.y = y;
-		RsImageFilter.DoublePoint rotated = cache.converter.rotate(src, angle);
+		RsImageFilter.DoublePoint rotated = cache.filter.rotate(src, angle);
 		BitmapCache.Point pt = new BitmapCache.Point();
 		float scale = cache.scale;
 		pt.x = (float)(rotated.x * (double)scale);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.frame.process.PwFrame;
-import app.support.graphics.util.TextUtil;
+import app.util.TextUtil;
 
 /**
  * Draws the sample strip as an image in the left part of the view. A horizontal baseline, a
@@ -25,7 +25,7 @@ public class USPWExMotionView extends View
 	public int baseLine = 2;
 	public float velocityRange;
 
-	public float textSize = MyApplication.density * 16.0f;
+	public float textSize = MyApplication.pixelUnit * 16.0f;
 
 	public USPWExMotionView(Context context, AttributeSet attrs, int defStyle) 
 	{
@@ -44,13 +44,18 @@ public class USPWExMotionView extends View
 		
 		if(data == null)
 			return;
+		drawSpectrum(canvas, data.line);
+	}
 
+	/**
+	 * Draws the strip of lineData.samples with its palette; the time ticks follow lineData.timeBase.
+	 */
+	public void drawSpectrum(Canvas canvas, PwFrame.LineData lineData)
+	{
 		// The right 160 pixels stay free for the scale and its labels.
 		int packLenMotion = 160;
 		int dspWidth = getWidth() - packLenMotion;
 		int dspHeight = getHeight();
-		
-		PwFrame.LineData lineData = data.lineData;
 		
         int left = 0;			// smoothed sample value
         int red = 0;			// red channel data
@@ -217,8 +222,8 @@ public class USPWExMotionView extends View
         }
 
         // time axis ticks, every fifth one longer
-        float sclTime = data.lineData.spacing * 0.2f;
-        // sclTime is bitmap columns per tick. spacing must be above zero, or tickCount is infinite
+        float sclTime = lineData.timeBase * 0.2f;
+        // sclTime is bitmap columns per tick. timeBase must be above zero, or tickCount is infinite
         // and the loop never ends.
         float tickCount = (float)bmp.getWidth() / sclTime;
         

@@ -1,0 +1,31 @@
+package app.frame.process;
+
+/**
+ * Colour-flow frame (type 5, signed velocities) from ParamCodec, drawn by ColorFragment.
+ */
+public class ColorFrameInfo extends EmptyFrame {
+    public ColorFrameData params;
+
+    @Override
+    public boolean isColorFragment() {
+        return true;
+    }
+
+    /**
+     * data holds one row of the image's samples-per-line bytes for each beam line
+     * firstPoint..lastPoint, with the samples startX..endX filled in.
+     */
+    public static class ColorFrameData {
+        public int startX;
+        public int endX;
+        // steer angle in degrees
+        public int sign;
+        public int[] points;
+        public int mode;
+        public int index;
+        public int firstPoint;
+        public int lastPoint;
+        public byte[] data;
+        public int gain;
+    }
+}

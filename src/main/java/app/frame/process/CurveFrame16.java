@@ -1,0 +1,30 @@
+package app.frame.process;
+
+/**
+ * Power (PDI) frame (type 6, unsigned) from ParamCodec, drawn by ColorFragment.
+ */
+public class CurveFrame16 extends EmptyFrame {
+    public CurveFrame16Data data;
+
+    @Override
+    public boolean isColorFragmentVariant() {
+        return true;
+    }
+
+    /**
+     * Same layout as ColorFrameInfo.ColorFrameData, with unsigned power values.
+     */
+    public static class CurveFrame16Data {
+        public int startX;
+        public int endX;
+        // steer angle in degrees
+        public int sign;
+        public int[] points;
+        public int mode;
+        public int index;
+        public int firstPoint;
+        public int lastPoint;
+        public byte[] data;
+        public int gain;
+    }
+}

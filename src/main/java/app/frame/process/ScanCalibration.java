@@ -1,0 +1,5 @@
+package app.frame.process;
+
+/** The calibration of a scan. */
+public class ScanCalibration {
+}

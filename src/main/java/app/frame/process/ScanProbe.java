@@ -1,0 +1,5 @@
+package app.frame.process;
+
+/** The probe of a scan. */
+public class ScanProbe {
+}

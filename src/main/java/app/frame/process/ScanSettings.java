@@ -1,0 +1,5 @@
+package app.frame.process;
+
+/** The settings of a scan. */
+public class ScanSettings {
+}
