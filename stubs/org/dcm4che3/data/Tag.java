@@ -16,6 +16,8 @@ public class Tag {
     public static final int SeriesTime = 0x00080031;
     public static final int PatientName = 0x00100010;
     public static final int PatientID = 0x00100020;
+    public static final int PatientSex = 0x00100040;
+    public static final int PatientAge = 0x00101010;
     public static final int ImagerPixelSpacing = 0x00181164;
     public static final int StudyInstanceUID = 0x0020000D;
     public static final int SeriesInstanceUID = 0x0020000E;

@@ -3,6 +3,7 @@
 package org.dcm4che3.data;
 
 public enum VR {
+    AS(0x4153, 8, ' '),
     CS(0x4353, 8, ' '),
     DA(0x4441, 8, ' '),
     DS(0x4453, 8, ' '),

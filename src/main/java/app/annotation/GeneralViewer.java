@@ -103,7 +103,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 		// Every path that receives a frame calls finishUpdate on its image state, including this
 		// early return. Nothing is drawn when the frame or its timestamp is missing, or when the
 		// cache rejects the current view size.
-		if(frame == null || frame.timestamp == null || !bitmapCache.setSize(w, h)){
+		if(frame == null || frame.timestamp == null || !bitmapCache.isSized(w, h)){
 			if(frame != null){
 				frame.imageState.finishUpdate();
 			}

@@ -60,8 +60,8 @@ public class LiveView extends ExamViewerBase {
     @Override
     public void onDataUpdated(FrameInfo frame) {
         cache = BitmapCache.get("BM_VIEW_DSCOR");
-        // If resize returns false, the frame is skipped and the previous labels and image remain.
-        if (!cache.setSize(imageView.getWidth(), imageView.getHeight())) return;
+        // If isSized returns false, the frame is skipped and the previous labels and image remain.
+        if (!cache.isSized(imageView.getWidth(), imageView.getHeight())) return;
         imageState = frame.imageState;
 
         scaleView.setScale(cache.getScale());

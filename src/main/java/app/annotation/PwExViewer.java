@@ -474,8 +474,8 @@ public class PwExViewer extends PwViewer {
     public void onDataUpdated(FrameInfo frame) {
         cache = BitmapCache.get("BM_VIEW_DSCOR");
 
-        // Redraws only once the bitmap cache matches the image view size.
-        if (cache.setSize(imageView.getWidth(), imageView.getHeight())) {
+        // Redraws only once the bitmap cache is sized and the image view laid out.
+        if (cache.isSized(imageView.getWidth(), imageView.getHeight())) {
             dataSource = frame.imageState;
 
             currentFrame = (PwFrame) frame;

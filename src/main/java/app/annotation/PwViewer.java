@@ -124,9 +124,9 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
     @Override
     public void onDataUpdated(FrameInfo data) {
         cache = BitmapCache.get("BM_VIEW_DSCOR");
-        // The frame is handled only when the cache accepts a bitmap of the image view's width and
-        // 60% of its height. Otherwise every field keeps the previous frame's values.
-        if (cache.setSize(imageView.getWidth(), (int) (imageView.getHeight() * 0.6f))) {
+        // The frame is handled only when the cache is sized and the image view has a width and a
+        // height. Otherwise every field keeps the previous frame's values.
+        if (cache.isSized(imageView.getWidth(), (int) (imageView.getHeight() * 0.6f))) {
             // 按照图片实际返回的像素数据，刷新 imageView 图片
             imgState = data.imageState;
             BeamData beamData = (BeamData) data;

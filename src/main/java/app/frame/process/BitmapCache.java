@@ -50,13 +50,10 @@ public class BitmapCache {
         return cache;
     }
 
-    /**
-     * Fits the cache to a view of w x h pixels; false while the view has no size yet, when nothing
-     * can be drawn.
-     */
-    public synchronized boolean setSize(int w, int h) {
+    /** Sizes the cache for an image of w x h view pixels; sizes of 0 (no layout yet) are ignored. */
+    public synchronized void setSize(int w, int h) {
         if (w <= 0 || h <= 0) {
-            return false;
+            return;
         }
         if (w != viewWidth || h != viewHeight) {
             viewWidth = w;
@@ -64,7 +61,11 @@ public class BitmapCache {
             built = false;
             build();
         }
-        return true;
+    }
+
+    /** Whether a view of w x h pixels can be drawn: it is laid out and the cache has been sized. */
+    public synchronized boolean isSized(int w, int h) {
+        return w > 0 && h > 0 && viewWidth > 0 && viewHeight > 0;
     }
 
     /**

@@ -13,7 +13,7 @@ public class ImageState {
     /** Half the speed of sound in tissue, mm/s (1560 m/s). */
     static final float HALF_SOUND_SPEED = 780000f;
 
-    /** Acoustic output at full level and the low frequency: MI and TIS per imaging mode (B, B/M, colour, power, PW). */
+    /** Acoustic output at the probe's start level and the low frequency: MI and TIS per imaging mode (B, B/M, colour, power, PW). */
     static final float[][] OUTPUT = {{0.8f, 0.4f}, {0.52f, 0.19f}, {0.52f, 0.19f}, {0.52f, 0.19f}, {0.68f, 1.2f}};
 
     public Dimensions dimensions = new Dimensions();
@@ -30,8 +30,9 @@ public class ImageState {
     public int gain;
     public int dynamicRange;
     public int offset;
-    /** Output level in percent, as the probe acknowledged it. */
-    public int level = 100;
+    /** Output level the probe runs at, and the one it started with. */
+    public int level = 60;
+    int startLevel = 60;
     public int mode;
 
     public Frequencies frequencies = new Frequencies();
@@ -43,6 +44,7 @@ public class ImageState {
     void fill(Map<String, String> hello) {
         serialNumber = hello.getOrDefault("serial", "");
         channel = Integer.parseInt(hello.getOrDefault("channel", "0"));
+        startLevel = level = Integer.parseInt(hello.getOrDefault("level", "60"));
         frequencies.low = Float.parseFloat(hello.getOrDefault("frequency", "7.0"));
         frequencies.high = Float.parseFloat(hello.getOrDefault("harmonic", "10.0"));
         dimensions.width = Integer.parseInt(hello.getOrDefault("lines", "128"));
@@ -70,12 +72,13 @@ public class ImageState {
 
     /**
      * Mechanical and thermal index for an imaging mode (0 B, 1 B/M, 2 colour, 3 power, 4 PW). The
-     * pressure goes with the output level, so MI = MI0 * level and TIS = TIS0 * level^2; at the high
-     * frequency the same pressure gives MI * sqrt(low / high) and TIS * high / low.
+     * pressure goes with the output level, so MI = MI0 * p and TIS = TIS0 * p^2 with p the level over
+     * the start level; at the high frequency the same pressure gives MI * sqrt(low / high) and
+     * TIS * high / low.
      */
     public MeasureResult measure(int mode, boolean highFreq) {
         float[] out = OUTPUT[Math.max(0, Math.min(mode, OUTPUT.length - 1))];
-        float p = level / 100f;
+        float p = (float) level / startLevel;
         float mi = out[0] * p;
         float tis = out[1] * p * p;
         if (highFreq) {

@@ -1308,6 +1308,8 @@ public class MainActivity extends AppCompatActivity
                     // mapping used for the database row below.
                     patientAttrs.setString(Tag.PatientName, VR.PN, mPatientInfo.title);
                     patientAttrs.setString(Tag.PatientID, VR.LO, mPatientInfo.text);
+                    patientAttrs.setString(Tag.PatientSex, VR.CS, mPatientInfo.index == 1 ? "M" : "F");
+                    patientAttrs.setString(Tag.PatientAge, VR.AS, String.format(Locale.US, "%03dY", new Date().getYear() - mPatientInfo.createdAt.getYear()));
 
                     // Pixel spacing comes from the cache that matches the frame type, the same
                     // caches sized in onResume. It is written in the "row\column" form with equal

@@ -1,0 +1,123 @@
+package com.mimero.dumanscanner_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.annotation.ColorExamViewer;
+import app.annotation.ColorFragment;
+import app.annotation.EnhanceViewer;
+import app.annotation.ExamViewerBase;
+import app.annotation.GeneralViewer;
+import app.annotation.LiveView;
+import app.annotation.PwExViewer;
+import app.annotation.PwViewer;
+import app.annotation.TimeInfoOverlay;
+import app.annotation.VideoEncoder;
+import app.frame.process.AppInitializer;
+import app.frame.process.AppPrefs;
+import app.frame.process.CurveFitter;
+import probe.StandInProbe;
+import scanner.core.display.storage.DbHelper;
+
+/** Base of the app's tests: a stand-in probe on loopback, the app's singletons fresh, sign-in as a user does it. */
+public abstract class ScannerTestSupport {
+
+    static final Class<?>[] SINGLETONS = {AppInitializer.class, AppPrefs.class, DbHelper.class, CurveFitter.class,
+            GeneralViewer.class, EnhanceViewer.class, ColorExamViewer.class, ColorFragment.class, LiveView.class,
+            PwViewer.class, PwExViewer.class, TimeInfoOverlay.class, VideoEncoder.class, ExamViewerBase.class};
+
+    protected StandInProbe probe;
+
+    @Before
+    public void freshApp() throws Exception {
+        for (Class<?> c : SINGLETONS) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+                        && (f.getType().isAssignableFrom(c) || f.getType().getName().startsWith("android.view"))) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        MainActivity.maxHistorySize = 100;
+        AppInitializer.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopProbe() {
+        AppInitializer app = AppInitializer.getInstance(null);
+        if (app.initThread != null) {
+            app.initThread.interrupt();
+        }
+        if (probe != null) {
+            probe.stop();
+        }
+    }
+
+    /** Starts the stand-in probe (named DM-1L) of the given kind and mode, and points the app's settings at it. */
+    protected StandInProbe startProbe(int kind, int mode) throws Exception {
+        return startProbe("DM-1L", kind, mode);
+    }
+
+    protected StandInProbe startProbe(String name, int kind, int mode) throws Exception {
+        probe = new StandInProbe(0, name, kind, null);
+        probe.mode = mode;
+        probe.start();
+        AppPrefs.getInstance(null).prefs.edit().putString(AppPrefs.PROBE_HOST, "127.0.0.1")
+                .putInt(AppPrefs.PROBE_PORT, probe.getPort()).commit();
+        return probe;
+    }
+
+    /** Runs the main looper until the condition holds (other threads, like the probe link, go on meanwhile). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in from the login screen with the given role button and password; returns the intent it starts, or null. */
+    protected static Intent signIn(LoginActivity login, int roleButton, String password) {
+        login.findViewById(roleButton).performClick();
+        ((EditText) login.passwordView.findViewById(R.id.login_password_input)).setText(password);
+        login.passwordView.findViewById(R.id.login_sure).performClick();
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** The app as a user starts it: the login screen, the admin signs in with the default password. */
+    protected static MainActivity startSignedIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent intent = signIn(login, R.id.login_admin, "123456");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return main.get();
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
