@@ -12,7 +12,8 @@
  * app's headers ('W' 0x75 mode and level, 'X' 0x85 colour box, 'Y' 0x95 settings; blocks whose
  * 16 bytes do not sum to 0 are rejected) and commands (freeze, Wi-Fi channel, enhance level, line
  * index), records them for tests, and can send the JSON texts 'pw_flow', 'pw_flow_angle' and
- * 'duman_upsidedown'.
+ * 'duman_upsidedown'. A kind 1 probe tells its flow angle ('pw_flow_angle') with its first PW
+ * frame after it connects or switches to PW.
  *
  * Kind 1 probes are decoded by the app's FrameProcessor (colour as one 256-byte row per beam line),
  * kind 2 probes by its ParamCodec (colour as 16 sampled lines of the full sample width).
@@ -77,6 +78,8 @@ public class StandInProbe {
     public volatile int lineIndex = 64;
     public volatile int flowEvery;
     public volatile int angle = 60;
+    /** The flow angle goes out after the next PW frame (the app reads it into the PW frame on screen). */
+    volatile boolean angleDue;
     /** Tell the app at each connection that the probe is upside down. */
     public volatile boolean upsideDownOnConnect;
 
@@ -214,11 +217,10 @@ public class StandInProbe {
         return server.getLocalPort();
     }
 
+    /** Switches the mode; a kind 1 probe then tells the flow angle with its first PW frame. */
     public void setMode(int mode) {
         this.mode = mode;
-        if (mode == PW) {
-            sendAngle(angle);
-        }
+        angleDue = mode == PW;
     }
 
     /** Sends the flow angle of the PW gate. */
@@ -281,9 +283,7 @@ public class StandInProbe {
         if (upsideDownOnConnect) {
             sendUpsideDown(true);
         }
-        if (mode == PW) {
-            sendAngle(angle);
-        }
+        angleDue = mode == PW;
         DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
         Thread reader = new Thread(() -> readLoop(in), "stand-in-probe-reader");
         reader.setDaemon(true);
@@ -477,6 +477,10 @@ public class StandInProbe {
         }
         send('F', b.array());
         framesSent++;
+        if (type == PW && angleDue && kind == 1) {
+            angleDue = false;
+            sendAngle(angle);
+        }
     }
 
     /**

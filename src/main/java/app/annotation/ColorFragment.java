@@ -167,7 +167,7 @@ public class ColorFragment extends EnhanceViewer {
             ImageStateImpl scanCurrent = (ImageStateImpl) colorFrame.imageState;
             ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
             //1.0471976 rad is 60 degrees; the range is scaled down 4 times
-            float newscale = pwParams.prfValues[curveIndex] * 154000.0F / (pwParams.frequency * 1E06F * 4.0F * (float) Math.cos(1.0471976F)) / 4.0F + 0.05F;
+            float newscale = scanCurrent.probe.lineFrequencies[curveIndex] * 154000.0F / (pwParams.frequency * 1E06F * 4.0F * (float) Math.cos(1.0471976F)) / 4.0F + 0.05F;
             DecimalFormat df = new DecimalFormat("##0.0");
             topLabel.setText(TextUtil.newBuilder("").append(df.format(newscale)).toString());
             // The bar is symmetric: the bottom label always shows the negative of the top value.
@@ -348,14 +348,14 @@ public class ColorFragment extends EnhanceViewer {
             ColorFrameInfo colorFrame = this.colorFrame;
             ImageStateImpl scanCurrent = (ImageStateImpl) colorFrame.imageState;
             ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
-            // Both kinds index steerValues by the frame's index, which must lie within the array.
-            scaleView.values = new float[]{pwParams.steerValues[colorFrame.params.index]};
+            // Both kinds mark the depth of the preset nearest the colour box (the frame's index).
+            scaleView.values = new float[]{scanCurrent.settings.depths[colorFrame.params.index]};
         }else {
             grayFrame = (CurveFrame16) frame;
             CurveFrame16 grayFrame = this.grayFrame;
             ImageStateImpl scanCurrent = (ImageStateImpl) grayFrame.imageState;
             ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
-            scaleView.values = new float[]{pwParams.steerValues[grayFrame.data.index]};
+            scaleView.values = new float[]{scanCurrent.settings.depths[grayFrame.data.index]};
         }
 
         // ARGB color whose top byte 0xff is full alpha.

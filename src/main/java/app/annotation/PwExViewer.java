@@ -260,9 +260,10 @@ public class PwExViewer extends PwViewer {
             // Integer division before widening: 1024 samples give 8, but 100 samples give 0, which
             // makes usScal infinite.
             float scope = (currentFrame.line.samples.length / 128);
-            float dpsacal = scope / currentFrame.line.pixelsPerSample;
-            // Horizontal pixels per unit, using the motion view width less a 160 px margin. For
-            // example, width 1160, 1024 samples and pixelsPerSample 2 give 1000 / (8 / 2) = 250.
+            float dpsacal = scope / currentFrame.line.timeBase * 1000;
+            // Horizontal pixels per millisecond, using the motion view width less a 160 px margin.
+            // For example, width 1160, 1024 samples (8 columns) at 4 columns per second give
+            // 1000 / 2000 = 0.5.
             float usScal = realDp / dpsacal;
             markView.startMarker.pixelsPerMs = usScal;
             markView.startMarker.yOffsetRatio = motionView2.getBaseLineIndex();
@@ -530,7 +531,7 @@ public class PwExViewer extends PwViewer {
 
             // Converts the sample volume with 1560 / 2 and a factor of 1000, e.g. volume 2 at
             // depth 1560 gives 1000. It is then rounded half up for the label.
-            float result = (currentFrame.line.volume / data2.probe.sampleRate(frame.depthIndex) * 1560f / 2) * 1000;
+            float result = (currentFrame.line.length / data2.probe.sampleRate(frame.depthIndex) * 1560f / 2) * 1000;
 
             DecimalFormat df = new DecimalFormat("##0.0");
             volumeLabel.setText("Volume: " + (int) (result + 0.5) + "mm");

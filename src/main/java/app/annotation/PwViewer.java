@@ -208,7 +208,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             motionView.beamData = beamData;
             // The velocity scale is indexed by beamData.depthIndex. addMark repeats this calculation,
             // so both must stay in step.
-            float velocity = ((ImageStateImpl) beamData.imageState).pwParams.prfValues[beamData.depthIndex];
+            float velocity = beamData.imageState.probe.lineFrequencies[beamData.depthIndex];
 
             float frequency = ((ImageStateImpl) beamData.imageState).pwParams.frequency * 1000000f;
             // Example: velocity 1, frequency 5 (5,000,000 Hz) and angle 0 give 154000 / 20,000,000
@@ -322,7 +322,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
         if (shape.getType() == 1) {
             markView.startMarker = (BaseOverlay) shape;
 
-            float velocity = ((ImageStateImpl) beamData.imageState).pwParams.prfValues[beamData.depthIndex];
+            float velocity = beamData.imageState.probe.lineFrequencies[beamData.depthIndex];
 
             float frequency = ((ImageStateImpl) beamData.imageState).pwParams.frequency * 1000000f;
             // Same scale as in onDataUpdated, divided by half the motion view height, giving a

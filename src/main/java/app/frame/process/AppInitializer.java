@@ -27,8 +27,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  *
  * Framing, both ways: a message is one kind byte, a 4-byte big-endian length and the payload.
  * Probe to app: 'H' hello (UTF-8 key=value lines: name, kind, serial, channel, enhance, level,
- * lines, samples, depths, frequency, harmonic, doppler, steer), 'Z' status (CodecBase), 'F' frame
- * block (CodecBase.PacketParser), 'J' JSON text. App to probe: 'T' the header of a step
+ * lines, samples, depths, frequency, harmonic, doppler, steer, spacing), 'Z' status (CodecBase),
+ * 'F' frame block (CodecBase.PacketParser), 'J' JSON text. App to probe: 'T' the header of a step
  * (CodecBase.getFrameWithHeaders: base header and any 'X' 0x85 / 'Y' 0x95 blocks), 'K' command
  * (CodecUtil). Kind 1 probes are decoded by FrameProcessor, kind 2 probes by ParamCodec.
  */
@@ -120,6 +120,18 @@ public class AppInitializer {
                 processor.settingParams.mirrored = flipped;
                 processor.settingParams.dirty = true;
             }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The flow angle the probe measured at the PW gate: the PW frames made from now on carry it. */
+    static void followAngle(CodecBase codec, String text) {
+        if (!text.contains("'pw_flow_angle':")) {
+            return;
+        }
+        try {
+            codec.state.flowAngle = new JSONObject(text).getJSONObject("pw_flow_angle").getInt("angle");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -282,6 +294,7 @@ public class AppInitializer {
                         case 'J':
                             String text = new String(payload, StandardCharsets.UTF_8);
                             followMirror(c, text);
+                            followAngle(c, text);
                             report(ProbeCallback.DATA, text);
                             break;
                     }

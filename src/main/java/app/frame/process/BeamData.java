@@ -24,10 +24,11 @@ public class BeamData extends EmptyFrame {
         // steer angle in degrees
         public int sign;
         public int upper;
-        public int lower;
         // depth index of the gate
         public int index;
+        // PW gain: the 'Y' packet's byte 10 (block.lower), where FrameProcessor sends its contrast
         public int gain;
+        // flow angle, degrees, from the probe's 'pw_flow_angle'
         public int angle;
     }
 }

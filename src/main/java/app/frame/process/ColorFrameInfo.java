@@ -21,11 +21,12 @@ public class ColorFrameInfo extends EmptyFrame {
         // steer angle in degrees
         public int sign;
         public int[] points;
-        public int mode;
+        // depth preset nearest the colour box
         public int index;
         public int firstPoint;
         public int lastPoint;
         public byte[] data;
+        // colour gain: the 'X' packet's byte 9 (curve.mode), where FrameProcessor sends its sensitivity
         public int gain;
     }
 }

@@ -19,7 +19,6 @@ public class FilteredFrame extends ImageFrame {
         public byte[] raw;
         public int rangeStart;
         public int rangeEnd;
-        public Object palette;
         // power gain, 0..100
         public int sensitivity;
         public int firstLine;
@@ -28,8 +27,11 @@ public class FilteredFrame extends ImageFrame {
         public Object filter;
         public int speedIndex;
         public byte[] image;
+        // steer angle of the colour box, degrees
         public int steer;
+        // pulse repetition frequency, Hz
         public float prf;
+        // centre sample of the colour box, marked on the depth ruler
         public float scaleRange;
     }
 }

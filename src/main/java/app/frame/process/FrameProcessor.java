@@ -756,7 +756,7 @@ public class FrameProcessor extends CodecBase {
         dd.rangeStart = (headerParams.rangeStart & 255) * 2;
         dd.rangeEnd = dd.rangeStart + (headerParams.rangeLength & 255) * 2;
         int value = headerParams.paletteIndex & 255;
-        dd.palette = ((ScanData) state).getPalette(value);
+        dd.steer = ((ScanData) state).getPalette(value);
         value = headerParams.sensitivity & 255;
         if (value < 0) {
             value = 0;
@@ -771,6 +771,9 @@ public class FrameProcessor extends CodecBase {
         dd.filter = ((ScanData) state).getFilter(value);
         dd.speedIndex = headerParams.speedIndex & 255;
         dd.overlay = ((ScanData) state).getOverlay();
+        dd.prf = state.probe.lineFrequencies[o.depthIndex];
+        dd.frequency = ((ScanData) state).params.frequency;
+        dd.scaleRange = (dd.rangeStart + dd.rangeEnd) / 2;
 
         /*
          * 滤波处理
@@ -1153,11 +1156,12 @@ public class FrameProcessor extends CodecBase {
         System.arraycopy(kept, 0, p2, 0, p2.length);
 
         dd.samples = p2;
-        dd.depth = (settingParams.halfDepth&255) * 2;
-        dd.thickness = getScaledDimension();
+        dd.originY = (settingParams.halfDepth&255) * 2;
+        dd.length = getScaledDimension();
+        dd.originX = getYellowLinePosition();
         dd.channel = settingParams.channel&255;
         int mode = settingParams.modeIndex&255;
-        dd.mode = ((ScanData) state).getModeSetting(mode);
+        dd.steer = ((ScanData) state).getModeSetting(mode);
         dd.interval = settingParams.interval;
 
         int i = (settingParams.contrast&255);
@@ -1166,8 +1170,10 @@ public class FrameProcessor extends CodecBase {
         } else if (i > 100) {
             i = 100;
         }
-        dd.contrast = i;
-        dd.toneIndex = settingParams.toneIndex&255;
+        dd.gain = i;
+        dd.index = settingParams.toneIndex&255;
+        dd.angle = state.flowAngle;
+        dd.wavelength = ((ScanData) state).params.frequency;
 
         i = getModeValue();
         dd.range = ((ScanData) state).getRange(i);
@@ -1221,7 +1227,7 @@ public class FrameProcessor extends CodecBase {
         dd.rangeStart = (headerParams.rangeStart & 255) * 2;
         dd.rangeEnd = dd.rangeStart + (headerParams.rangeLength & 255) * 2;
         int value = headerParams.paletteIndex & 255;
-        dd.palette = ((ScanData) state).getPalette(value);
+        dd.steer = ((ScanData) state).getPalette(value);
         value = headerParams.sensitivity & 255;
         if (value < 0) {
             value = 0;
@@ -1236,6 +1242,8 @@ public class FrameProcessor extends CodecBase {
         dd.filter = ((ScanData) state).getFilter(value);
         dd.speedIndex = headerParams.speedIndex & 255;
         ((ScanData) state).getOverlay();
+        dd.prf = state.probe.lineFrequencies[o.depthIndex];
+        dd.scaleRange = (dd.rangeStart + dd.rangeEnd) / 2;
 
         /*
          * 滤波处理

@@ -34,6 +34,8 @@ public class ImageState {
     public int level = 60;
     int startLevel = 60;
     public int mode;
+    /** Flow angle at the PW gate, degrees, from the probe's 'pw_flow_angle' text. */
+    public int flowAngle;
 
     public Frequencies frequencies = new Frequencies();
 
@@ -155,7 +157,7 @@ public class ImageState {
 
     public class Probe {
         public String[] depthLabels;
-        /** Highest pulse repetition frequency per preset, Hz. */
+        /** Pulse repetition frequency of the Doppler modes per depth preset, Hz: the highest that still hears the full depth. */
         public int[] lineFrequencies;
         /** The probe can steer colour boxes and PW lines. */
         public boolean signSupported;

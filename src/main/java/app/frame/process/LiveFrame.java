@@ -20,7 +20,6 @@ public class LiveFrame extends ImageFrame {
         public byte[] raw;
         public int rangeStart;
         public int rangeEnd;
-        public Object palette;
         // colour gain, 0..100
         public int sensitivity;
         public int firstLine;
@@ -30,9 +29,12 @@ public class LiveFrame extends ImageFrame {
         public int speedIndex;
         public Object overlay;
         public byte[] image;
+        // steer angle of the colour box, degrees
         public int steer;
+        // pulse repetition frequency, Hz, and Doppler transmit frequency, MHz
         public float prf;
         public float frequency;
+        // centre sample of the colour box, marked on the depth ruler
         public float scaleRange;
     }
 }

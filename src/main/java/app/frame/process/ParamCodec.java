@@ -540,7 +540,7 @@ public class ParamCodec extends CodecBase {
 
                         info.sign = this.signCode();
                         info.points = this.curveValues();
-                        info.mode = this.curve.mode & 255;
+                        info.gain = this.curve.mode & 255;
                         info.index = this.curve.index & 255;
                         info.firstPoint = this.firstCurveValue();
                         info.lastPoint = this.lastCurveValue();
@@ -657,7 +657,7 @@ public class ParamCodec extends CodecBase {
                             }
                             info.sign = signCode();
                             info.points = curveValues();
-                            info.mode = curve.mode & 0xFF;
+                            info.gain = curve.mode & 0xFF;
                             info.index = curve.index & 0xFF;
                             info.firstPoint = firstCurveValue();
                             info.lastPoint = lastCurveValue();
@@ -780,7 +780,8 @@ public class ParamCodec extends CodecBase {
 
                             info.sign = beamSign;
                             info.upper = this.block.upper;
-                            info.lower = this.block.lower & 255;
+                            info.gain = this.block.lower & 255;
+                            info.angle = this.state.flowAngle;
                             info.index = this.block.index & 255;
                             beamData.pwParams = info;
                         } else {

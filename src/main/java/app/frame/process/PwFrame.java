@@ -14,13 +14,8 @@ public class PwFrame extends ImageFrame {
     public static class LineData {
         // spectral columns of 128 samples each
         public byte[] samples;
-        public int depth;
-        public int thickness;
         public int channel;
-        public Object mode;
         public int interval;
-        public int contrast;
-        public int toneIndex;
         public Object range;
         // spectrum columns per second
         public float timeBase;
@@ -28,16 +23,19 @@ public class PwFrame extends ImageFrame {
         // pulse repetition frequency in Hz
         public int prf;
         public float[] curve;
+        // the tone index: the gate depth step nearest the gate (ScanData.params.scaleTable)
         public int index;
+        // flow angle, degrees, from the probe's 'pw_flow_angle'
         public int angle;
-        // transmit frequency in MHz
+        // Doppler transmit frequency in MHz
         public float wavelength;
-        public float pixelsPerSample;
+        // PW gain, 0..100
         public int gain;
+        // steer angle of the PW line, degrees
         public int steer;
-        public float volume;
         // RGB triples, one per grey level; grey unless the frame sets its own
         public int[] palette = greyPalette();
+        // the gate: its beam line, its first sample and its length (the sample volume) in samples
         public int originX;
         public int originY;
         public int length;

@@ -6,8 +6,9 @@ import java.util.Map;
 
 /**
  * Scan state of a FrameProcessor probe: the settings FrameProcessor sends in its 'X' and 'Y'
- * blocks (colour box, sensitivity, palette, filters, PW gate depth and size, channel, PRF) with
- * the tables they are chosen from. Each setting has one value; getSavedX reads what setX stored.
+ * blocks (colour box and its steer, colour gain (sensitivity), filters, PW gate depth, size and
+ * steer, channel, PW gain (contrast), PRF) with the tables they are chosen from. Each setting
+ * has one value; getSavedX reads what setX stored.
  * Rows and ranges are in samples, lines in beam lines, depths in mm.
  */
 public class ScanData extends ProbeInfo {
@@ -18,32 +19,31 @@ public class ScanData extends ProbeInfo {
     static final int[] THICKNESS = {8, 16, 32, 48};
     /** Wall filter cut-offs, Hz. */
     static final int[] WALL_FILTER = {50, 100, 200, 400};
-    static final String[] PW_MODES = {"PW", "HPRF"};
+    /**
+     * Steer angle, degrees, of each steer code (0 left, 1 right, 2 straight), as ParamCodec's
+     * signCode: the colour box's code goes in the 'X' block's byte 7 (paletteIndex), the PW line's
+     * in the 'Y' block's byte 5 (modeIndex), where ParamCodec sends its curve and block steer codes.
+     */
+    static final int[] STEER = {-7, 7, 0};
     /** Focal depths of each transmit focus preset, mm. */
     static final float[][] FOCUS = {{10, 15}, {20, 25}, {30, 35}, {40, 50}};
-    /** PW audio tone steps: gate depths, mm. */
-    static final float[] TONE_STEPS = {10, 20, 30, 40, 50, 60};
 
     public Params params = new Params();
     public RangeTable rangeTable = new RangeTable();
 
     // colour box ('X' block)
     int rangeStart = 128, rangeLength = 128, firstLine = 48, lastLine = 79;
-    int sensitivity = 50, paletteIndex, depthIndex = 2, filterIndex = 1, speedIndex = 1;
+    int sensitivity = 50, paletteIndex = 2, depthIndex = 2, filterIndex = 1, speedIndex = 1;
     // PW and imaging settings ('Y' block)
-    int depth = 256, thicknessIndex = 1, scanChannel = 1, modeIndex, contrast = 50, interval = 10;
+    int depth = 256, thicknessIndex = 1, scanChannel = 1, modeIndex = 2, contrast = 50, interval = 10;
     int delay, toneIndex, rangeIndex = 2;
 
     @Override
     void fill(Map<String, String> hello) {
         super.fill(hello);
-        float doppler = Float.parseFloat(hello.getOrDefault("doppler", "5.0"));
+        params.frequency = Float.parseFloat(hello.getOrDefault("doppler", "5.0"));
         rangeTable.spans = PRF.clone();
         rangeTable.divisor = 1;
-        params.scaleTable = new float[PRF.length];
-        for (int i = 0; i < PRF.length; i++) {
-            params.scaleTable[i] = PRF[i] * 154000f / (doppler * 1e6f * 4f);
-        }
     }
 
     /** The colour viewers' MI and TIS: the colour modes run at the fundamental frequency. */
@@ -51,9 +51,9 @@ public class ScanData extends ProbeInfo {
         return measure(mode, false);
     }
 
-    /** A position in samples as millimetres in the current mode. */
+    /** A position in samples as millimetres at the colour box's depth preset (the frames' depth). */
     public float convertToScale(float samples) {
-        return samples * getLinePitch(mode);
+        return samples * getDepth(depthIndex) / dimensions.height;
     }
 
     /** The state frames are made with. */
@@ -117,32 +117,22 @@ public class ScanData extends ProbeInfo {
     public int getDepthCount() { return settings.depthCount; }
     public float getDepth(int index) { return settings.depths[index]; }
 
-    public int getPaletteCount() { return 2; }
+    public int getPaletteCount() { return STEER.length; }
     public int getThicknessCount() { return THICKNESS.length; }
     public int getThickness(int index) { return THICKNESS[index]; }
-    public int getModeCount() { return PW_MODES.length; }
+    public int getModeCount() { return STEER.length; }
 
     /** Transmit focus presets (rows) and their focal depths (columns), mm. */
     public int getRowCount() { return FOCUS.length; }
     public int getColumnCount() { return FOCUS[0].length; }
     public float getGridValue(int row, int col) { return FOCUS[row][col]; }
 
-    public int getStepCount() { return TONE_STEPS.length; }
-    public float getStepPosition(int index) { return TONE_STEPS[index]; }
+    public int getStepCount() { return params.scaleTable.length; }
+    public float getStepPosition(int index) { return params.scaleTable[index]; }
 
-    /**
-     * Colour velocity map, 256 colours for the signed values -128..127 (index = value + 128): red
-     * toward the probe, blue away; palette 1 swaps the two.
-     */
-    public Object getPalette(int index) {
-        int[] colours = new int[256];
-        for (int i = 0; i < 256; i++) {
-            int v = i - 128;
-            int toward = Math.max(0, v) * 2, away = Math.max(0, -v) * 2;
-            colours[i] = index == 1 ? Color.rgb(Math.min(away, 255), toward / 4, Math.min(toward, 255))
-                    : Color.rgb(Math.min(toward, 255), away / 4, Math.min(away, 255));
-        }
-        return colours;
+    /** Steer angle, degrees, of the colour box's steer code. */
+    public int getPalette(int index) {
+        return STEER[Math.max(0, Math.min(index, STEER.length - 1))];
     }
 
     /** Wall filter cut-off, Hz. */
@@ -150,18 +140,28 @@ public class ScanData extends ProbeInfo {
         return WALL_FILTER[Math.max(0, Math.min(index, WALL_FILTER.length - 1))];
     }
 
-    /** The colour map laid over the grey image. */
+    /**
+     * The colour map laid over the grey image, 256 colours for the signed values -128..127 (index
+     * = value + 128): red toward the probe, blue away.
+     */
     public Object getOverlay() {
-        return getPalette(paletteIndex);
+        int[] colours = new int[256];
+        for (int i = 0; i < 256; i++) {
+            int v = i - 128;
+            int toward = Math.max(0, v) * 2, away = Math.max(0, -v) * 2;
+            colours[i] = Color.rgb(Math.min(toward, 255), away / 4, Math.min(away, 255));
+        }
+        return colours;
     }
 
-    public Object getModeSetting(int index) {
-        return PW_MODES[Math.max(0, Math.min(index, PW_MODES.length - 1))];
+    /** Steer angle, degrees, of the PW line's steer code. */
+    public int getModeSetting(int index) {
+        return STEER[Math.max(0, Math.min(index, STEER.length - 1))];
     }
 
-    /** Velocity range of a PRF preset, cm/s: PRF * c / (4 f), at the frequency of the scale table. */
+    /** Velocity range of a PRF preset, cm/s: PRF * c / (4 f), at the Doppler frequency. */
     public Object getRange(int index) {
-        return params.scaleTable[Math.max(0, Math.min(index, PRF.length - 1))];
+        return PRF[Math.max(0, Math.min(index, PRF.length - 1))] * 154000f / (params.frequency * 1e6f * 4f);
     }
 
     /** Spectral lines per second: a 128-point spectrum at the PRF in use. */
@@ -170,8 +170,13 @@ public class ScanData extends ProbeInfo {
     }
 
     public static class Params {
-        /** Velocity range of each PRF preset, cm/s. */
-        public float[] scaleTable;
+        /**
+         * PW gate depth steps, mm: the tone index (PwFrame.LineData.index) is the step nearest the
+         * gate, and PwExViewer marks that step on its depth ruler.
+         */
+        public float[] scaleTable = {10, 20, 30, 40, 50, 60};
+        /** Doppler transmit frequency, MHz (the hello's doppler). */
+        public float frequency;
     }
 
     public static class RangeTable {

@@ -2,6 +2,7 @@ package com.mimero.dumanscanner_android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -114,6 +115,30 @@ public abstract class ScannerTestSupport {
         Intent intent = signIn(login, R.id.login_admin, "123456");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return main.get();
+    }
+
+    /** Signed in with frames from the stand-in probe, then frozen with btn_freeze; storage permission granted. */
+    protected MainActivity startFrozen() throws Exception {
+        startProbe(1, StandInProbe.B);
+        MainActivity main = startSignedIn();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        waitFor("frames in the history", () -> main.scanHistory.size() > 2);
+        click(main.getWindow().getDecorView(), R.id.btn_freeze);
+        waitFor("frozen", () -> !main.frozen);
+        return main;
+    }
+
+    /** Fills the patient form opened by button_patient (male, born 1 January of birthYear) and confirms it. */
+    protected static void enterPatient(MainActivity main, String name, String id, int birthYear) {
+        click(main.getWindow().getDecorView(), R.id.button_patient);
+        Intent form = shadowOf(main).getNextStartedActivity();
+        PatientActivity patient = Robolectric.buildActivity(PatientActivity.class, form).setup().get();
+        patient.nameInput.setText(name);
+        patient.idInput.setText(id);
+        patient.birthDatePicker.updateDate(birthYear, 0, 1);
+        patient.findViewById(R.id.patient_radiom).performClick();
+        patient.findViewById(R.id.patient_sure).performClick();
+        shadowOf(main).receiveResult(form, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
     }
 
     protected static void click(View root, int id) {
