@@ -212,7 +212,7 @@ public class RsImageFilter {
         orientation = nativeImage;
         if (inputAllocB == null) {
             // The curve pass uses unsigned bytes, unlike the signed I8 input of the index pass.
-            // Its tables and grids are built once and never rebuilt.
+            // Its tables and grids are built again only once inputAllocB is cleared (a size change).
             inputAllocB = Allocation.createSized(renderScript, Element.U8(renderScript), width * height);
             lutPacked = Allocation.createSized(renderScript, Element.I32(renderScript), 384);
             // 128 entries times 3 channels, so lutCurve must hold at least 128 rows.
