@@ -1,5 +1,6 @@
 package com.mimero.dumanscanner_android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -139,6 +140,21 @@ public abstract class ScannerTestSupport {
         patient.findViewById(R.id.patient_radiom).performClick();
         patient.findViewById(R.id.patient_sure).performClick();
         shadowOf(main).receiveResult(form, shadowOf(patient).getResultCode(), shadowOf(patient).getResultIntent());
+    }
+
+    /** btn_setting, enabled while not live: the SettingActivity it starts. */
+    protected static SettingActivity openSettings(MainActivity main) {
+        assertTrue(main.settingButton.isEnabled());
+        click(main.getWindow().getDecorView(), R.id.btn_setting);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    }
+
+    /** Presses a Settings button that closes it; its result goes back to MainActivity as the platform does it. */
+    protected static void closeSettings(MainActivity main, SettingActivity settings, int button) {
+        click(settings.getWindow().getDecorView(), button);
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
     }
 
     protected static void click(View root, int id) {

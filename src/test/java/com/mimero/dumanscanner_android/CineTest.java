@@ -1,0 +1,138 @@
+package com.mimero.dumanscanner_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+
+import app.annotation.ExamViewerBase;
+
+/** J19 cine playback, J20 a fling steps one frame, J34 the history recorded to a video. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp-land")
+public class CineTest extends ScannerTestSupport {
+
+    @Test
+    public void playbackStepsThroughTheHistory() throws Exception {
+        MainActivity main = startFrozen();
+        int n = main.scanHistory.size();
+        List<String> shown = record(main.currentDisplay.countLabel);
+        List<String> modes = record(main.currentDisplay.liveLabel);
+        assertTrue(main.playButton.isEnabled());
+        click(main.getWindow().getDecorView(), R.id.btn_play);
+        waitFor("the end of playback", () -> !main.playing && modes.contains(main.getString(R.string.freeze)));
+
+        List<String> expected = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            expected.add(i + "/" + n);
+        }
+        assertEquals(expected, shown);
+        assertEquals(main.getString(R.string.recall), modes.get(0));
+        assertSame(main.scanHistory.get(n - 1), main.currentRecord);
+    }
+
+    @Test
+    public void flingMovesOneFrame() throws Exception {
+        MainActivity main = startFrozen();
+        int n = main.scanHistory.size();
+        ExamViewerBase viewer = main.currentDisplay;
+        fling(viewer.rootView, 0.8f, 0.2f);
+        assertEquals((n - 1) + "/" + n, viewer.countLabel.getText().toString());
+        assertSame(main.scanHistory.get(n - 2), main.currentRecord);
+        fling(viewer.rootView, 0.2f, 0.8f);
+        assertEquals(n + "/" + n, viewer.countLabel.getText().toString());
+    }
+
+    @Test
+    public void historyIsRecordedToAVideo() throws Exception {
+        MainActivity main = startFrozen();
+        int n = main.scanHistory.size();
+        int width = (main.imageArea.getWidth() + 8) / 16 * 16;
+        int height = (main.imageArea.getHeight() + 8) / 16 * 16;
+        installAvcEncoder(width * height * 3 / 2);
+        List<String> progress = record(main.saveVideoCountText);
+
+        click(main.getWindow().getDecorView(), R.id.btn_save_video);
+        waitFor("the video saved", () -> !main.savingVideo);
+
+        assertEquals(n + "/" + n, progress.get(progress.size() - 1));
+        assertEquals(n, progress.size());
+        assertEquals(main.getString(R.string.success_complete), ShadowToast.getTextOfLatestToast());
+        File video = new File(main.records.get(0).filePath);
+        assertTrue(video.getName().endsWith(".mp4"));
+        assertTrue(video.length() > 0);
+    }
+
+    /** An H.264 encoder on the host: Robolectric's MediaCodec, listed, and answering each frame with its first bytes. */
+    static void installAvcEncoder(int frameBytes) {
+        String name = "host.avc.encoder";
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .build())
+                .build());
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(frameBytes, 1024, (in, out) -> {
+            while (in.hasRemaining() && out.hasRemaining()) {
+                out.put(in.get());
+            }
+        }));
+    }
+
+    /** Every text the label shows from now on. */
+    static List<String> record(TextView label) {
+        List<String> texts = new ArrayList<>();
+        label.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
+    }
+
+    /** A quick horizontal fling across the view, from and to the given fractions of its width. */
+    static void fling(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float x0 = view.getWidth() * from, x1 = view.getWidth() * to;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,59 @@
+package com.mimero.dumanscanner_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.annotation.GeneralViewer;
+import app.frame.process.AppPrefs;
+import probe.StandInProbe;
+
+/** J41 the brightness dialog, J42 the on-image information shown and hidden again. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp-land")
+public class DisplayTest extends ScannerTestSupport {
+
+    @Test
+    public void brightnessDialogShowsTheScreenBrightness() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, 77);
+        MainActivity main = startSignedIn();
+        click(main.getWindow().getDecorView(), R.id.main_light);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        VerticalSeekBar bar = dialog.findViewById(R.id.light_seekBar);
+        assertTrue(bar.isShown());
+        assertEquals(255f, bar.maxCount, 0f);
+        assertEquals(77f, bar.progress, 0f);
+    }
+
+    @Test
+    public void informationShowsAfterEnhanceAndHidesAgain() throws Exception {
+        AppPrefs.getInstance(null).prefs.edit().putBoolean("SHOW_INFORMATION", false).commit();
+        startProbe(1, StandInProbe.B);
+        MainActivity main = startSignedIn();
+        waitFor("live frames", () -> main.scanHistory.size() > 1);
+        TextView gain = ((GeneralViewer) main.currentDisplay).gainLabel;
+        waitFor("the information hidden", () -> alpha(gain) == 0);
+
+        assertTrue(main.enhanceLayout.isEnabled());
+        click(main.getWindow().getDecorView(), R.id.btn_enh);
+        waitFor("the information shown", () -> alpha(gain) == 255);
+        waitFor("the information hidden again", () -> alpha(gain) == 0);
+    }
+
+    static int alpha(TextView label) {
+        return label.getCurrentTextColor() >>> 24;
+    }
+}
