@@ -143,13 +143,13 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 			int depth = frame.imageState.settings.depthCount;
 			BitmapCache calculator = BitmapCache.get("GENERAL_VIEW_DSCOR");
 			calculator.load(biopsy.frame);
-			BitmapCache.Point end = new BitmapCache.Point((float)(depth - 1), 0.0F);
+			BitmapCache.Point end = new BitmapCache.Point(0.0F, (float)(frame.imageState.dimensions.height - 1));
 			BitmapCache.Point start = calculator.mapPoint(new BitmapCache.Point(0.0F, 0.0F));
 			end = calculator.mapPoint(end);
 			float centerY = (start.y + end.y) / 2.0F;
 			float pixelUnit = calculator.getScale();
 			// distance from the top to the center, rounded down to 0.5 steps
-			float offset = (float)((int)(((start.y - centerY) * pixelUnit - 0.5F) / 0.5F)) * 0.5F;
+			float offset = (float)((int)(((centerY - start.y) * pixelUnit - 0.5F) / 0.5F)) * 0.5F;
 			USBiopsyView.BiopsyPosition angleState = USBiopsyView.angleState;
 			angleState.limit = offset;
 			// The stored position is clamped to the new limit so that a smaller depth cannot leave

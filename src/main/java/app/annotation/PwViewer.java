@@ -333,9 +333,9 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             markView.startMarker.setScale(scale);
 
 
-            // samples.length / 128 is integer division. Example: width 1160, 25600 samples and
-            // velocity 1 give 1000 / (200 / 0.0625) = 0.3125 px/ms.
-            float pixelPerMsInEcho = (motionView.getWidth() - 160) / ((beamData.pwParams.curveData.length / 128) / (velocity * (1f / 16)));
+            // curveData.length / 128 is integer division: the columns, one per 128 pulses as the motion
+            // view draws them. Example: width 1160, 25600 bytes and 12800 Hz give 1000 / 2000 = 0.5 px/ms.
+            float pixelPerMsInEcho = (motionView.getWidth() - 160) / ((beamData.pwParams.curveData.length / 128) / (velocity / 128f / 1000));
             markView.startMarker.pixelsPerMs = pixelPerMsInEcho; //mark view像素和时间的比例[px/ms]
             markView.startMarker.yOffsetRatio = motionView.getBaseLineIndex();
 

@@ -164,7 +164,7 @@ public class USImageView extends View {
 
         Matrix flip = new Matrix();
         flip.setValues(mirrorMatrixValues);
-        bitmap = Bitmap.createBitmap(bitmap, 0,0, bitmap.getWidth(), bitmap.getHeight(), flip, true);
+        Bitmap bitmap = Bitmap.createBitmap(this.bitmap, 0,0, this.bitmap.getWidth(), this.bitmap.getHeight(), flip, true);
 
 
         canvas.drawBitmap(bitmap, matrix, null);

@@ -5,12 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +67,7 @@ public abstract class ScannerTestSupport {
             }
         }
         MainActivity.maxHistorySize = 100;
+        ExamViewerBase.lastShown = false;
         AppInitializer.init(RuntimeEnvironment.getApplication());
     }
 
@@ -77,7 +88,12 @@ public abstract class ScannerTestSupport {
     }
 
     protected StandInProbe startProbe(String name, int kind, int mode) throws Exception {
-        probe = new StandInProbe(0, name, kind, null);
+        return startProbe(name, kind, mode, null);
+    }
+
+    /** The same, with the stand-in's frames made from the given picture (null: its built-in one). */
+    protected StandInProbe startProbe(String name, int kind, int mode, BufferedImage picture) throws Exception {
+        probe = new StandInProbe(0, name, kind, picture);
         probe.mode = mode;
         probe.start();
         AppPrefs.getInstance(null).prefs.edit().putString(AppPrefs.PROBE_HOST, "127.0.0.1")
@@ -120,7 +136,12 @@ public abstract class ScannerTestSupport {
 
     /** Signed in with frames from the stand-in probe, then frozen with btn_freeze; storage permission granted. */
     protected MainActivity startFrozen() throws Exception {
-        startProbe(1, StandInProbe.B);
+        return startFrozen(1, StandInProbe.B);
+    }
+
+    /** The same with a stand-in probe of the given kind and mode. */
+    protected MainActivity startFrozen(int kind, int mode) throws Exception {
+        startProbe(kind, mode);
         MainActivity main = startSignedIn();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         waitFor("frames in the history", () -> main.scanHistory.size() > 2);
@@ -155,6 +176,61 @@ public abstract class ScannerTestSupport {
         click(settings.getWindow().getDecorView(), button);
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(),
                 shadowOf(settings).getResultIntent());
+    }
+
+    /** One finger event at (x, y) in the view's own coordinates, as the touch screen delivers it. */
+    protected static void touchAt(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void tap(View view, float x, float y) {
+        touchAt(view, MotionEvent.ACTION_DOWN, x, y);
+        touchAt(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** What a view draws, in order: texts, bounds of paths, lines {x1, y1, x2, y2} and circles {x, y, r}. */
+    protected static class Drawing {
+        public final List<String> texts = new ArrayList<>();
+        public final List<RectF> paths = new ArrayList<>();
+        public final List<float[]> lines = new ArrayList<>();
+        public final List<float[]> circles = new ArrayList<>();
+    }
+
+    protected static Drawing drawing(View view) {
+        Drawing d = new Drawing();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                d.texts.add(text);
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                d.texts.add(text.subSequence(start, end).toString());
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                d.paths.add(bounds);
+            }
+
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                d.lines.add(new float[]{x1, y1, x2, y2});
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float r, Paint paint) {
+                d.circles.add(new float[]{x, y, r});
+            }
+        });
+        return d;
     }
 
     protected static void click(View root, int id) {

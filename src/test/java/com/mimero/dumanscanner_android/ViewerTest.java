@@ -1,0 +1,272 @@
+package com.mimero.dumanscanner_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.View;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.annotation.ColorExamViewer;
+import app.annotation.ColorFragment;
+import app.annotation.EnhanceViewer;
+import app.annotation.GeneralViewer;
+import app.frame.process.BaseFrame;
+import app.frame.process.BitmapCache;
+import app.frame.process.RsImageFilter;
+import probe.StandInProbe;
+
+/**
+ * The image viewers as the user sees them (J9 B-mode, J10 enhanced B-mode, J14 colour and J15 power Doppler for both
+ * kinds of probe, J18 the mirror): the app signed in, the stand-in probe playing a picture, the window drawn as the
+ * screen draws it and read back at the picture's points.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h600dp-land")
+public class ViewerTest extends ScannerTestSupport {
+
+    /** Flow towards the probe (red) and away from it (blue): velocity (r - b) / 2 = +-90, power (max - min) 180. */
+    static final int RED = 0xDC2828, BLUE = 0x283CDC;
+
+    /** Grey that brightens with depth and to the right, a red stripe at x 72..127 and a blue one at x 128..183. */
+    static final BufferedImage PICTURE = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+
+    static {
+        for (int y = 0; y < 256; y++) {
+            for (int x = 0; x < 256; x++) {
+                int g = 40 + y * 140 / 255 + x * 60 / 255;
+                PICTURE.setRGB(x, y, x >= 72 && x < 128 ? RED : x >= 128 && x < 184 ? BLUE : g * 0x10101);
+            }
+        }
+    }
+
+    /** Signed in with the stand-in playing the picture; returns once the given viewer shows frames. */
+    MainActivity start(int kind, int mode, boolean harmonic, GeneralViewer viewer) throws Exception {
+        startProbe("DM-1L", kind, mode, PICTURE).harmonic = harmonic;
+        MainActivity main = startSignedIn();
+        waitFor(viewer.getClass().getSimpleName() + " frames",
+                () -> main.currentDisplay == viewer && main.scanHistory.size() > 2);
+        return main;
+    }
+
+    /** J9: enhancement stepped down to 0 with btn_enh, the frames show in the general viewer as the picture. */
+    @Test
+    public void bModeShowsThePictureInTheGeneralViewer() throws Exception {
+        MainActivity main = start(1, StandInProbe.B, false, EnhanceViewer.getInstance());
+        for (int i = 0; i < 3; i++) {
+            click(main.getWindow().getDecorView(), R.id.btn_enh);
+        }
+        GeneralViewer viewer = GeneralViewer.getInstance();
+        waitFor("GeneralViewer frames", () -> main.currentDisplay == viewer && main.scanHistory.size() > 2);
+        assertLabels(main, viewer);
+        assertShowsPicture(main, viewer.imageView, false);
+    }
+
+    /** J10: a harmonic probe with the default enhancement shows in the enhance viewer with ENH, DR and F. */
+    @Test
+    public void enhancedBModeShowsItsLevelAndHarmonicFrequency() throws Exception {
+        EnhanceViewer viewer = EnhanceViewer.getInstance();
+        MainActivity main = start(2, StandInProbe.B, true, viewer);
+        assertLabels(main, viewer);
+        assertEquals("ENH: 2", viewer.enhLabel.getText().toString());
+        assertEquals("DR: 60", viewer.drLabel.getText().toString());
+        assertEquals("F: H10.0 MHz", viewer.freqLabel.getText().toString());
+        assertShowsPicture(main, viewer.imageView, false);
+    }
+
+    /** J14, kind 1 probe. */
+    @Test
+    public void colourDopplerOfAFrameProcessorProbe() throws Exception {
+        ColorExamViewer viewer = ColorExamViewer.getInstance();
+        MainActivity main = start(1, StandInProbe.COLOR, false, viewer);
+        assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "Color");
+    }
+
+    /** J14, kind 2 probe. */
+    @Test
+    public void colourDopplerOfAParamCodecProbe() throws Exception {
+        ColorFragment viewer = ColorFragment.getInstance();
+        MainActivity main = start(2, StandInProbe.COLOR, false, viewer);
+        assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "Color");
+    }
+
+    /** J15, kind 1 probe. */
+    @Test
+    public void powerDopplerOfAFrameProcessorProbe() throws Exception {
+        ColorExamViewer viewer = ColorExamViewer.getInstance();
+        MainActivity main = start(1, StandInProbe.POWER, false, viewer);
+        assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "PDI");
+    }
+
+    /** J15, kind 2 probe. */
+    @Test
+    public void powerDopplerOfAParamCodecProbe() throws Exception {
+        ColorFragment viewer = ColorFragment.getInstance();
+        MainActivity main = start(2, StandInProbe.POWER, false, viewer);
+        assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "PDI");
+    }
+
+    /** J18: the probe says it is upside down; the image shows mirrored left to right, however often it is drawn. */
+    @Test
+    public void upsideDownProbeMirrorsTheImage() throws Exception {
+        EnhanceViewer viewer = EnhanceViewer.getInstance();
+        MainActivity main = start(1, StandInProbe.B, false, viewer);
+        probe.sendUpsideDown(true);
+        int sent = probe.framesSent;
+        waitFor("a frame sent after the text", () -> ((BaseFrame) main.currentRecord.picture).sequence > sent);
+        assertShowsPicture(main, viewer.imageView, true);
+        // drawn again, as saving the image draws it
+        assertShowsPicture(main, viewer.imageView, true);
+    }
+
+    /** Labels from the probe's state: gain 60 dB, depth 40 mm (index 2 of its depths), live, the history count. */
+    static void assertLabels(MainActivity main, GeneralViewer viewer) {
+        assertTrue(viewer.imageView.isShown());
+        assertEquals("GN: 60dB", viewer.gainLabel.getText().toString());
+        assertEquals("D: 40.0mm", viewer.zoomLabel.getText().toString());
+        assertEquals("Live", viewer.liveLabel.getText().toString());
+        int n = main.scanHistory.size();
+        assertTrue(n > 2);
+        assertEquals(n + "/" + n, viewer.countLabel.getText().toString());
+    }
+
+    void assertOverlay(MainActivity main, GeneralViewer viewer, USColorView colorView, TextView modeLabel, String mode)
+            throws Exception {
+        assertLabels(main, viewer);
+        assertEquals(mode, modeLabel.getText().toString());
+        boolean power = mode.equals("PDI");
+        // the box as drawn: its corners in window pixels
+        BitmapCache.Point[] corners = {colorView.point1, colorView.point2, colorView.point3, colorView.point4};
+        int[] at = new int[2];
+        colorView.getLocationInWindow(at);
+        RectF box = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+        for (BitmapCache.Point c : corners) {
+            box.union(at[0] + c.x, at[1] + c.y);
+        }
+        Bitmap shot = screen(main);
+        int coloured = 0, greyFlow = 0, greyTissue = 0;
+        StringBuilder wrong = new StringBuilder();
+        for (int y = 12; y < 250; y += 6) {
+            for (int x = 6; x < 250; x += 6) {
+                if (!even(x, y)) {
+                    continue;
+                }
+                float[] p = onScreen(viewer.imageView, x, y);
+                int rgb = PICTURE.getRGB(x, y) & 0xFFFFFF;
+                boolean flow = rgb == RED || rgb == BLUE;
+                int shown = shot.getPixel((int) p[0], (int) p[1]);
+                RectF inside = new RectF(box);
+                inside.inset(8, 8);
+                RectF around = new RectF(box);
+                around.inset(-8, -8);
+                if (flow && inside.contains(p[0], p[1])) {
+                    // velocity 90 takes entry (90 - 1) / 2 = 44 of its map, power 180 entry 89
+                    int[][] lut = power ? RsImageFilter.lutCurve : rgb == RED ? RsImageFilter.lutAlternate
+                            : RsImageFilter.lutPrimary;
+                    int entry = indexOf(lut, shown);
+                    if (Math.abs(entry - (power ? 89 : 44)) > 2) {
+                        wrong.append(String.format(" (%d,%d) %06x entry %d;", x, y, shown & 0xFFFFFF, entry));
+                    }
+                    coloured++;
+                } else if (!flow || !around.contains(p[0], p[1])) {
+                    if (!isGrey(shown, luminance(rgb))) {
+                        wrong.append(String.format(" (%d,%d) %06x not grey %d;", x, y, shown & 0xFFFFFF, luminance(rgb)));
+                    }
+                    if (flow) {
+                        greyFlow++;
+                    } else {
+                        greyTissue++;
+                    }
+                }
+            }
+        }
+        assertEquals("", wrong.toString());
+        assertTrue(coloured > 20 && greyFlow > 20 && greyTissue > 100);
+    }
+
+    /** The picture on screen at its points: grey of the picture's luminance (mirrored: of the point across). */
+    void assertShowsPicture(MainActivity main, View imageView, boolean mirrored) {
+        Bitmap shot = screen(main);
+        int checked = 0;
+        StringBuilder wrong = new StringBuilder();
+        for (int y = 12; y < 250; y += 6) {
+            for (int x = 6; x < 250; x += 6) {
+                int from = mirrored ? 255 - x : x;
+                if (!even(from, y)) {
+                    continue;
+                }
+                float[] p = onScreen(imageView, x, y);
+                int shown = shot.getPixel((int) p[0], (int) p[1]);
+                int grey = luminance(PICTURE.getRGB(from, y));
+                if (!isGrey(shown, grey)) {
+                    wrong.append(String.format(" (%d,%d) %06x not %d;", x, y, shown & 0xFFFFFF, grey));
+                }
+                checked++;
+            }
+        }
+        assertEquals("", wrong.toString());
+        assertTrue(checked > 500);
+    }
+
+    /** The window drawn as the screen draws it. */
+    static Bitmap screen(MainActivity main) {
+        View decor = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** Window position of the picture's pixel (x, y): its beam line and sample mapped by the viewer's scan converter. */
+    float[] onScreen(View imageView, int x, int y) {
+        BitmapCache.Point p = BitmapCache.get("GENERAL_VIEW_DSCOR").mapPoint(
+                new BitmapCache.Point(x * (probe.lines - 1) / 255f, y * (probe.samples - 1) / 255f));
+        int[] at = new int[2];
+        imageView.getLocationInWindow(at);
+        return new float[]{at[0] + p.x, at[1] + p.y};
+    }
+
+    /** Whether the picture is the same (within the grey's slope) for 4 pixels around (x, y). */
+    static boolean even(int x, int y) {
+        int c = PICTURE.getRGB(x, y);
+        for (int dy = -4; dy <= 4; dy++) {
+            for (int dx = -4; dx <= 4; dx++) {
+                int o = PICTURE.getRGB(Math.max(0, Math.min(255, x + dx)), Math.max(0, Math.min(255, y + dy)));
+                for (int shift = 0; shift < 24; shift += 8) {
+                    if (Math.abs((c >> shift & 255) - (o >> shift & 255)) > 4) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    static int luminance(int rgb) {
+        return Math.round(0.299f * (rgb >> 16 & 255) + 0.587f * (rgb >> 8 & 255) + 0.114f * (rgb & 255));
+    }
+
+    static boolean isGrey(int pixel, int grey) {
+        int r = pixel >> 16 & 255, g = pixel >> 8 & 255, b = pixel & 255;
+        return r == g && g == b && Math.abs(r - grey) <= 4;
+    }
+
+    static int indexOf(int[][] lut, int pixel) {
+        for (int i = 0; i < lut.length; i++) {
+            if (lut[i][0] == (pixel >> 16 & 255) && lut[i][1] == (pixel >> 8 & 255) && lut[i][2] == (pixel & 255)) {
+                return i;
+            }
+        }
+        return -100;
+    }
+}
