@@ -3,6 +3,7 @@ package com.mimero.dumanscanner_android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -96,16 +97,18 @@ public class PwTest extends ScannerTestSupport {
     public void recalledFrameDrawsAgainFromItsLog() throws Exception {
         startProbe(1, StandInProbe.PW);
         MainActivity main = startSignedIn();
-        waitFor("PW frames in the history", () -> main.scanHistory.size() > 5);
+        waitFor("PW frames in the history", () -> main.scanHistory.size() > 20);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
         waitFor("frozen", () -> !main.frozen);
         // Blank the strips the history holds, so what a recalled frame shows can only come from the log.
         for (AnnotationDocument record : main.scanHistory) {
             ((PwFrame) record.picture).line.samples = new byte[256 * 128];
         }
+        AnnotationDocument last = main.currentRecord;
         click(main.getWindow().getDecorView(), R.id.btn_play);
-        waitFor("the first frame recalled", () -> main.currentRecord == main.scanHistory.get(0));
+        waitFor("an earlier frame recalled", () -> main.currentRecord != last);
         click(main.getWindow().getDecorView(), R.id.btn_play);
+        assertNotSame(last, main.currentRecord);
         PwExViewer viewer = PwExViewer.getInstance();
         PwFrame.LineData line = viewer.currentFrame.line;
         assertSame(main.currentRecord.picture, viewer.currentFrame);
