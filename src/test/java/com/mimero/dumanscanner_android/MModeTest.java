@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,9 +32,9 @@ public class MModeTest extends ScannerTestSupport {
         waitFor("the M strip of the middle line", () -> main.currentDisplay == live && newestStripLineIs(live, 64));
         BitmapCache.Point from = live.imageView.markerPoint;
         BitmapCache.Point to = BitmapCache.get("BM_VIEW_DSCOR").mapPoint(new BitmapCache.Point(30, 256));
-        touch(live.imageView, MotionEvent.ACTION_DOWN, from.x, from.y);
-        touch(live.imageView, MotionEvent.ACTION_MOVE, to.x, to.y);
-        touch(live.imageView, MotionEvent.ACTION_UP, to.x, to.y);
+        touchAt(live.imageView, MotionEvent.ACTION_DOWN, from.x, from.y);
+        touchAt(live.imageView, MotionEvent.ACTION_MOVE, to.x, to.y);
+        touchAt(live.imageView, MotionEvent.ACTION_UP, to.x, to.y);
         assertEquals(to.x, live.imageView.markerPoint.x, 0.5f);
         waitFor("index 30 at the probe", () -> probe.indexes.size() > 0 && probe.indexes.get(probe.indexes.size() - 1) == 30);
         waitFor("the M strip of line 30", () -> newestStripLineIs(live, 30));
@@ -54,10 +53,8 @@ public class MModeTest extends ScannerTestSupport {
         List<FrameState.Line> lines = ((FrameState) live.motionView.heartData).lines.points;
         View strip = live.motionView;
         float column = strip.getWidth() / 100f;
-        touch(strip, MotionEvent.ACTION_DOWN, 20.5f * column, 50);
-        touch(strip, MotionEvent.ACTION_UP, 20.5f * column, 50);
-        touch(strip, MotionEvent.ACTION_DOWN, 80.5f * column, 50);
-        touch(strip, MotionEvent.ACTION_UP, 80.5f * column, 50);
+        tap(strip, 20.5f * column, 50);
+        tap(strip, 80.5f * column, 50);
         long interval = lines.get(80).date.getTime() - lines.get(20).date.getTime();
         assertTrue(interval > 1000);
         int bpm = Math.round(5 * 60000f / interval);
@@ -79,12 +76,5 @@ public class MModeTest extends ScannerTestSupport {
             }
         }
         return true;
-    }
-
-    static void touch(View view, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 }
