@@ -14,18 +14,6 @@ public class CurveFrame16 extends EmptyFrame {
     /**
      * Same layout as ColorFrameInfo.ColorFrameData, with unsigned power values.
      */
-    public static class CurveFrame16Data {
-        public int startX;
-        public int endX;
-        // steer angle in degrees
-        public int sign;
-        public int[] points;
-        // depth preset nearest the colour box
-        public int index;
-        public int firstPoint;
-        public int lastPoint;
-        public byte[] data;
-        // power gain: the 'X' packet's byte 9 (curve.mode), where FrameProcessor sends its sensitivity
-        public int gain;
+    public static class CurveFrame16Data extends ColorFrameInfo.ColorFrameData {
     }
 }

@@ -13,25 +13,9 @@ public class FilteredFrame extends ImageFrame {
     }
 
     /**
-     * Same layout as LiveFrame.LiveFrameData: one 512-byte row per beam line firstLine..lastLine.
+     * LiveFrame.LiveFrameData's layout: one 512-byte row per beam line firstLine..lastLine, unsigned power
+     * values; sensitivity is the power gain (overlay and frequency stay unset).
      */
-    public static class FilteredFrameData {
-        public byte[] raw;
-        public int rangeStart;
-        public int rangeEnd;
-        // power gain, 0..100
-        public int sensitivity;
-        public int firstLine;
-        public int lastLine;
-        // wall filter
-        public Object filter;
-        public int speedIndex;
-        public byte[] image;
-        // steer angle of the colour box, degrees
-        public int steer;
-        // pulse repetition frequency, Hz
-        public float prf;
-        // centre sample of the colour box, marked on the depth ruler
-        public float scaleRange;
+    public static class FilteredFrameData extends LiveFrame.LiveFrameData {
     }
 }
