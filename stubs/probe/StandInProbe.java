@@ -13,7 +13,8 @@
  * 16 bytes do not sum to 0 are rejected) and commands (freeze, Wi-Fi channel, enhance level, line
  * index), records them for tests, and can send the JSON texts 'pw_flow', 'pw_flow_angle' and
  * 'duman_upsidedown'. A kind 1 probe tells its flow angle ('pw_flow_angle') with its first PW
- * frame after it connects or switches to PW.
+ * frame after it connects or switches to PW, and only a kind 1 probe sends 'pw_flow' (the app reads
+ * both into the PW frame of FrameProcessor).
  *
  * Kind 1 probes are decoded by the app's FrameProcessor (colour as one 256-byte row per beam line),
  * kind 2 probes by its ParamCodec (colour as 16 sampled lines of the full sample width).
@@ -465,7 +466,7 @@ public class StandInProbe {
         } else if (type == PW) {
             extra = spectrum();
             pwFrames++;
-            if (flowEvery > 0 && pwFrames % flowEvery == 0) {
+            if (flowEvery > 0 && pwFrames % flowEvery == 0 && kind == 1) {
                 sendPwFlow();
             }
         }

@@ -65,17 +65,20 @@ public class MenuClickHandler implements SwipeLayout.OnMenuClickListener {
 
     /**
      * Shows the saved file of the record at position over the image area: a video plays in the
-     * activity's VideoView, a picture is shown in its copy view. Both are hidden again by the
-     * next refreshButtons.
+     * activity's VideoView, a picture is shown in its copy view; the other of the two is hidden
+     * (a playing video stopped). Both are hidden again by the next refreshButtons.
      */
     static void view(PatientListAdapter adapter, int position) {
         MainActivity activity = adapter.activity;
         PatientRecord record = activity.records.get(position);
         if (record.filePath.endsWith(".mp4")) {
+            activity.copyView.setVisibility(View.INVISIBLE);
             activity.videoView.setVideoPath(record.filePath);
             activity.videoView.setVisibility(View.VISIBLE);
             activity.videoView.start();
         } else {
+            activity.videoView.stopPlayback();
+            activity.videoView.setVisibility(View.INVISIBLE);
             activity.copyView.setImageBitmap(BitmapFactory.decodeFile(record.filePath));
             activity.copyView.setVisibility(View.VISIBLE);
         }

@@ -102,9 +102,8 @@ public class AppInitializer {
     }
 
     /**
-     * An upside-down probe: the image is shown mirrored (the viewers take the text themselves), so
-     * the colour box corners are placed mirrored and FrameProcessor sends lines and channels
-     * reflected.
+     * An upside-down probe: the image is shown mirrored (the viewers take the text themselves), and
+     * FrameProcessor sends lines and channels reflected.
      */
     static void followMirror(CodecBase codec, String text) {
         if (!text.contains("'duman_upsidedown':")) {
@@ -112,7 +111,6 @@ public class AppInitializer {
         }
         try {
             boolean flipped = new JSONObject(text).getBoolean("duman_upsidedown");
-            codec.state.settings.fourPointMode = flipped;
             if (codec instanceof FrameProcessor) {
                 FrameProcessor processor = (FrameProcessor) codec;
                 processor.headerParams.mirrored = flipped;

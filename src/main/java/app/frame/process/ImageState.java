@@ -52,6 +52,8 @@ public class ImageState {
         dimensions.width = Integer.parseInt(hello.getOrDefault("lines", "128"));
         dimensions.height = Integer.parseInt(hello.getOrDefault("samples", "512"));
         dimensions.lineSpacing = Float.parseFloat(hello.getOrDefault("spacing", "0.3"));
+        // The lines are straight and parallel, so the colour box has straight edges all round.
+        settings.fourPointMode = true;
         String[] list = hello.getOrDefault("depths", "20,30,40,50,60,80").split(",");
         int n = list.length;
         settings.depths = new float[n];

@@ -532,21 +532,7 @@ public class MainActivity extends AppCompatActivity
         ColorFragment.getInstance().initViews(this);
         PwExViewer.getInstance().inflateViews(this);
         ExamViewerBase.attachViewer(imageArea, TimeInfoOverlay.getInstance(), patientView);
-        AppPrefs appPrefs = AppPrefs.getInstance(null);
-        // When SHOW_INFORMATION has never been stored, hints default to off on phones and on for
-        // large screens.
-        boolean showHints = appPrefs.prefs.getBoolean("SHOW_INFORMATION", false);
-        if (MyApplication.isLargeScreen) {
-            showHints = appPrefs.prefs.getBoolean("SHOW_INFORMATION", true);
-        }
-        TimeInfoOverlay.getInstance().setHintVisible(showHints, true);
-        GeneralViewer.getInstance().setHintVisible(showHints, true);
-        EnhanceViewer.getInstance().setHintVisible(showHints, true);
-        ColorFragment.getInstance().setHintVisible(showHints, true);
-        ColorExamViewer.getInstance().setHintVisible(showHints, true);
-        PwViewer.getInstance().setHintVisible(showHints, true);
-        PwExViewer.getInstance().setHintVisible(showHints, true);
-        LiveView.getInstance().setHintVisible(showHints, true);
+        showStoredHints();
         refreshButtons();
 
         records = new ArrayList<>();
@@ -909,7 +895,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (deviceManager.imageState.isWireless()) {
                     if (deviceManager.imageState.isProbeActive()) {
-                        EnhanceViewer enhance = (EnhanceViewer) currentDisplay;
+                        ExamViewerBase enhance = currentDisplay;
                         if (enhance.biopsyView != null) {
                             enhance.isHidden = false;
                             enhance.biopsyView.setBiopsyEnhance(false);
@@ -932,7 +918,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (deviceManager.imageState.isWireless()) {
                     if (deviceManager.imageState.isProbeActive()) {
-                        EnhanceViewer enhance = (EnhanceViewer) currentDisplay;
+                        ExamViewerBase enhance = currentDisplay;
                         if (enhance.biopsyView != null) {
                             enhance.isHidden = false;
                             enhance.biopsyView.setBiopsyEnhance(false);
@@ -1470,7 +1456,15 @@ public class MainActivity extends AppCompatActivity
                 }
                 seekBar.setMaxCount(255f);
                 seekBar.setProgress(lightLevel);
-                seekBar.setOnStateChangeListener(new VerticalSeekBar.StateChangeListener() {});
+                seekBar.setOnStateChangeListener(new VerticalSeekBar.StateChangeListener() {
+                    @Override
+                    public void onProgressChanged(VerticalSeekBar bar, float progress) {
+                        lightLevel = progress;
+                        WindowManager.LayoutParams params = getWindow().getAttributes();
+                        params.screenBrightness = progress / 255.0f;
+                        getWindow().setAttributes(params);
+                    }
+                });
                 break;
             }
             case R.id.login_sure: {  // 密码登录
@@ -1650,6 +1644,25 @@ public class MainActivity extends AppCompatActivity
     public EditText operatorNewPassword, operatorSurePassword;
     public PopupWindow revisePopup;
 
+    /** Shows or hides the on-image information of every viewer as SHOW_INFORMATION says. */
+    void showStoredHints() {
+        AppPrefs appPrefs = AppPrefs.getInstance(null);
+        // When SHOW_INFORMATION has never been stored, hints default to off on phones and on for
+        // large screens.
+        boolean showHints = appPrefs.prefs.getBoolean("SHOW_INFORMATION", false);
+        if (MyApplication.isLargeScreen) {
+            showHints = appPrefs.prefs.getBoolean("SHOW_INFORMATION", true);
+        }
+        TimeInfoOverlay.getInstance().setHintVisible(showHints, true);
+        GeneralViewer.getInstance().setHintVisible(showHints, true);
+        EnhanceViewer.getInstance().setHintVisible(showHints, true);
+        ColorFragment.getInstance().setHintVisible(showHints, true);
+        ColorExamViewer.getInstance().setHintVisible(showHints, true);
+        PwViewer.getInstance().setHintVisible(showHints, true);
+        PwExViewer.getInstance().setHintVisible(showHints, true);
+        LiveView.getInstance().setHintVisible(showHints, true);
+    }
+
     @SuppressLint("SetTextI18n")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1682,6 +1695,9 @@ public class MainActivity extends AppCompatActivity
                 ageLabel.setText(getString(R.string.age) + age);
             }
         } else if (requestCode == 10005) {  // setting activity result
+            // Whichever button closed Settings, its information switch may have changed.
+            showStoredHints();
+            refreshButtons();
             if (resultCode == Activity.RESULT_OK && data != null) {
                 int channel = data.getIntExtra("channel", -1);
                 // A positive channel means the settings screen changed the channel; otherwise the

@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import app.annotation.SettingActivityHolder;
+import app.frame.process.AppPrefs;
 
 import java.util.ArrayList;
 
@@ -27,6 +29,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     public TextView imageCountText;
     public TextView imageCountAddButton;
     public TextView imageCountMinusButton;
+    public Switch informationSwitch;
     public int resultChannel = 1;
     public ArrayList<String> channelList;
     public LinearLayout wirelessChannelToggle;
@@ -114,6 +117,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         imageCountMinusButton.setOnClickListener(this);
         imageCountAddButton = findViewById(R.id.setting_image_count_add);
         imageCountAddButton.setOnClickListener(this);
+
+        informationSwitch = findViewById(R.id.setting_information);
+        informationSwitch.setChecked(intent.getBooleanExtra("information", false));
+        informationSwitch.setOnClickListener(this);
     }
 
     @Override
@@ -174,6 +181,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
+                break;
+            case R.id.setting_information:
+                // MainActivity shows or hides the information as stored here when Settings closes.
+                AppPrefs.getInstance(null).setFlag("SHOW_INFORMATION", informationSwitch.isChecked());
                 break;
             case R.id.setting_image_count_add:
                 // Steps up through 100, 200, 500 and 1000. Any other value, including 1000, wraps

@@ -1,6 +1,7 @@
 package com.mimero.dumanscanner_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.annotation.GeneralViewer;
+import app.annotation.LiveView;
 import app.frame.process.BitmapCache;
 import probe.StandInProbe;
 
@@ -79,6 +81,37 @@ public class AnnotationTest extends ScannerTestSupport {
         assertEquals(View.INVISIBLE, viewer.biopsyPositionLabel.getVisibility());
         assertEquals(View.INVISIBLE, viewer.fiveButtonsLayout.getVisibility());
         assertEquals(0, drawing(guide).circles.size());
+    }
+
+    /**
+     * J31 at enhance level 0, where GeneralViewer shows the B image, and on a B/M image (LiveView): out-of-plane sets
+     * the target circle and clear removes it, each closing the popup.
+     */
+    @Test
+    public void biopsyOutOfPlaneAndClearAtLevelZeroAndOnBm() throws Exception {
+        startProbe(1, StandInProbe.B);
+        MainActivity main = startSignedIn();
+        for (int i = 0; i < 3; i++) {
+            click(main.getWindow().getDecorView(), R.id.btn_enh);
+        }
+        assertEquals("0", main.enhanceLevelText.getText().toString());
+        GeneralViewer viewer = GeneralViewer.getInstance();
+        waitFor("GeneralViewer frames", () -> main.currentDisplay == viewer && main.scanHistory.size() > 2);
+        biopsy(main, R.id.biopsy_outplane);
+        assertNull(main.biopsyPopup);
+        assertEquals(View.VISIBLE, viewer.outRightButton.getVisibility());
+        assertEquals(1, drawing(viewer.biopsyView).circles.size());
+        biopsy(main, R.id.biopsy_clear);
+        assertNull(main.biopsyPopup);
+        assertEquals(0, drawing(viewer.biopsyView).circles.size());
+
+        probe.mode = StandInProbe.BM;
+        waitFor("B/M frames", () -> main.currentDisplay == LiveView.getInstance());
+        assertTrue(main.biopsyButton.isEnabled());
+        biopsy(main, R.id.biopsy_outplane);
+        assertNull(main.biopsyPopup);
+        biopsy(main, R.id.biopsy_clear);
+        assertNull(main.biopsyPopup);
     }
 
     static void biopsy(MainActivity main, int item) {

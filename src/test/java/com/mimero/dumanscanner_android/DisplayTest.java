@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ import probe.StandInProbe;
 public class DisplayTest extends ScannerTestSupport {
 
     @Test
-    public void brightnessDialogShowsTheScreenBrightness() {
+    public void brightnessDialogShowsAndSetsTheScreenBrightness() {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, 77);
         MainActivity main = startSignedIn();
@@ -36,6 +37,22 @@ public class DisplayTest extends ScannerTestSupport {
         assertTrue(bar.isShown());
         assertEquals(255f, bar.maxCount, 0f);
         assertEquals(77f, bar.progress, 0f);
+
+        // a tap high on the bar, then a drag low: the window takes each level in turn
+        touchAt(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 4f);
+        float high = bar.progress;
+        assertTrue(high > 150);
+        assertEquals(high / 255f, main.getWindow().getAttributes().screenBrightness, 1e-6f);
+        touchAt(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, bar.getHeight() * 3 / 4f);
+        touchAt(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f, bar.getHeight() * 3 / 4f);
+        float low = bar.progress;
+        assertTrue(low < 100);
+        assertEquals(low / 255f, main.getWindow().getAttributes().screenBrightness, 1e-6f);
+
+        dialog.dismiss();
+        click(main.getWindow().getDecorView(), R.id.main_light);
+        VerticalSeekBar reopened = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.light_seekBar);
+        assertEquals(low, reopened.progress, 0f);
     }
 
     @Test

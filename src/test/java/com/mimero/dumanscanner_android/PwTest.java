@@ -52,10 +52,10 @@ public class PwTest extends ScannerTestSupport {
         assertGateDrawn(viewer.lineView2, true);
     }
 
-    /** J16, kind 2: PwViewer draws the spectrum and the gate of the BeamData frames. */
+    /** J16, kind 2: PwViewer draws the spectrum and the gate of the BeamData frames (a flow text every frame is a kind 1 one). */
     @Test
     public void beamFramesShowSpectrumAndGate() throws Exception {
-        startProbe(2, StandInProbe.PW);
+        startProbe(2, StandInProbe.PW).flowEvery = 1;
         MainActivity main = startSignedIn();
         PwViewer viewer = PwViewer.getInstance();
         waitFor("a spectrum strip", () -> main.currentDisplay == viewer && viewer.beamData != null
@@ -71,8 +71,9 @@ public class PwTest extends ScannerTestSupport {
         MainActivity main = startSignedIn();
         PwExViewer viewer = PwExViewer.getInstance();
         waitFor("PW frames", () -> main.currentDisplay == viewer && viewer.currentFrame != null);
-        probe.sendPwFlow();
+        probe.flowEvery = 1;
         waitFor("the flow box", () -> viewer.flowLayout.getVisibility() == View.VISIBLE);
+        probe.flowEvery = 0;
         // The probe's volume of flow is the lumen's cross-section times half the flow speed, in mL/min.
         float d = number(viewer.diameterLabel, "D：", "mm");
         float volume = number(viewer.volumeOfFlowLabel, "V：", "cm/s");

@@ -2,6 +2,7 @@ package com.mimero.dumanscanner_android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.mimero.dumanscanner_android.swipe_list_view.SwipeLayout;
@@ -59,22 +61,42 @@ public class RecordListTest extends ScannerTestSupport {
         assertEquals(main.imageArea.getWidth() / 5, thumbnail.getWidth());
     }
 
+    /** J36: a video row plays only the video; an image row after it shows only the saved image, pixel for pixel. */
     @Test
-    public void viewShowsTheSavedImage() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void viewShowsOnlyTheChosenRecord() throws Exception {
         MainActivity main = startFrozen();
         save(main);
-        menu(openList(main), R.id.tv_view);
+        int width = (main.imageArea.getWidth() + 8) / 16 * 16;
+        int height = (main.imageArea.getHeight() + 8) / 16 * 16;
+        CineTest.installAvcEncoder(width * height * 3 / 2);
+        click(main.getWindow().getDecorView(), R.id.btn_save_video);
+        waitFor("the video saved", () -> !main.savingVideo);
+        ListView list = openList(main);
+        int video = main.records.get(0).filePath.endsWith(".mp4") ? 0 : 1;
 
+        menu(list, video, R.id.tv_view);
+        assertEquals(View.VISIBLE, main.videoView.getVisibility());
+        assertTrue(main.videoView.isPlaying());
+        assertEquals(View.INVISIBLE, main.copyView.getVisibility());
+
+        menu(list, 1 - video, R.id.tv_view);
+        assertEquals(View.INVISIBLE, main.videoView.getVisibility());
+        assertFalse(main.videoView.isPlaying());
         assertEquals(View.VISIBLE, main.copyView.getVisibility());
         Bitmap shown = ((BitmapDrawable) main.copyView.getDrawable()).getBitmap();
-        assertEquals(BitmapFactory.decodeFile(main.records.get(0).filePath).getWidth(), shown.getWidth());
+        assertTrue(shown.sameAs(BitmapFactory.decodeFile(main.records.get(1 - video).filePath)));
+
+        menu(list, video, R.id.tv_view);
+        assertEquals(View.VISIBLE, main.videoView.getVisibility());
+        assertEquals(View.INVISIBLE, main.copyView.getVisibility());
     }
 
     @Test
     public void exportCopiesTheRecordsFiles() throws Exception {
         MainActivity main = startFrozen();
         save(main);
-        menu(openList(main), R.id.tv_export);
+        menu(openList(main), 0, R.id.tv_export);
 
         assertExported(main.records.get(0).filePath);
     }
@@ -86,7 +108,7 @@ public class RecordListTest extends ScannerTestSupport {
         save(main);
         ListView list = openList(main);
         int kept = main.records.get(1).realId;
-        menu(list, R.id.tv_delete);
+        menu(list, 0, R.id.tv_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.db_delete_sure).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -135,9 +157,9 @@ public class RecordListTest extends ScannerTestSupport {
         return list;
     }
 
-    /** Swipes the first row open with the finger, as a user does, and taps the menu item. */
-    private static void menu(ListView list, int item) {
-        SwipeLayout row = (SwipeLayout) list.getChildAt(0);
+    /** Swipes the row at position open with the finger, as a user does, and taps the menu item. */
+    private static void menu(ListView list, int position, int item) {
+        SwipeLayout row = (SwipeLayout) list.getChildAt(position);
         long t = SystemClock.uptimeMillis();
         float y = row.getHeight() / 2f;
         float x = row.getWidth() - 10;

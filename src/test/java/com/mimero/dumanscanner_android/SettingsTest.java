@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -22,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.annotation.AnnotationDocument;
+import app.annotation.ExamViewerBase;
+import app.annotation.GeneralViewer;
 
 /** J6 the probe's Wi-Fi channel chosen on the wheel (administrators only), J21 the cine buffer size. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,41 @@ public class SettingsTest extends ScannerTestSupport {
         AnnotationDocument oldest = main.scanHistory.get(0);
         waitFor("the oldest frame dropped", () -> main.scanHistory.get(0) != oldest);
         assertEquals(200, main.scanHistory.size());
+    }
+
+    /**
+     * The on-image information switch, on a phone where it starts off and button_patient with it: switched on, the
+     * labels show and the patient form opens; a new start keeps it on; switched off, the labels hide and the button is
+     * disabled.
+     */
+    @Test
+    public void informationSwitchShowsTheLabelsAndThePatientForm() throws Exception {
+        MainActivity main = startFrozen();
+        assertFalse(main.patientButton.isEnabled());
+        setInformation(main, true);
+        TextView gain = ((GeneralViewer) main.currentDisplay).gainLabel;
+        waitFor("the information shown", () -> DisplayTest.alpha(gain) == 255);
+        assertTrue(main.patientButton.isEnabled());
+        enterPatient(main, "Li Lei", "P-0042", 1990);
+        assertEquals(main.getString(R.string.name) + "Li Lei", main.nameLabel.getText().toString());
+
+        MainActivity again = startSignedIn();
+        assertTrue(ExamViewerBase.showHints);
+        click(again.getWindow().getDecorView(), R.id.btn_freeze);
+        waitFor("frozen", () -> !again.frozen);
+        assertTrue(again.patientButton.isEnabled());
+        setInformation(again, false);
+        TextView shown = ((GeneralViewer) again.currentDisplay).gainLabel;
+        waitFor("the information hidden", () -> DisplayTest.alpha(shown) == 0);
+        assertFalse(again.patientButton.isEnabled());
+    }
+
+    /** Opens Settings, sets its information switch as a user taps it, and closes Settings. */
+    static void setInformation(MainActivity main, boolean on) {
+        SettingActivity settings = openSettings(main);
+        assertEquals(!on, settings.informationSwitch.isChecked());
+        click(settings.getWindow().getDecorView(), R.id.setting_information);
+        closeSettings(main, settings, R.id.setting_close);
     }
 
     /** What the screen does for an invalidated view: draw it. */

@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.annotation.ColorExamViewer;
 import app.annotation.ColorFragment;
 import app.annotation.EnhanceViewer;
+import app.annotation.ExamViewerBase;
 import app.annotation.GeneralViewer;
 import app.frame.process.BaseFrame;
 import app.frame.process.BitmapCache;
@@ -193,6 +194,43 @@ public class ViewerTest extends ScannerTestSupport {
         }
         assertEquals("", wrong.toString());
         assertTrue(coloured > 20 && greyFlow > 20 && greyTissue > 100);
+        assertBoxEdges(main, colorView);
+    }
+
+    /** J14 and J15 mirrored, kind 1 colour: the colour box keeps its four edges. */
+    @Test
+    public void mirroredColourBoxOfAFrameProcessorProbe() throws Exception {
+        ColorExamViewer viewer = ColorExamViewer.getInstance();
+        assertMirroredBox(start(1, StandInProbe.COLOR, false, viewer), viewer.colorView);
+    }
+
+    /** J14 and J15 mirrored, kind 2 power: the colour box keeps its four edges. */
+    @Test
+    public void mirroredPowerBoxOfAParamCodecProbe() throws Exception {
+        ColorFragment viewer = ColorFragment.getInstance();
+        assertMirroredBox(start(2, StandInProbe.POWER, false, viewer), viewer.colorView);
+    }
+
+    void assertMirroredBox(MainActivity main, USColorView colorView) {
+        probe.sendUpsideDown(true);
+        waitFor("the image mirrored", () -> ExamViewerBase.lastShown);
+        assertBoxEdges(main, colorView);
+    }
+
+    /** The box's top (corners 1, 2) and bottom (corners 3, 4) edges are green at their middles, mirrored with the image. */
+    static void assertBoxEdges(MainActivity main, USColorView colorView) {
+        Bitmap shot = screen(main);
+        int green = main.getResources().getColor(R.color.colorGreenDark);
+        int[] at = new int[2];
+        colorView.getLocationInWindow(at);
+        BitmapCache.Point[][] edges = {{colorView.point1, colorView.point2}, {colorView.point3, colorView.point4}};
+        for (BitmapCache.Point[] edge : edges) {
+            float x = (edge[0].x + edge[1].x) / 2, y = (edge[0].y + edge[1].y) / 2;
+            if (ExamViewerBase.lastShown) {
+                x = colorView.getWidth() / 2 * 2 - x;
+            }
+            assertEquals(Integer.toHexString(green), Integer.toHexString(shot.getPixel(at[0] + (int) x, at[1] + (int) y)));
+        }
     }
 
     /** The picture on screen at its points: grey of the picture's luminance (mirrored: of the point across). */
