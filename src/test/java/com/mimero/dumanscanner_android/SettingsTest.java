@@ -105,10 +105,10 @@ public class SettingsTest extends ScannerTestSupport {
         enterPatient(main, "Li Lei", "P-0042", 1990);
         assertEquals(main.getString(R.string.name) + "Li Lei", main.nameLabel.getText().toString());
 
-        MainActivity again = startSignedIn();
+        stopProbe(); // a new start: a new process and probe link, the preferences kept
+        freshApp();
+        MainActivity again = startFrozen();
         assertTrue(ExamViewerBase.showHints);
-        click(again.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("frozen", () -> !again.frozen);
         assertTrue(again.patientButton.isEnabled());
         setInformation(again, false);
         TextView shown = ((GeneralViewer) again.currentDisplay).gainLabel;
