@@ -128,6 +128,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.putExtra("LOGIN_METHOD", 101);
                     startActivity(intent);
+                    finish();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -147,10 +148,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (!json2.isEmpty()) {
             try {
                 JSONObject obj3 = new JSONObject(json2);
-                if (obj3.getBoolean("auto_login")) {
+                if (obj3.getBoolean("auto_login") && !isFinishing()) {
                     Intent intent2 = new Intent(this, MainActivity.class);
                     intent2.putExtra("LOGIN_METHOD", 102);
                     startActivity(intent2);
+                    finish();
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
@@ -224,6 +226,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         }
         loginTitle.setText(title);
+        this.autoLogin = autoLogin;
         autoLoginSwitch.setChecked(autoLogin);
     }
 }

@@ -268,7 +268,7 @@ public class LoopView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         //确保不是空
-        if (this.items == null)
+        if (this.items == null || this.items.isEmpty())
             return;
 
         String[] visibleItemsNum = new String[visibleItemCount];//根据绘制的数量创建数组长度
@@ -421,15 +421,15 @@ public class LoopView extends View {
                                 int num = Integer.parseInt(result);
                                 Log.d("tttt", "setChannel: " + result);
                                 if (num <= 13) {
-                                    normalPaint.setColor(normalColor);
+                                    focusPaint.setColor(normalColor);
                                 } else {
-                                    normalPaint.setColor(normalRedColor);
+                                    focusPaint.setColor(normalRedColor);
                                 }
                             } else {
-                                normalPaint.setColor(normalRedColor);
+                                focusPaint.setColor(normalRedColor);
                             }
                         } else
-                            normalPaint.setColor(normalColor);
+                            focusPaint.setColor(normalColor);
                     }
                     for (Integer temp : values) {
                         if (visibleItemsNum[i].endsWith(" " + temp)) {
@@ -686,6 +686,13 @@ public class LoopView extends View {
         this.items = items;
         calculateLayout();
         invalidate();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        // The scroll thread ends with the view's window; a running scroll is cancelled with it.
+        super.onDetachedFromWindow();
+        executor.shutdownNow();
     }
 
     public final void setListener(ActivityCallback LoopListener) {

@@ -151,6 +151,7 @@ public class MainActivity extends AppCompatActivity
     public boolean playing;                              // 播放
     public ImageButton playButton;
     public Timer playTimer;
+    public Timer clockTimer;
     public boolean frozen, savingVideo;                // 当前冻结
     public boolean probeConnected;
 
@@ -348,9 +349,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         // A change of viewer empties the history after the record has been drawn, so one history
-        // never mixes frames from two viewers. historyIndex is not touched here.
+        // never mixes frames from two viewers; historyIndex goes back to the start with it.
         if (preDataMode != mainActivity.currentDisplay) {
             mainActivity.scanHistory.clear();
+            mainActivity.historyIndex = 0;
         }
     }
 
@@ -481,8 +483,9 @@ public class MainActivity extends AppCompatActivity
         overlay.liveLabel = (TextView) overlay.rootView.findViewById(R.id.null_live_label);
         overlay.countLabel = (TextView) overlay.rootView.findViewById(R.id.null_count_label);
         overlay.infoLayout = (LinearLayout) overlay.rootView.findViewById(R.id.null_information);
-        // The clock label refreshes every 1000 ms, starting immediately.
-        new Timer().schedule(new TimeUpdateTask(overlay), 0L, 1000L);
+        // The clock label refreshes every 1000 ms, starting immediately, until onDestroy.
+        clockTimer = new Timer();
+        clockTimer.schedule(new TimeUpdateTask(overlay), 0L, 1000L);
         overlay.idView.setText("D: --");
         overlay.nameView.setText("GN: --");
         String freezeText = overlay.rootView.getResources().getString(R.string.freeze);
@@ -735,11 +738,15 @@ public class MainActivity extends AppCompatActivity
         public void onFreezeChanged(boolean freeze) {
             frozen = freeze;
             // Freezing starts a new history and drops the curve cache, the PW curve solver state
-            // and the flow readings from the previous sequence. The screen is kept on while
-            // frozen; the idle timer runs only when not frozen.
+            // and the flow readings from the previous sequence; playback of the old history stops.
+            // The screen is kept on while frozen; the idle timer runs only when not frozen.
             if (freeze) {
                 setKeepScreenOn(true);
                 setIdleTimer(false);
+                if (playing) {
+                    playing = false;
+                    playTimer.cancel();
+                }
                 scanHistory.clear();
 
                 currentDisplay.updateModeLabel(1);
@@ -1240,14 +1247,11 @@ public class MainActivity extends AppCompatActivity
 
                     String fileName = new SimpleDateFormat("HHmmss").format(now) + ".jpg";
                     File file = new File(subFolderPath, fileName);
-                    FileOutputStream outputStream;
-                    try {
-                        outputStream = new FileOutputStream(file);
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
                         // Quality 100. Write errors are only logged, and the database row below is
                         // still inserted with this path.
                         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
-                        outputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1331,6 +1335,8 @@ public class MainActivity extends AppCompatActivity
                     }
                     if(isCreated)  {
                         dicom.getPath();
+                    } else {
+                        break;
                     }
                     Toast.makeText(this,
                             MyApplication.context.getResources().getString(R.string.success_complete),
@@ -1379,8 +1385,9 @@ public class MainActivity extends AppCompatActivity
                     values.put("image_base64", base64);
                     db.insert("save_data", null, values);
                     db.close();
-                    // A failed JPEG or DICOM write does not stop the insert. The reload refreshes
-                    // the shared list shown by the adapter.
+                    // A failed JPEG write does not stop the insert; a failed DICOM write ends the
+                    // save above, before the toast. The reload refreshes the shared list shown by
+                    // the adapter.
                     reloadRecords();
                 } else {
                     // Without storage permission the save only asks for it, under code 10003; the
@@ -1564,7 +1571,8 @@ public class MainActivity extends AppCompatActivity
                 String newPassword = adminNew.getText().toString();
                 String surePassword = adminSurePassword.getText().toString();
                 // The stored password changes only when both entries match. The toast then shows
-                // the success text, otherwise the mismatch text.
+                // the success text, otherwise the mismatch text, or the failure text when the
+                // stored entry can't be read.
                 if (surePassword.equals(newPassword)) {
                     AppPrefs appPrefs = AppPrefs.getInstance(null);
                     String tag = "LOGIN_ADMIN";
@@ -1578,6 +1586,7 @@ public class MainActivity extends AppCompatActivity
                         edit.commit();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        modifyMsg = "修改失败";
                     }
                 } else {
                     modifyMsg = "两次输入不一致";
@@ -1625,6 +1634,7 @@ public class MainActivity extends AppCompatActivity
                         edit.commit();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        modifyMsg = "修改失败";
                     }
                 } else {
                     modifyMsg = "两次输入不一致";
@@ -1825,6 +1835,7 @@ public class MainActivity extends AppCompatActivity
                 e.printStackTrace();
             }
         }
+        autoLogin = auto;
         aSwitch.setChecked(auto);
     }
 
@@ -1889,8 +1900,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the keep-screen-on flag that a freeze may have set.
+        // Clears the keep-screen-on flag that a freeze may have set, and stops the clock and the
+        // probe callbacks of this instance.
         setKeepScreenOn(false);
+        clockTimer.cancel();
+        deviceManager.listeners.remove(probeListener);
+        probeListener.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -83,7 +83,8 @@ public class USColorView extends View {
 
 
         dx = p1.x - cen.x;     //求起点坐标
-        start = (float) Math.asin((p1.y - cen.y) / r);
+        dy = p1.y - cen.y;
+        start = (float) Math.asin(dy / Math.sqrt(dy * dy + dx * dx));
 
         //半径与x轴夹角
         if (dx < 0) {
@@ -92,10 +93,12 @@ public class USColorView extends View {
         start = start / (float) Math.PI * 180;
 
         float sweep = start - end;  //扫过的角度
-        // Both angles lie in -90..270, so a sweep over 300 is taken the short way: start 260 and
-        // end -80 give 340, which is replaced by -20.
+        // Both angles lie in -90..270, so a sweep over 300 either way is taken the short way:
+        // start 260 and end -80 give 340, which is replaced by -20, and the reverse -340 by 20.
         if (sweep > 300) {
             sweep = start - 360 - end;
+        } else if (sweep < -300) {
+            sweep = start + 360 - end;
         }
 
         Paint p = new Paint();

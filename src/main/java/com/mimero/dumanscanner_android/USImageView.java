@@ -146,7 +146,7 @@ public class USImageView extends View {
         if (ExamViewerBase.lastShown){
             mirrorMatrixValues = new float[]
                     {
-                            -1,0,0,
+                            -1,0,this.bitmap.getWidth(),
                             0,1,0,
                             0,0,1
                     };
@@ -162,12 +162,13 @@ public class USImageView extends View {
             canvas.scale(-1f,1f,getWidth()/2, getHeight()/2);
         }
 
+        // The mirror goes into the drawing matrix, so the stored bitmap is neither changed nor copied.
         Matrix flip = new Matrix();
         flip.setValues(mirrorMatrixValues);
-        Bitmap bitmap = Bitmap.createBitmap(this.bitmap, 0,0, this.bitmap.getWidth(), this.bitmap.getHeight(), flip, true);
+        flip.postConcat(matrix);
 
 
-        canvas.drawBitmap(bitmap, matrix, null);
+        canvas.drawBitmap(bitmap, flip, null);
 
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);

@@ -87,7 +87,7 @@ public class USMotionView extends View {
             canvas.drawPath(path, p);
          }
          //网格竖线（黄色）
-         if (showGrid){   //决定显示网格时
+         if (showGrid && startPoint != null && endPoint != null){   //决定显示网格时
             p.setColor(getResources().getColor(R.color.colorYellowDark));      //网格颜色
 
             float line = (endPoint.x - startPoint.x)/5f;

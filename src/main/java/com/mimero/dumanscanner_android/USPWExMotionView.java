@@ -92,10 +92,10 @@ public class USPWExMotionView extends View
 				// Mirroring
 				
 				int pxlW;
-				// Rows are shifted circularly by fingerLine; with baseLine 2, fingerLine is 63 and
-				// y = 64 goes to row 1.
+				// Rows are shifted circularly by fingerLine + 1; with baseLine 2, fingerLine is 63 and
+				// y = 64 goes to row 0.
 				if(y > fingerLine) {
-					pxlW = y - fingerLine;
+					pxlW = y - fingerLine - 1;
 				}else{
 					pxlW = dataBMHeight - 1 - fingerLine + y;
 				}

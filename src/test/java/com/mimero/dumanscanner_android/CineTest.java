@@ -1,6 +1,7 @@
 package com.mimero.dumanscanner_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
+import app.annotation.AnnotationDocument;
 import app.annotation.ExamViewerBase;
+import app.annotation.PwExViewer;
+import probe.StandInProbe;
 
 /** J19 cine playback, J20 a fling steps one frame, J34 the history recorded to a video. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,42 @@ public class CineTest extends ScannerTestSupport {
         assertSame(main.scanHistory.get(n - 2), main.currentRecord);
         fling(viewer.rootView, 0.2f, 0.8f);
         assertEquals(n + "/" + n, viewer.countLabel.getText().toString());
+    }
+
+    /** J19: going live during playback stops it, and the live frames show as live. */
+    @Test
+    public void goingLiveStopsPlayback() throws Exception {
+        startProbe(1, StandInProbe.B);
+        MainActivity main = startSignedIn();
+        waitFor("a history of 3 s to play", () -> main.scanHistory.size() > 30);
+        click(main.getWindow().getDecorView(), R.id.btn_freeze);
+        waitFor("frozen", () -> !main.frozen);
+        click(main.getWindow().getDecorView(), R.id.btn_play);
+        assertTrue(main.playing);
+        click(main.getWindow().getDecorView(), R.id.btn_freeze);
+        waitFor("live", () -> main.frozen);
+        assertFalse(main.playing);
+        waitFor("new frames", () -> main.scanHistory.size() > 2);
+        Thread.sleep(300);
+        waitFor("nothing", () -> true);
+        assertEquals(main.getString(R.string.live), main.currentDisplay.liveLabel.getText().toString());
+    }
+
+    /** J20: a frame for another viewer starts a new, empty history; a swipe back then stays on that frame. */
+    @Test
+    public void swipeBackRightAfterTheViewerChanged() throws Exception {
+        startProbe(1, StandInProbe.B).framesPerSecond = 2;
+        MainActivity main = startSignedIn();
+        waitFor("frames in the history", () -> main.scanHistory.size() > 2);
+        probe.mode = StandInProbe.PW;
+        waitFor("the PW viewer", () -> main.currentDisplay == PwExViewer.getInstance());
+        assertTrue(main.scanHistory.isEmpty());
+        AnnotationDocument shown = main.currentRecord;
+        View root = main.currentDisplay.rootView;
+        float y = root.getHeight() * 0.9f; // on the spectrum
+        touchAt(root, MotionEvent.ACTION_DOWN, root.getWidth() * 0.8f, y);
+        touchAt(root, MotionEvent.ACTION_UP, root.getWidth() * 0.2f, y); // a swipe to the left: one frame back
+        assertSame(shown, main.currentRecord);
     }
 
     @Test

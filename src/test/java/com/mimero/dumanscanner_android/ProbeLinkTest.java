@@ -9,12 +9,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import android.widget.TextView;
 
 import app.annotation.AnnotationDocument;
+import app.frame.process.AppInitializer;
 import probe.StandInProbe;
 
 /**
@@ -49,6 +52,23 @@ public class ProbeLinkTest extends ScannerTestSupport {
         assertFalse(probe.xBlocks.isEmpty());
         assertFalse(probe.yBlocks.isEmpty());
         assertEquals("blocks with a bad checksum", 0, probe.rejectedBlocks);
+    }
+
+    /** J5, J7: a main screen made again (as on rotation) alone gets the probe's frames; the old one gets none. */
+    @Test
+    public void recreatedMainScreenAloneGetsTheFrames() throws Exception {
+        startProbe(1, StandInProbe.B);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, signIn(login, R.id.login_admin, "123456")).setup();
+        MainActivity old = screen.get();
+        waitFor("frames in the history", () -> old.scanHistory.size() > 2);
+        screen.recreate();
+        MainActivity main = screen.get();
+        assertEquals(List.of(main.probeListener), AppInitializer.getInstance(null).listeners);
+        int kept = old.scanHistory.size();
+        waitFor("frames on the new screen", () -> main.scanHistory.size() > 2);
+        assertEquals(kept, old.scanHistory.size());
     }
 
     /** J8: btn_freeze stops the frames and shows "Freeze"; pressed again, "Live" and new frames. */

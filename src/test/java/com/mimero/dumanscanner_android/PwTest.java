@@ -122,6 +122,11 @@ public class PwTest extends ScannerTestSupport {
         assertEquals("Recall", viewer.liveLabel.getText().toString());
         byte[] before = Arrays.copyOfRange(line.samples, line.samples.length - 2 * own.length, line.samples.length - own.length);
         assertFalse("the log's columns before it", Arrays.equals(before, new byte[before.length]));
+        // the strip fills its view down to its last row, just above the time axis
+        Bitmap shot = shot(viewer.motionView2);
+        for (int x = 0; x < (shot.getWidth() - 160) * 0.9; x++) {
+            assertEquals(255, Color.alpha(shot.getPixel(x, shot.getHeight() - 2)));
+        }
     }
 
     /** The curve solver: an ensemble that is one pure tone at bin k gives a column that peaks at bin k. */

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -47,6 +48,7 @@ public class SaveImageTest extends ScannerTestSupport {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         MainActivity main = startFrozen();
         enterPatient(main, "Li Lei", "P-0042", year - 34);
+        main.currentRecord.picture.timestamp = new Date(126, 0, 2, 9, 5, 7); // a frame taken at 09:05:07
         click(main.getWindow().getDecorView(), R.id.btn_save_db);
 
         assertEquals(main.getString(R.string.success_complete), ShadowToast.getTextOfLatestToast());
@@ -66,6 +68,8 @@ public class SaveImageTest extends ScannerTestSupport {
         assertEquals("M", dcm.text(0x00100040));
         assertEquals("034Y", dcm.text(0x00101010));
         assertEquals("ISO_IR 192", dcm.text(0x00080005));
+        assertEquals("20260102", dcm.text(0x00080021));
+        assertEquals("090507", dcm.text(0x00080031));
     }
 
     /** Part 10 layout: preamble, DICM, group 0002 with a true group length, JPEG baseline in fragments; GB18030 for zh. */

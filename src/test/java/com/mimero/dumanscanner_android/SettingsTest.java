@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -59,6 +60,18 @@ public class SettingsTest extends ScannerTestSupport {
         waitFor("the channel at the probe", () -> !probe.channels.isEmpty());
         assertEquals(153, (int) probe.channels.get(0));
         assertEquals(main.getString(R.string.restart_probe), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J6 without a 5 GHz probe: the wheel has no channel to list, and the window still draws. */
+    @Test
+    public void channelWheelWithoutChannelsDraws() {
+        MainActivity main = startSignedIn();
+        SettingActivity settings = openSettings(main);
+        click(settings.getWindow().getDecorView(), R.id.show_wireless_channel);
+        assertTrue(settings.channelLoopView.isShown());
+        assertTrue(settings.channelLoopView.items.isEmpty());
+        View window = settings.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

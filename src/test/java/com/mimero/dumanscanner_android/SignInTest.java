@@ -1,6 +1,7 @@
 package com.mimero.dumanscanner_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,6 +55,20 @@ public class SignInTest extends ScannerTestSupport {
         Intent started = shadowOf(next).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(101, started.getIntExtra("LOGIN_METHOD", -1));
+    }
+
+    /** J2: the switch turned on in a popup that is cancelled is not saved with a role whose popup shows it off. */
+    @Test
+    public void cancelledAutoSignInSwitchIsNotSavedWithAnotherRole() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_admin).performClick();
+        login.passwordView.findViewById(R.id.login_switch).performClick();
+        login.passwordView.findViewById(R.id.login_cancel).performClick();
+        assertNotNull(signIn(login, R.id.login_operator, "123456"));
+        assertFalse(((Switch) login.passwordView.findViewById(R.id.login_switch)).isChecked());
+
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNull(shadowOf(next).getNextStartedActivity());
     }
 
     @Test

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -215,6 +219,31 @@ public class ViewerTest extends ScannerTestSupport {
         probe.sendUpsideDown(true);
         waitFor("the image mirrored", () -> ExamViewerBase.lastShown);
         assertBoxEdges(main, colorView);
+    }
+
+    /**
+     * J14's box outline as arcs around a centre: each arc runs the short way between its corners, also where they lie
+     * either side of straight up (corners 1, 2) or at different distances from the centre (corners 3, 4).
+     */
+    @Test
+    public void colourBoxArcsRunBetweenTheirCorners() {
+        USColorView view = new USColorView(RuntimeEnvironment.getApplication(), null);
+        view.center = new BitmapCache.Point(200, 200);
+        view.point1 = new BitmapCache.Point(217.36f, 101.52f); // at -80 degrees
+        view.point2 = new BitmapCache.Point(182.64f, 101.52f); // at 260 degrees
+        view.point3 = new BitmapCache.Point(220, 350);
+        view.point4 = new BitmapCache.Point(300, 200);
+        List<float[]> arcs = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                arcs.add(new float[]{startAngle, sweepAngle});
+            }
+        });
+        assertEquals(260, arcs.get(0)[0], 0.1f);
+        assertEquals(20, arcs.get(0)[1], 0.1f);
+        assertEquals(0, arcs.get(1)[0], 0.1f);
+        assertEquals(Math.toDegrees(Math.atan2(150, 20)), arcs.get(1)[1], 0.1f);
     }
 
     /** The box's top (corners 1, 2) and bottom (corners 3, 4) edges are green at their middles, mirrored with the image. */
