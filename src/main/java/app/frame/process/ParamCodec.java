@@ -499,13 +499,14 @@ public class ParamCodec extends CodecBase {
                         if (this.prevCurve != null && prevCurve.length==_curve.length) {
                             byte[] temp = new byte[_curve.length];
                             for (int row = 0; row < 16; row++) {
-                                for (col = 0; col <= 511; col += 2) {
-                                    Z = row * 512 + col;
-                                    // Fusion uses a fixed row stride of 512 and touches only even
-                                    // columns 0..510 of the first 16 rows. Other cells of temp
-                                    // stay 0. Both positive: keep a larger current value,
-                                    // otherwise average the halves, e.g. 7/2 + 5/2 = 5. Both
-                                    // negative mirrors this toward the more negative value.
+                                for (col = 0; col < this.state.dimensions.height; col += 2) {
+                                    Z = row * this.state.dimensions.height + col;
+                                    // Fusion uses the column count as the row stride, as the
+                                    // filter does, and touches only the even columns of the first
+                                    // 16 rows. Other cells of temp stay 0. Both positive: keep a
+                                    // larger current value, otherwise average the halves, e.g.
+                                    // 7/2 + 5/2 = 5. Both negative mirrors this toward the more
+                                    // negative value.
                                     if (_curve[Z] > 0 && prevCurve[Z] > 0) {
                                         if (_curve[Z] > prevCurve[Z]) {
                                             temp[Z] = _curve[Z];
@@ -639,8 +640,8 @@ public class ParamCodec extends CodecBase {
                             if (this.prevCurveAlt != null && prevCurveAlt.length==_curve.length) {
                                 byte[] temp = new byte[_curve.length];
                                 for (int row = 0; row < 16; row++) {
-                                    for (col = 0; col <= 511; col += 2) {
-                                        Z = row * 512 + col;
+                                    for (col = 0; col < this.state.dimensions.height; col += 2) {
+                                        Z = row * this.state.dimensions.height + col;
                                         // Unsigned fusion: a larger current value wins, otherwise
                                         // the halves of both are averaged. No decay rule applies.
                                         if ((_curve[Z] & 0xFF)  > (prevCurveAlt[Z] & 0xFF) ) {

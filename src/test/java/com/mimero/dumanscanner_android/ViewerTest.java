@@ -22,8 +22,10 @@ import app.annotation.ColorFragment;
 import app.annotation.EnhanceViewer;
 import app.annotation.ExamViewerBase;
 import app.annotation.GeneralViewer;
+import app.frame.process.AppPrefs;
 import app.frame.process.BaseFrame;
 import app.frame.process.BitmapCache;
+import app.frame.process.CurveFrame16;
 import app.frame.process.RsImageFilter;
 import probe.StandInProbe;
 
@@ -115,6 +117,24 @@ public class ViewerTest extends ScannerTestSupport {
     public void powerDopplerOfAParamCodecProbe() throws Exception {
         ColorFragment viewer = ColorFragment.getInstance();
         MainActivity main = start(2, StandInProbe.POWER, false, viewer);
+        assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "PDI");
+    }
+
+    /** J14 then J15, kind 2 probe of 640 samples per line: frames fused with the one before show flow over the whole box. */
+    @Test
+    public void colourAndPowerOfAParamCodecProbeWith640Samples() throws Exception {
+        probe = new StandInProbe(0, "DM-1L", 2, PICTURE);
+        probe.mode = StandInProbe.COLOR;
+        probe.samples = 640;
+        probe.start();
+        AppPrefs.getInstance(null).prefs.edit().putString(AppPrefs.PROBE_HOST, "127.0.0.1")
+                .putInt(AppPrefs.PROBE_PORT, probe.getPort()).commit();
+        ColorFragment viewer = ColorFragment.getInstance();
+        MainActivity main = startSignedIn();
+        waitFor("colour frames", () -> main.currentDisplay == viewer && main.scanHistory.size() > 4);
+        assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "Color");
+        probe.setMode(StandInProbe.POWER);
+        waitFor("power frames", () -> main.scanHistory.stream().filter(r -> r.picture instanceof CurveFrame16).count() > 2);
         assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "PDI");
     }
 
