@@ -739,11 +739,9 @@ public class FrameProcessor extends CodecBase {
     public LiveFrame decodeMedianFrame(byte[] mvData, byte[] lkData) {
 
         int firstLine;
-        synchronized (this) {
-            firstLine = headerParams.firstLine & 255;
-        }
         int lastLine;
         synchronized (this) {
+            firstLine = headerParams.firstLine & 255;
             lastLine = headerParams.lastLine & 255;
         }
         if (probeCallback != null) {
@@ -1210,11 +1208,9 @@ public class FrameProcessor extends CodecBase {
     public FilteredFrame filterFrame(byte[] mvData, byte[] lkData) {
 
         int firstLine;
-        synchronized (this) {
-            firstLine = headerParams.firstLine & 255;
-        }
         int lastLine;
         synchronized (this) {
+            firstLine = headerParams.firstLine & 255;
             lastLine = headerParams.lastLine & 255;
         }
         if (probeCallback != null) {

@@ -96,8 +96,8 @@ public class RsImageFilter {
 
 
     /**
-     * Uploads the source bytes, runs IndexTask and waits for it. Every call returns the same
-     * shared resultBitmap.
+     * Uploads the source bytes, runs IndexTask and waits for it. Every call that succeeds returns
+     * the same shared resultBitmap; a failed pass returns null.
      */
     public Bitmap renderLutPass(byte[] source, int l, int t, int r, int b, int nativeImage, int dispLens, boolean smooth) {
         left = l;
@@ -195,11 +195,12 @@ public class RsImageFilter {
             /* Launches a new task. */
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
             // get() blocks until the pass ends, so resultBitmap is filled before return. An
-            // exception from the task is printed, and the bitmap is still returned holding
+            // exception from the task is printed and null is returned, not the bitmap holding
             // whatever it last received.
             task.get();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return resultBitmap;
     }
@@ -264,6 +265,7 @@ public class RsImageFilter {
             task.get();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return resultBitmap;
     }
