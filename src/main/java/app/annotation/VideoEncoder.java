@@ -47,6 +47,8 @@ public class VideoEncoder {
         public int[] uTable = new int[256];
         public int[] vTable = new int[256];
         public boolean tablesReady = false;
+        /** Set once encodeVideo has written the whole video. */
+        public boolean encoded = false;
 
         public class BitmapQueue {
             public Bitmap bitmap = null;
@@ -265,6 +267,7 @@ public class VideoEncoder {
                     muxer = new MediaMuxer(outputPathString, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    throw ioe;
                 }
                 boolean doesWork = feedInput(encoder, colorFormat);
                 return doesWork;
@@ -276,7 +279,9 @@ public class VideoEncoder {
                 }
 
                 if (muxer != null) {
-                    muxer.stop();
+                    // A muxer never started (no output format came) cannot be stopped.
+                    if (muxerStarted)
+                        muxer.stop();
                     muxer.release();
                 }
             }
@@ -445,15 +450,15 @@ public class VideoEncoder {
 
         @Override
         public Void doInBackground(Void... params) {
-            // With no frames nothing is encoded, yet onPostExecute still reports the file created
-            // in onPreExecute.
+            // With no frames nothing is encoded, and onPostExecute reports no file, as it does when
+            // encoding fails.
             if (frameCount > 0) {
                 totalFrames = frameCount;
                 outputPath = outputFile;
                 // Bits per second from the frame size: 640x480 gives 614400.
                 bitrate = width * height * 2;
                 try {
-                    encodeVideo();
+                    encoded = encodeVideo();
 
                 } catch (Exception e) {
 
@@ -510,7 +515,8 @@ public class VideoEncoder {
         public void onPostExecute(Void result) {
             if (host != null) {
                 //database part
-                String outputLocation = outputFile.getPath();
+                // A failed encode hands the host no file (null).
+                String outputLocation = encoded ? outputFile.getPath() : null;
                 host.onFinish(outputLocation);
             }
         }

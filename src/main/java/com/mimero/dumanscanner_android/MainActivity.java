@@ -1993,6 +1993,14 @@ public class MainActivity extends AppCompatActivity
         }
 
         public void onFinish(String path) {
+            // A null path: the encode failed, so the save ends with no row and no success toast.
+            if (path == null) {
+                saveVideoProgress.setVisibility(View.INVISIBLE);
+                saveVideoCountText.setVisibility(View.INVISIBLE);
+                savingVideo = false;
+                refreshButtons();
+                return;
+            }
             // The video gets a row in save_data like a saved image, with a 20% thumbnail of the
             // last frame drawn.
             Bitmap shot = ImageUtils.captureView(imageArea);

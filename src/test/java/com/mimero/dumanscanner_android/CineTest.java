@@ -1,6 +1,7 @@
 package com.mimero.dumanscanner_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,19 @@ public class CineTest extends ScannerTestSupport {
         File video = new File(main.records.get(0).filePath);
         assertTrue(video.getName().endsWith(".mp4"));
         assertTrue(video.length() > 0);
+    }
+
+    /** J34 on a device with no H.264 encoder: the save ends with no record of a video and is not reported done. */
+    @Test
+    public void noVideoIsRecordedWithoutAnEncoder() throws Exception {
+        MainActivity main = startFrozen();
+        int rows = main.records.size();
+
+        click(main.getWindow().getDecorView(), R.id.btn_save_video);
+        waitFor("the save ended", () -> !main.savingVideo);
+
+        assertEquals(rows, main.records.size());
+        assertNotEquals(main.getString(R.string.success_complete), ShadowToast.getTextOfLatestToast());
     }
 
     /** An H.264 encoder on the host: Robolectric's MediaCodec, listed, and answering each frame with its first bytes. */
