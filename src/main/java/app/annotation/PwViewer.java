@@ -675,7 +675,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_up:
             case R.id.pw_btn_up:
                 // 防止按钮移动出图片高度之上，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().y <= (markView.getHeight() * 0.666f - 10)) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().y <= (markView.getHeight() * 0.666f - 10)) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();
@@ -687,7 +687,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_down:
             case R.id.pw_btn_down:
                 // 防止按钮移动出图片高度之外，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().y >= (markView.getHeight() - 60)) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().y >= (markView.getHeight() - 60)) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();
@@ -699,7 +699,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_left:
             case R.id.pw_btn_left:
                 // 防止按钮移动出图片宽度之左，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().x <= markView.getWidth() * 0.15f) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().x <= markView.getWidth() * 0.15f) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();
@@ -711,7 +711,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_right:
             case R.id.pw_btn_right:
                 // 防止按钮移动出图片宽度之右，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().x >= markView.getWidth() * 0.85f) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().x >= markView.getWidth() * 0.85f) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();

@@ -14,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.annotation.BaseOverlay;
 import app.annotation.PwExViewer;
 import app.annotation.PwViewer;
+import app.annotation.VelocityOverlay;
 import probe.StandInProbe;
 
 /**
@@ -126,6 +128,29 @@ public class PwMeasureTest extends ScannerTestSupport {
         assertEquals(1, texts.size());
         assertEquals(spectrum.velocityRange / 2, number(texts.get(0), "Velocity: ", "cm/s"),
                 spectrum.velocityRange / halfHeight);
+    }
+
+    /**
+     * J28 edited: the cursor tapped shows the arrow buttons; a tap on the label box then selects the measure with no
+     * cursor, the buttons stay, and an arrow press leaves the cursor where it is.
+     */
+    @Test
+    public void arrowWithNoCursorSelectedMovesNothing() throws Exception {
+        start(2);
+        PwViewer viewer = (PwViewer) main.currentDisplay;
+        choose(R.id.measure_pw_speed);
+        point(300, baseline - halfHeight / 2);
+        drawing(marks);
+        tap(marks, 300, baseline - halfHeight / 2);
+        assertEquals(View.VISIBLE, viewer.fiveButtonsLayout.getVisibility());
+        BaseOverlay.Bounds box = marks.endMarker.getBounds();
+        tap(marks, box.x + box.width / 2, box.y + box.height / 2);
+        assertEquals(View.VISIBLE, viewer.fiveButtonsLayout.getVisibility());
+
+        BaseOverlay.Coordinate cursor = ((VelocityOverlay) marks.endMarker).firstCursor;
+        float y = cursor.y;
+        click(viewer.rootView, R.id.pw_btn_up);
+        assertEquals(y, cursor.y, 0);
     }
 
     static float number(String label, String prefix, String unit) {
