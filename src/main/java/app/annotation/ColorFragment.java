@@ -324,9 +324,9 @@ public class ColorFragment extends EnhanceViewer {
             //update mi
             if (miLabel5 != null) {
                 CurveFrame16 grayFrame = this.grayFrame;
-                grayFrame.imageState.measure(3, grayFrame.highFreq);
+                ImageState.MeasureResult ret = grayFrame.imageState.measure(3, grayFrame.highFreq);
 
-                miLabel5.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
+                miLabel5.setText(activity.getResources().getString(R.string.mi) + ret.mi + "  " + activity.getResources().getString(R.string.tis) + ret.tis);
             }
 
 

@@ -161,11 +161,11 @@ public class EnhanceViewer extends GeneralViewer {
 
         drLabel.setText( "DR: " + (data.dynamicRange) );
 
-        // MI/TIS is fixed at 0.8/0.4.
+        // MI/TIS as the probe puts them out in B-mode at this frame's frequency.
         if( miLabel3 != null ) {
-            probeInfo.measure(0,data.highFreq);
-            miLabel3.setText(activity.getResources().getString(R.string.mi) + 0.8 +
-                    "  " + activity.getResources().getString(R.string.tis) + 0.4);
+            ProbeInfo.MeasureResult result = probeInfo.measure(0,data.highFreq);
+            miLabel3.setText(activity.getResources().getString(R.string.mi) + result.mi +
+                    "  " + activity.getResources().getString(R.string.tis) + result.tis);
         }
 
         if( data.highFreq )

@@ -133,8 +133,8 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 		gainLabel.setText(TextUtil.newBuilder("GN: ").append(frame.gain).append("dB").toString());//设置GN label
 		zoomLabel.setText(TextUtil.newBuilder("D: ").append(frame.imageState.settings.depths[frame.depthIndex]).append("mm").toString());//设置D label
 		if(miLabel != null){
-			frame.imageState.measure(0, false);
-			miLabel.setText( activity.getResources().getString(R.string.mi) + 0.8 +"  "+ activity.getResources().getString(R.string.tis) + 0.4);
+			ImageState.MeasureResult result = frame.imageState.measure(0, false);
+			miLabel.setText( activity.getResources().getString(R.string.mi) + result.mi +"  "+ activity.getResources().getString(R.string.tis) + result.tis);
 		}
 
 		if(biopsyView != null){

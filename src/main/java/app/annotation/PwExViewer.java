@@ -519,8 +519,8 @@ public class PwExViewer extends PwViewer {
             drLabel.setText("DR: " + currentFrame.dynamicRange);
             if (miLabel2 != null) {
 
-                data.measure(4, currentFrame.highFreq);
-                miLabel2.setText(activity.getResources().getString(R.string.mi) + 0.68 + "  " + activity.getResources().getString(R.string.tis) + 1.20);
+                ImageState.MeasureResult ret = data.measure(4, currentFrame.highFreq);
+                miLabel2.setText(activity.getResources().getString(R.string.mi) + ret.mi + "  " + activity.getResources().getString(R.string.tis) + ret.tis);
             }
 
             ScanData data2 = (ScanData) currentFrame.imageState;

@@ -175,8 +175,8 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
 
 
             if (miLabel != null) {
-                beamData.imageState.measure(4, beamData.highFreq);
-                miLabel.setText(activity.getResources().getString(R.string.mi) + (0.68) + "  " + activity.getResources().getString(R.string.tis) + (1.2));
+                ImageState.MeasureResult result = beamData.imageState.measure(4, beamData.highFreq);
+                miLabel.setText(activity.getResources().getString(R.string.mi) + (result.mi) + "  " + activity.getResources().getString(R.string.tis) + (result.tis));
             }
 
             TextUtil.setLabel(TextUtil.newBuilder("ENH: "), beamData.enhance, enhanceLabel);

@@ -74,7 +74,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertShowsPicture(main, viewer.imageView, false);
     }
 
-    /** J10: a harmonic probe with the default enhancement shows in the enhance viewer with ENH, DR and F. */
+    /** J10: a harmonic probe with the default enhancement shows in the enhance viewer with ENH, DR, F and its MI and TIS. */
     @Test
     public void enhancedBModeShowsItsLevelAndHarmonicFrequency() throws Exception {
         EnhanceViewer viewer = EnhanceViewer.getInstance();
@@ -83,6 +83,8 @@ public class ViewerTest extends ScannerTestSupport {
         assertEquals("ENH: 2", viewer.enhLabel.getText().toString());
         assertEquals("DR: 60", viewer.drLabel.getText().toString());
         assertEquals("F: H10.0 MHz", viewer.freqLabel.getText().toString());
+        // B-mode output at 7 MHz (MI 0.8, TIS 0.4) sent at 10 MHz: MI x sqrt(7 / 10), TIS x 10 / 7
+        assertEquals("MI: 0.67  TIS: 0.57", viewer.miLabel3.getText().toString());
         assertShowsPicture(main, viewer.imageView, false);
     }
 
