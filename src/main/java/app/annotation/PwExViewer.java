@@ -630,8 +630,8 @@ public class PwExViewer extends PwViewer {
         if (show) {
             flowLayout.setVisibility(View.VISIBLE);
             diameterLabel.setText("D：" + di + "mm");
-            volumeOfFlowLabel.setText("V：" + flow + "cm/s");
-            flowSpeedLabel.setText("F：" + speed + "mL/min");
+            volumeOfFlowLabel.setText("V：" + flow + "mL/min");
+            flowSpeedLabel.setText("F：" + speed + "cm/s");
         } else {
             flowLayout.setVisibility(View.GONE);
         }

@@ -76,8 +76,8 @@ public class PwTest extends ScannerTestSupport {
         probe.flowEvery = 0;
         // The probe's volume of flow is the lumen's cross-section times half the flow speed, in mL/min.
         float d = number(viewer.diameterLabel, "D：", "mm");
-        float volume = number(viewer.volumeOfFlowLabel, "V：", "cm/s");
-        float speed = number(viewer.flowSpeedLabel, "F：", "mL/min");
+        float volume = number(viewer.volumeOfFlowLabel, "V：", "mL/min");
+        float speed = number(viewer.flowSpeedLabel, "F：", "cm/s");
         assertTrue(d > 5);
         assertEquals(Math.PI * d * d / 400 * speed / 2 * 60, volume, volume * 0.03);
 
