@@ -112,6 +112,8 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 
 		this.currentFrame = frame;
 		this.imageData = frame.imageState;
+		// The cache takes this frame's scan first, so the scale is this frame's.
+		bitmapCache.load(frame);
 		setupScale(frame);
 		imageView.load(frame, 0, isLocked, false);
 		Bitmap bitmap = bitmapCache.getBitmap(imageData);

@@ -480,6 +480,7 @@ public class PwExViewer extends PwViewer {
             dataSource = frame.imageState;
 
             currentFrame = (PwFrame) frame;
+            cache.load(frame);
             configureScale(frame);
             imageView.load(frame, 2, isLocked, false);
 

@@ -132,7 +132,8 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             BeamData beamData = (BeamData) data;
             this.beamData = beamData;
 
-            // Configure scale for the PW view
+            // Configure scale for the PW view, from this frame's scan
+            cache.load(data);
             configureScale(data);
 
             // 更新 imageView
