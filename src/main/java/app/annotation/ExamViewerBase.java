@@ -51,7 +51,7 @@ public abstract class ExamViewerBase {
     public boolean isVisible = true;
 
     public PendingRefreshThread hintTimer = null; // 显示隐藏线程
-    public boolean canRefresh = true; // 是否可显示控件标识
+    public volatile boolean canRefresh = true; // 是否可显示控件标识
 
     /**
      * The no-argument Handler binds to the constructing thread's looper. The viewer must be built
@@ -159,7 +159,7 @@ public abstract class ExamViewerBase {
 
     public class PendingRefreshThread extends Thread {
         // 是否启用此延时线程
-        public boolean isEnabled = true;
+        public volatile boolean isEnabled = true;
 
         @Override
         public void run() {

@@ -759,7 +759,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 
 	public class RefreshThread extends Thread{
 		public boolean countUp = false;
-		public boolean running = true;
+		public volatile boolean running = true;
 		
 		@Override
 		public void run(){

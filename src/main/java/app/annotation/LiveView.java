@@ -220,7 +220,7 @@ public class LiveView extends ExamViewerBase {
      */
     public class FadeThread extends Thread {
         public boolean fadeIn = false;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run() {

@@ -592,7 +592,7 @@ public class PwExViewer extends PwViewer {
      * thread that owns the handler.
      */
     public class FadeTimer extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
         public boolean countUp = false;
 
         @Override

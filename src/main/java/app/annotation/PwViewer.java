@@ -789,7 +789,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
          * increasing selects fade-in; the default false fades out.
          */
         public boolean increasing = false;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run() {
