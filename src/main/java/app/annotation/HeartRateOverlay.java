@@ -102,7 +102,8 @@ public class HeartRateOverlay extends BaseOverlay implements Serializable {
         float dis;
         DecimalFormat df = new DecimalFormat("##0.0");
         String name = MyApplication.context.getString(R.string.human_pw_heart);
-        if (firstCursor != null && secondCursor != null) {
+        // Cursors at the same x span no time, and read 0 like unplaced ones.
+        if (firstCursor != null && secondCursor != null && firstCursor.x != secondCursor.x) {
             // Horizontal spacing is converted to seconds, then 2/dis beats per second times 60
             // gives bpm. For example, 150 px at 0.1 px/ms is 1.5 s, which shows 80.0 bpm.
             dis = Math.abs(firstCursor.x - secondCursor.x) / pixelsPerMs / 1000;

@@ -58,7 +58,7 @@ public class ResistanceOverlay extends BaseOverlay implements Serializable {
                 if (activeCursor == secondCursor) {
                     paint.setColor(Color.GREEN);
                     Path path = new Path();
-                    path.moveTo(0, secondCursor.y);
+                    path.moveTo(canvas.getWidth() * 0.15F, secondCursor.y);
                     path.lineTo(canvas.getWidth() * 0.85F, secondCursor.y);
                     path.close();
                     canvas.drawPath(path, paint);
