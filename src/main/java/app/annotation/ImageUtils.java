@@ -86,11 +86,9 @@ public class ImageUtils {
         // the source before it is read.
         if (!oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())) {
 
-            try {
-                //创建输入流
-                InputStream inStream = new FileInputStream(oldFile);
-                //创建输出流
-                FileOutputStream outStream = new FileOutputStream(newFile);
+            // Both streams are closed when the copy ends, also after an error.
+            try (InputStream inStream = new FileInputStream(oldFile); //创建输入流
+                 FileOutputStream outStream = new FileOutputStream(newFile)) { //创建输出流
 
                 byte[] buffer = new byte[1024];
                 //如果读取到的字节数为-1就说明读取完成了。
