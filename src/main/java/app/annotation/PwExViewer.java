@@ -480,6 +480,7 @@ public class PwExViewer extends PwViewer {
             dataSource = frame.imageState;
 
             currentFrame = (PwFrame) frame;
+            cache.load(frame);
             configureScale(frame);
             imageView.load(frame, 2, isLocked, false);
 
@@ -519,8 +520,8 @@ public class PwExViewer extends PwViewer {
             drLabel.setText("DR: " + currentFrame.dynamicRange);
             if (miLabel2 != null) {
 
-                data.measure(4, currentFrame.highFreq);
-                miLabel2.setText(activity.getResources().getString(R.string.mi) + 0.68 + "  " + activity.getResources().getString(R.string.tis) + 1.20);
+                ImageState.MeasureResult ret = data.measure(4, currentFrame.highFreq);
+                miLabel2.setText(activity.getResources().getString(R.string.mi) + ret.mi + "  " + activity.getResources().getString(R.string.tis) + ret.tis);
             }
 
             ScanData data2 = (ScanData) currentFrame.imageState;
@@ -591,7 +592,7 @@ public class PwExViewer extends PwViewer {
      * thread that owns the handler.
      */
     public class FadeTimer extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
         public boolean countUp = false;
 
         @Override
@@ -630,8 +631,8 @@ public class PwExViewer extends PwViewer {
         if (show) {
             flowLayout.setVisibility(View.VISIBLE);
             diameterLabel.setText("D：" + di + "mm");
-            volumeOfFlowLabel.setText("V：" + flow + "cm/s");
-            flowSpeedLabel.setText("F：" + speed + "mL/min");
+            volumeOfFlowLabel.setText("V：" + flow + "mL/min");
+            flowSpeedLabel.setText("F：" + speed + "cm/s");
         } else {
             flowLayout.setVisibility(View.GONE);
         }

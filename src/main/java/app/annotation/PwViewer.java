@@ -132,7 +132,8 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             BeamData beamData = (BeamData) data;
             this.beamData = beamData;
 
-            // Configure scale for the PW view
+            // Configure scale for the PW view, from this frame's scan
+            cache.load(data);
             configureScale(data);
 
             // 更新 imageView
@@ -175,8 +176,8 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
 
 
             if (miLabel != null) {
-                beamData.imageState.measure(4, beamData.highFreq);
-                miLabel.setText(activity.getResources().getString(R.string.mi) + (0.68) + "  " + activity.getResources().getString(R.string.tis) + (1.2));
+                ImageState.MeasureResult result = beamData.imageState.measure(4, beamData.highFreq);
+                miLabel.setText(activity.getResources().getString(R.string.mi) + (result.mi) + "  " + activity.getResources().getString(R.string.tis) + (result.tis));
             }
 
             TextUtil.setLabel(TextUtil.newBuilder("ENH: "), beamData.enhance, enhanceLabel);
@@ -675,7 +676,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_up:
             case R.id.pw_btn_up:
                 // 防止按钮移动出图片高度之上，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().y <= (markView.getHeight() * 0.666f - 10)) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().y <= (markView.getHeight() * 0.666f - 10)) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();
@@ -687,7 +688,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_down:
             case R.id.pw_btn_down:
                 // 防止按钮移动出图片高度之外，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().y >= (markView.getHeight() - 60)) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().y >= (markView.getHeight() - 60)) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();
@@ -699,7 +700,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_left:
             case R.id.pw_btn_left:
                 // 防止按钮移动出图片宽度之左，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().x <= markView.getWidth() * 0.15f) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().x <= markView.getWidth() * 0.15f) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();
@@ -711,7 +712,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             case R.id.pw_ex_btn_right:
             case R.id.pw_btn_right:
                 // 防止按钮移动出图片宽度之右，因此直接 return 掉
-                if (markView.endMarker == null || markView.endMarker.getActivePoint().x >= markView.getWidth() * 0.85f) {
+                if (markView.endMarker == null || markView.endMarker.getActivePoint() == null || markView.endMarker.getActivePoint().x >= markView.getWidth() * 0.85f) {
                     return;
                 }
                 coord = markView.endMarker.getActivePoint();
@@ -788,7 +789,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
          * increasing selects fade-in; the default false fades out.
          */
         public boolean increasing = false;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run() {
