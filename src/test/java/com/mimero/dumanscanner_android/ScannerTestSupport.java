@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
@@ -79,6 +80,15 @@ public abstract class ScannerTestSupport {
         }
         if (probe != null) {
             probe.stop();
+        }
+    }
+
+    /** Takes down the windows this test opened, so that no late redraw of theirs runs into the next test. */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View root : new ArrayList<>(windows.getWindowViews())) {
+            windows.removeView(root, true);
         }
     }
 
