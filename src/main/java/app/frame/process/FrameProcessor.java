@@ -36,13 +36,13 @@ public class FrameProcessor extends CodecBase {
             validFrameCount++;
 
             byte flags = packetParser.flags;
-            byte[] mv = packetParser.getImageData();
-            byte[] lk = packetParser.getLineData();
+            byte[] image = packetParser.getImageData();
+            byte[] lineData = packetParser.getLineData();
             if (this.probeCallback != null) {
-                mv = this.probeCallback.mapImage(mv);
+                image = this.probeCallback.mapImage(image);
             }
 
-            int f = getFrameType();
+            int type = getFrameType();
             if (this.lineProcessor != null) {
                 // Only frames with flag bit 0x80 are line-processed. A positive direction maps to
                 // 2, a negative one to 1 and zero to 0.
@@ -50,60 +50,60 @@ public class FrameProcessor extends CodecBase {
                     int channel = ((ScanData) state).getChannelIndex(flags);
 
                     int direction = ((ScanData) state).getDirection(channel);
-                    int j = 0;
+                    int directionCode = 0;
                     if (direction > 0) {
-                        j = 2;
+                        directionCode = 2;
                     } else if (direction < 0) {
-                        j = 1;
+                        directionCode = 1;
                     }
 
                     int mode = getMode();
-                    mv = this.lineProcessor.process(mv, j, mode);
+                    image = this.lineProcessor.process(image, directionCode, mode);
                 }
                 // The line processor can drop a frame by returning null.
-                if (mv == null) {
+                if (image == null) {
                     return;
                 }
             }
 
-            if (7 == f) {
+            if (7 == type) {
                 Logger.instance.setEnabled(true);
             } else {
                 Logger.instance.setEnabled(false);
             }
 
             BaseFrame frame;
-            ImageFrame fri;
+            ImageFrame imageFrame;
 
             // A parse result of 3 drops only plain image frames; the decoded types go on.
-            if (f == 0 || f == 1) {
+            if (type == 0 || type == 1) {
                 if (result == 3) {
                     return;
                 }
 
-                fri = new ImageFrame();
+                imageFrame = new ImageFrame();
 
             } else {
                 // The decoded types cannot be built without line data. Type 7 decodes the whole
                 // payload instead of the image.
-                if (lk == null) {
+                if (lineData == null) {
                     return;
                 }
 
                 if (5 == getFrameType()) {
-                    fri = decodeMedianFrame(lk, mv);
+                    imageFrame = decodeMedianFrame(lineData, image);
 
                 } else if (6 == getFrameType()) {
-                    fri = filterFrame(lk, mv);
+                    imageFrame = filterFrame(lineData, image);
 
                 } else if (7 == getFrameType()) {
-                    fri = decodeCompressedFrame(packetParser.getLineData());
+                    imageFrame = decodeCompressedFrame(packetParser.getLineData());
 
                 } else {
                     return;
                 }
             }
-            frame = fri;
+            frame = imageFrame;
 
             ImageState imageState = ((ScanData) state).getImageState();
             if (imageState == null) {
@@ -116,11 +116,11 @@ public class FrameProcessor extends CodecBase {
             frame.level = getRawLevel();
             frame.depthIndex = headerParams.depthIndex & 255;
 
-            fri.row = this.rowSelector.row;
+            imageFrame.row = this.rowSelector.row;
 
-            fri.gain = getFrameGain();
-            fri.offset = getFrameOffset();
-            fri.curveLevel = this.curveLevel;
+            imageFrame.gain = getFrameGain();
+            imageFrame.offset = getFrameOffset();
+            imageFrame.curveLevel = this.curveLevel;
 
             ImageState.Dimensions dim = imageState.dimensions;
             // Frames are dropped when either dimension is not positive or when the pixel count
@@ -128,16 +128,16 @@ public class FrameProcessor extends CodecBase {
             if (dim.width <= 0 || dim.height <= 0) {
                 return;
             }
-            if (dim.width * dim.height != mv.length) {
+            if (dim.width * dim.height != image.length) {
                 return;
             }
 
-            CurveFitter adjuster = CurveFitter.getInstance();
+            CurveFitter curveFitter = CurveFitter.getInstance();
             // Level and scale are set right before each fit so this frame's values are used.
-            adjuster.setLevel(fri.curveLevel);
-            adjuster.setScale(getCurveScale());
+            curveFitter.setLevel(imageFrame.curveLevel);
+            curveFitter.setScale(getCurveScale());
             dim = imageState.dimensions;
-            frame.imageData = adjuster.fit(mv, dim.width, dim.height);
+            frame.imageData = curveFitter.fit(image, dim.width, dim.height);
 
 
             // Only frame type 1 (B/M) goes through FrameFactory.convert, which can drop the frame by
@@ -192,7 +192,7 @@ public class FrameProcessor extends CodecBase {
         return reportedLevel;
     }
 
-    public int getModeValue() {
+    public int getRangeIndex() {
         return settingParams.rangeIndex & 255;
     }
 
@@ -200,7 +200,7 @@ public class FrameProcessor extends CodecBase {
     public void syncSettings(boolean global) {
         if (global) {
             int startRow = ((ScanData) state).getSavedRangeStart();
-            int endRow = ((ScanData) state).getSavedRangeLength();
+            int rangeLength = ((ScanData) state).getSavedRangeLength();
             int leftCol = ((ScanData) state).getSavedFirstLine();
             int rightCol = ((ScanData) state).getSavedLastLine();
             int sensitivity = ((ScanData) state).getSavedSensitivity();
@@ -219,27 +219,27 @@ public class FrameProcessor extends CodecBase {
             if (startRow < minStart) {
                 startRow = minStart;
             }
-            if (endRow < minLength) {
-                endRow = minLength;
-            } else if (endRow > maxLength) {
-                endRow = maxLength;
+            if (rangeLength < minLength) {
+                rangeLength = minLength;
+            } else if (rangeLength > maxLength) {
+                rangeLength = maxLength;
             }
 
-            if (startRow + endRow < state.dimensions.height) {
+            if (startRow + rangeLength < state.dimensions.height) {
                 // Range start and length go out halved, so odd values lose one. 37 is sent as 18
                 // and the decoders read it back as 36. Anything above 511 wraps through the 8-bit
                 // mask.
                 headerParams.rangeStart = (byte)((startRow / 2) & 255);
                 headerParams.dirty = true;
-                headerParams.rangeLength = (byte)((endRow / 2) & 255);
+                headerParams.rangeLength = (byte)((rangeLength / 2) & 255);
                 headerParams.dirty = true;
 
-                int level = getMode();
+                int mode = getMode();
 
-                float linePitch = state.getLinePitch(level);
+                float linePitch = state.getLinePitch(mode);
                 // The target is the middle of the range, with integer halving. Start 40 and length
                 // 25 give (40 + 12) * pitch.
-                float d = linePitch * (startRow + endRow / 2);
+                float d = linePitch * (startRow + rangeLength / 2);
 
                 int depthCount = ((ScanData) state).getDepthCount();
                 int e;
@@ -262,10 +262,10 @@ public class FrameProcessor extends CodecBase {
                 headerParams.dirty = true;
 
                 ((ScanData) state).setDepthIndex(minIndex);
-                int n = nearestAverageRowIndex(startRow, endRow);
+                int n = nearestAverageRowIndex(startRow, rangeLength);
                 setRowIndex(n);
                 ((ScanData) state).setRangeStart(startRow);
-                ((ScanData) state).setRangeLength(endRow);
+                ((ScanData) state).setRangeLength(rangeLength);
             }
 
             // The decoders read firstLine and lastLine under this same lock, so they never see one
@@ -425,40 +425,39 @@ public class FrameProcessor extends CodecBase {
 
     @Override
     public byte[] applyHeaderBits(int mode) {
-        byte[] has = super.applyHeaderBits(mode);
+        byte[] header = super.applyHeaderBits(mode);
 
-        if (has != null && has.length >= 4) {
-            int t = 0;
+        if (header != null && header.length >= 4) {
+            int typeCode = 0;
             switch (this.frameType) {
                 case 5: // MEDIAN
                 case 6: // FILTER
-                    t = 2;
+                    typeCode = 2;
                     break;
 
                 case 7: // UNCOMPRESS
-                    t = 3;
+                    typeCode = 3;
                     break;
             }
-            has[2] |= t << 2;
+            header[2] |= typeCode << 2;
             // The type code is ORed into bits 2-3 without clearing them first. The mask 255-3-16
             // (0xEC) then clears bits 0, 1 and 4, so the mode bits and the hold flag below start
             // from zero.
-            has[2] &= 255 - 3 - 16;
+            header[2] &= 255 - 3 - 16;
 
-            has[2] |= sentMode & 3;
+            header[2] |= sentMode & 3;
 
-            has[3] = 0;
-            has[3] |= sentLevel & 127;
+            header[3] = 0;
+            header[3] |= sentLevel & 127;
             // For 8 headers after setLevel, bit 7 is set and the requested level is sent, and
             // reportedLevel is not adopted. After that, sentLevel follows the level reported by
             // incoming headers, and state is notified only when it changes.
             if (levelHoldCount > 0) {
                 levelHoldCount--;
-                has[3] |= 128;
+                header[3] |= 128;
             } else {
-                int q = reportedLevel;
-                if (sentLevel != q) {
-                    sentLevel = q;
+                if (sentLevel != reportedLevel) {
+                    sentLevel = reportedLevel;
                     state.onLevelChanged(sentLevel);
                 }
             }
@@ -467,7 +466,7 @@ public class FrameProcessor extends CodecBase {
             // follows getMode().
             if (modeHoldCount > 0) {
                 modeHoldCount--;
-                has[2] |= 1 << 4;
+                header[2] |= 1 << 4;
 
             } else {
                 int m = getMode();
@@ -478,15 +477,14 @@ public class FrameProcessor extends CodecBase {
             }
         }
 
-        return has;
+        return header;
     }
 
-    public byte[] buildSettingsBlock(int a) {
-        // A block is built only on steps that are multiples of 5 and only while dirty, and
+    public byte[] buildSettingsBlock(int step) {
+        // A cc is built only on steps that are multiples of 5 and only while dirty, and
         // building it clears the flag. A change made on another step waits for the next multiple
         // of 5.
-        int b = a % 5;
-        if (b != 0) {
+        if (step % 5 != 0) {
             return null;
         }
 
@@ -520,7 +518,7 @@ public class FrameProcessor extends CodecBase {
 
         cc[k++] = (byte)(settingParams.halfDepth & 255);
 
-        cc[k++] = (byte)settingParams.thickness;
+        cc[k++] = settingParams.thickness;
 
         cc[k++] = (byte)(settingParams.delay & 255);
 
@@ -540,16 +538,15 @@ public class FrameProcessor extends CodecBase {
         for (int i = 0; i <= 15; i++) {
             sum0 += cc[i] & 255;
         }
-        // Byte 15 is still 0 when summed, so this makes all 16 bytes add up to 0 mod 256. A sum of
+        // Byte 15 is still 0 when summed, so this makes all 16 bytes add up to 0 mod 256. A sum0 of
         // 0x1234 gives low byte 0x34 and a checksum of 0xCC.
         cc[15] = (byte)((0 - sum0) & 255);
 
         return cc;
     }
 
-    public byte[] buildHeaderBlock(int a) {
-        int b = a % 5;
-        if (b != 0) {
+    public byte[] buildHeaderBlock(int step) {
+        if (step % 5 != 0) {
             return null;
         }
 
@@ -569,8 +566,8 @@ public class FrameProcessor extends CodecBase {
         cc[k++] = (byte)'X';
         cc[k++] = (byte)0x85;
 
-        cc[k++] = (byte)0;
-        cc[k++] = (byte)0;
+        cc[k++] = 0;
+        cc[k++] = 0;
 
         cc[k++] = (byte)(headerParams.rangeStart & 255);
 
@@ -597,15 +594,15 @@ public class FrameProcessor extends CodecBase {
             i0 = (headerParams.lineCount & 255) - 1;
             i0 = 0xff & (i0 - (headerParams.firstLine & 255));
             byte flippedFirst = (byte) i0;
-            cc[k++] = (byte)(flippedLast & 255);
-            cc[k++] = (byte)(flippedFirst & 255);
+            cc[k++] = flippedLast;
+            cc[k++] = flippedFirst;
         } else {
-            cc[k++] = (byte)headerParams.firstLine;
-            cc[k++] = (byte)headerParams.lastLine;
+            cc[k++] = headerParams.firstLine;
+            cc[k++] = headerParams.lastLine;
         }
 
-        cc[k++] = (byte)0;
-        cc[k++] = (byte)0;
+        cc[k++] = 0;
+        cc[k++] = 0;
 
         // 校验和
         int sum0 = 0;
@@ -613,11 +610,6 @@ public class FrameProcessor extends CodecBase {
             sum0 += cc[i] & 255;
         }
         cc[15] = (byte)((0 - sum0) & 255);
-
-        StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < 16; i++) {
-            buffer.append("  " + cc[i]);
-        }
 
         return cc;
     }
@@ -651,26 +643,26 @@ public class FrameProcessor extends CodecBase {
      */
     public int getScaledDimension() {
 
-        int a = (settingParams.thickness) & 255;
-        int r = getMode();
+        int thickness = (settingParams.thickness) & 255;
+        int mode = getMode();
 
-        int blockSize = state.dimensions.blockSizes[r];
+        int blockSize = state.dimensions.blockSizes[mode];
         if (blockSize == 0) {
             return 1;
         } else {
             // Rounds to the nearest block: thickness 100 with block 16 gives (100 + 8) / 16 = 6.
             // The mode indexes blockSizes and stays within 0..3.
-            return (a + blockSize / 2) / blockSize;
+            return (thickness + blockSize / 2) / blockSize;
         }
     }
 
-    public int nearestAverageRowIndex(int start, int end) {
+    public int nearestAverageRowIndex(int start, int length) {
         int r = getMode();
         float linePitch = state.getLinePitch(r);
-        // The target is again start + end/2, scaled by the pitch. The row whose column average is
+        // The target is again start + length/2, scaled by the pitch. The row whose column average is
         // closest wins, and ties keep the earlier row. With zero columns every average is NaN and
         // 0 is returned.
-        float target = (start + end / 2) * linePitch;
+        float target = (start + length / 2) * linePitch;
         int rowCount = ((ScanData) state).getRowCount();
         int colCount = ((ScanData) state).getColumnCount();
         int minIndex = 0;
@@ -695,32 +687,32 @@ public class FrameProcessor extends CodecBase {
         return minIndex;
     }
 
-    public int nearestStepIndex(int start, int end) {
+    public int nearestStepIndex(int start, int length) {
         int r = getMode();
         float linePitch = state.getLinePitch(r);
         // Same target as above, matched against step positions; with no steps 0 is returned.
-        float target = linePitch * (start + end / 2);
-        int rowCount = ((ScanData) state).getStepCount();
+        float target = linePitch * (start + length / 2);
+        int stepCount = ((ScanData) state).getStepCount();
         int minIndex = 0;
         float minE = 1000000f;
 
-        for (int row = 0; row < rowCount; row++) {
-            float z = ((ScanData) state).getStepPosition(row) - target;
+        for (int step = 0; step < stepCount; step++) {
+            float z = ((ScanData) state).getStepPosition(step) - target;
             if (z < 0.0f) {
                 z = -z;
             }
             if (z < minE) {
                 minE = z;
-                minIndex = row;
+                minIndex = step;
             }
         }
         return minIndex;
     }
 
     @Override
-    public void onSessionState(boolean down) {
+    public void onSessionState(boolean active) {
         // Counters and logging are reset only when the argument is false.
-        if (!down) {
+        if (!active) {
             validFrameCount = receivedCount = 0;
             Logger.instance.setEnabled(false);
         }
@@ -736,7 +728,7 @@ public class FrameProcessor extends CodecBase {
         return CodecUtil.concat(CodecUtil.concat(data, header), sent);
     }
 
-    public LiveFrame decodeMedianFrame(byte[] mvData, byte[] lkData) {
+    public LiveFrame decodeMedianFrame(byte[] lineData, byte[] image) {
 
         int firstLine;
         int lastLine;
@@ -745,12 +737,12 @@ public class FrameProcessor extends CodecBase {
             lastLine = headerParams.lastLine & 255;
         }
         if (probeCallback != null) {
-            mvData = probeCallback.applyMapping(mvData, firstLine, lastLine);
+            lineData = probeCallback.applyMapping(lineData, firstLine, lastLine);
         }
 
         LiveFrame o = new LiveFrame();
         LiveFrame.LiveFrameData dd = new LiveFrame.LiveFrameData();
-        dd.raw = mvData;
+        dd.raw = lineData;
         dd.rangeStart = (headerParams.rangeStart & 255) * 2;
         dd.rangeEnd = dd.rangeStart + (headerParams.rangeLength & 255) * 2;
         int value = headerParams.paletteIndex & 255;
@@ -814,7 +806,7 @@ public class FrameProcessor extends CodecBase {
             smoothPasses = 0;
         }
         if (config.correctionEnabled) {
-            config.applyCorrection(a, lkData, m, n, config.correctionParam);
+            config.applyCorrection(a, image, m, n, config.correctionParam);
         }
         int half = kernel / 2;
 
@@ -1122,14 +1114,14 @@ public class FrameProcessor extends CodecBase {
         return o;
     }
 
-    public PwFrame decodeCompressedFrame(byte[] mvData) {
+    public PwFrame decodeCompressedFrame(byte[] lineData) {
 
         PwFrame o = new PwFrame();
         PwFrame.LineData dd = new PwFrame.LineData();
 
         byte[] p = new byte[512*8];
-        // mvData must hold at least 8 rows of 512 bytes, or the copy throws.
-        System.arraycopy(mvData, 0, p, 0, 512*8);
+        // lineData must hold at least 8 rows of 512 bytes, or the copy throws.
+        System.arraycopy(lineData, 0, p, 0, 512*8);
 
         /*
          * 去掉第8至23字节全为-1的行
@@ -1173,29 +1165,27 @@ public class FrameProcessor extends CodecBase {
         dd.angle = state.flowAngle;
         dd.wavelength = ((ScanData) state).params.frequency;
 
-        i = getModeValue();
+        i = getRangeIndex();
         dd.range = ((ScanData) state).getRange(i);
 
         dd.timeBase = ((ScanData) state).getTimeBase();
 
-        i = getModeValue();
+        i = getRangeIndex();
         dd.solverRange = ((ScanData) state).getRange(i);
-        i = getModeValue();
+        i = getRangeIndex();
         ScanData.RangeTable table = ((ScanData) state).rangeTable;
         dd.prf = table.spans[i] / table.divisor;
 
         // The rest goes to the solver, rounded down to whole 512-byte rows. 6000 bytes give 11 - 8
         // = 3 rows, or 1536 bytes.
-        byte[] pp = new byte[(mvData.length/512-8)*512];
-        System.arraycopy(mvData, 4096, pp, 0, pp.length);
-        CurveSolver a = CurveSolver.instance;
+        byte[] pp = new byte[(lineData.length/512-8)*512];
+        System.arraycopy(lineData, 4096, pp, 0, pp.length);
+        CurveSolver solver = CurveSolver.instance;
 
         // The PRF is set right before solve so this frame's PRF is used.
-        a.setLineFrequency(dd.prf);
+        solver.setLineFrequency(dd.prf);
 
-        dd.curve = a.solve(pp);
-
-        int half = dd.prf / 2;
+        dd.curve = solver.solve(pp);
 
         o.line = dd;
         return o;
@@ -1205,7 +1195,7 @@ public class FrameProcessor extends CodecBase {
      * Unsigned counterpart of decodeMedianFrame, with its own history and previous frame, so the
      * two types never mix state.
      */
-    public FilteredFrame filterFrame(byte[] mvData, byte[] lkData) {
+    public FilteredFrame filterFrame(byte[] lineData, byte[] image) {
 
         int firstLine;
         int lastLine;
@@ -1214,12 +1204,12 @@ public class FrameProcessor extends CodecBase {
             lastLine = headerParams.lastLine & 255;
         }
         if (probeCallback != null) {
-            mvData = probeCallback.applyMapping(mvData, firstLine, lastLine);
+            lineData = probeCallback.applyMapping(lineData, firstLine, lastLine);
         }
 
         FilteredFrame o = new FilteredFrame();
         FilteredFrame.FilteredFrameData dd = new FilteredFrame.FilteredFrameData();
-        dd.raw = mvData;
+        dd.raw = lineData;
         dd.rangeStart = (headerParams.rangeStart & 255) * 2;
         dd.rangeEnd = dd.rangeStart + (headerParams.rangeLength & 255) * 2;
         int value = headerParams.paletteIndex & 255;
@@ -1279,7 +1269,7 @@ public class FrameProcessor extends CodecBase {
             smoothPasses = 0;
         }
         if (config.correctionEnabled) {
-            config.applyCorrection(a, lkData, m, n, config.correctionParam);
+            config.applyCorrection(a, image, m, n, config.correctionParam);
         }
         int half = kernel / 2;
 
