@@ -26,13 +26,13 @@ public class ParamCodec extends CodecBase {
     }
 
     /**
-     * pixelY / 2 is integer division. Returns the table index whose depth is closest to mid. On a
+     * length / 2 is integer division. Returns the table index whose depth is closest to mid. On a
      * tie the earlier index is kept. It returns 0 when the table is empty or every difference is
      * at least 100000.
      */
-    public int nearestDepthIndex(int pixelX, int pixelY) {
-        float gridZ = 780000.0F / (float)this.state.probe.sampleRate(this.frameIndex);
-        float mid = (float)(pixelX + pixelY / 2) * gridZ;
+    public int nearestDepthIndex(int start, int length) {
+        float samplePitch = ImageState.HALF_SOUND_SPEED / this.state.probe.sampleRate(this.frameIndex);
+        float mid = (start + length / 2) * samplePitch;
         int count = this.state.settings.depthCount;
         int bestIndex = 0;
         float bestDiff = 100000.0F;
@@ -71,7 +71,7 @@ public class ParamCodec extends CodecBase {
                         // Example: start 0, end 19 gives step 19/15 = 1.267, so point 1 is 1 and
                         // point 7 is round(8.87) = 9.
                         for(int i = 1; i <= 14; ++i) {
-                            this.curve.points[i] = (byte)((int)((double)((float)i * step + (float)start) + 0.5) & 255);
+                            this.curve.points[i] = (byte)((int)(i * step + start + 0.5) & 255);
                         }
 
                         this.curveDirty = true;
@@ -124,16 +124,16 @@ public class ParamCodec extends CodecBase {
     }
 
     @Override
-    public void syncSettings(boolean newRecord) {
-        super.syncSettings(newRecord);
-        if (newRecord) {
+    public void syncSettings(boolean global) {
+        super.syncSettings(global);
+        if (global) {
             int centerX = ((ImageStateImpl)this.state).curveX;
             int width = ((ImageStateImpl)this.state).curveWidth;
             int startY = ((ImageStateImpl)this.state).curveStart;
             int endY = ((ImageStateImpl)this.state).curveEnd;
             int mode = ((ImageStateImpl)this.state).curveMode;
             int sign = ((ImageStateImpl)this.state).curveSign;
-            int sel = ((ImageStateImpl)this.state).curveIndex;
+            int storedIndex = ((ImageStateImpl)this.state).curveIndex;
             // Clamp the centre to 20..columns-17.
             if (centerX < 20) {
                 centerX = 20;
@@ -144,8 +144,8 @@ public class ParamCodec extends CodecBase {
             // Curve geometry is applied only when it fits. Otherwise offset, width and index keep
             // their previous values.
             if (width <= this.state.dimensions.height / 3 && centerX + width < this.state.dimensions.height - 16) {
-                // blockOffset inverts this encoding. Example: centerX 101 gives offset 48, and
-                // blockOffset returns 100, the centre rounded down to even. The width is encoded
+                // curveOffset inverts this encoding. Example: centerX 101 gives offset 48, and
+                // curveOffset returns 100, the centre rounded down to even. The width is encoded
                 // the same way: 61 gives 34, decoded as (34 - 4) * 2 = 60.
                 this.curve.offset = (byte)(centerX / 2 - 2 & 255);
                 this.curve.width = (byte)(width / 2 + 4 & 255);
@@ -164,19 +164,19 @@ public class ParamCodec extends CodecBase {
             this.curveDirty = true;
             ((ImageStateImpl)this.state).curveMode = mode;
             this.setCurveSign(sign);
-            // sel was read before curveIndex was updated above, so the stored selection replaces
+            // storedIndex was read before curveIndex was updated above, so the stored selection replaces
             // the index just computed from the geometry.
-            this.curve.index = (byte)(sel & 255);
+            this.curve.index = (byte)(storedIndex & 255);
             this.curveDirty = true;
-            ((ImageStateImpl)this.state).curveIndex = sel;
+            ((ImageStateImpl)this.state).curveIndex = storedIndex;
             int blockX = ((ImageStateImpl)this.state).blockX;
             int blockWidth = ((ImageStateImpl)this.state).blockWidth;
-            int levelIndex = ((ImageStateImpl)this.state).blockLevel;
-            int bm = ((ImageStateImpl)this.state).blockMode;
-            int bl = ((ImageStateImpl)this.state).blockLower;
-            int bu = ((ImageStateImpl)this.state).blockUpper;
-            int cc = ((ImageStateImpl)this.state).blockColor;
-            sel = ((ImageStateImpl)this.state).blockIndex;
+            int blockLevel = ((ImageStateImpl)this.state).blockLevel;
+            int blockMode = ((ImageStateImpl)this.state).blockMode;
+            int blockLower = ((ImageStateImpl)this.state).blockLower;
+            int blockUpper = ((ImageStateImpl)this.state).blockUpper;
+            int blockColor = ((ImageStateImpl)this.state).blockColor;
+            storedIndex = ((ImageStateImpl)this.state).blockIndex;
             if (blockX >= 20) {
                 if (blockX > this.state.dimensions.height - 1 - 16) {
                     blockX = this.state.dimensions.height - 1 - 16;
@@ -205,22 +205,22 @@ public class ParamCodec extends CodecBase {
             ((ImageStateImpl)this.state).blockIndex = idx;
             ((ImageStateImpl)this.state).blockX = centerX;
             ((ImageStateImpl)this.state).blockWidth = blockWidth;
-            this.setBlockMode(bm);
-            this.setBlockLevel(levelIndex);
-            this.block.lower = (byte)(bl & 255);
+            this.setBlockMode(blockMode);
+            this.setBlockLevel(blockLevel);
+            this.block.lower = (byte)(blockLower & 255);
             this.blockDirty = true;
-            ((ImageStateImpl)this.state).blockLower = bl;
+            ((ImageStateImpl)this.state).blockLower = blockLower;
             // upper is kept as a full int and is not in the block packet.
-            this.block.upper = bu;
-            ((ImageStateImpl)this.state).blockUpper = bu;
-            this.block.color = (byte)(cc & 255);
+            this.block.upper = blockUpper;
+            ((ImageStateImpl)this.state).blockUpper = blockUpper;
+            this.block.color = (byte)(blockColor & 255);
             this.blockDirty = true;
-            ((ImageStateImpl)this.state).setBlockColor(cc);
+            ((ImageStateImpl)this.state).setBlockColor(blockColor);
             // As with the curve, the stored blockIndex read earlier wins over the nearest index
             // computed above.
-            this.block.index = (byte)(sel & 255);
+            this.block.index = (byte)(storedIndex & 255);
             this.blockDirty = true;
-            ((ImageStateImpl)this.state).blockIndex = sel;
+            ((ImageStateImpl)this.state).blockIndex = storedIndex;
         }
     }
 
@@ -238,8 +238,8 @@ public class ParamCodec extends CodecBase {
             if (this.curveDirty) {
                 this.curveDirty = false;
                 curvePacket = new byte[32];
-                curvePacket[0] = 88;
-                curvePacket[1] = -123;
+                curvePacket[0] = 'X';
+                curvePacket[1] = (byte) 0x85;
                 curvePacket[2] = this.curve.reserved0;
                 curvePacket[3] = this.curve.reserved1;
                 curvePacket[4] = this.curve.offset;
@@ -275,8 +275,8 @@ public class ParamCodec extends CodecBase {
             if (this.blockDirty) {
                 this.blockDirty = false;
                 blockPacket = new byte[16];
-                blockPacket[0] = 89;
-                blockPacket[1] = -107;
+                blockPacket[0] = 'Y';
+                blockPacket[1] = (byte) 0x95;
                 blockPacket[2] = this.block.reserved0;
                 blockPacket[3] = this.block.reserved1;
                 blockPacket[4] = this.block.level;
@@ -434,23 +434,23 @@ public class ParamCodec extends CodecBase {
     }
 
     @Override
-    public byte[] applyHeaderBits(int counter) {
-        byte[] tag = super.applyHeaderBits(counter);
-        if(tag!=null&&tag.length>=4){
-            int value = 0;
+    public byte[] applyHeaderBits(int mode) {
+        byte[] header = super.applyHeaderBits(mode);
+        if(header!=null&&header.length>=4){
+            int typeCode = 0;
             switch (this.frameType) {
                 case 7:
-                    value = 3;
+                    typeCode = 3;
                     break;
                 case 5:
                 case 6:
-                    value = 2;
+                    typeCode = 2;
             }
             // OR only sets bits. Type 7 sets bits 2 and 3, types 5 and 6 set bit 3, and other
-            // types leave byte 2 unchanged. Tags shorter than 4 bytes are returned untouched.
-            tag[2] = (byte) (tag[2] | (value << 2));
+            // types leave byte 2 unchanged. Headers shorter than 4 bytes are returned untouched.
+            header[2] = (byte) (header[2] | (typeCode << 2));
         }
-        return tag;
+        return header;
     }
 
     @Override
@@ -460,10 +460,10 @@ public class ParamCodec extends CodecBase {
             if (status >= 2) {
                 FrameInfo frameInfo;
                 EmptyFrame baseFrame;
-                byte[] frameRaw = this.packetParser.getImageData();
+                byte[] image = this.packetParser.getImageData();
 
-                byte[] newFrameData = this.state.processFrame(frameRaw);
-                byte[] frameData = this.packetParser.getLineData();
+                byte[] processedImage = this.state.processFrame(image);
+                byte[] lineData = this.packetParser.getLineData();
                 if(this.frameType == 7){
                     Logger.instance.setEnabled(true);
                 }else{
@@ -492,9 +492,9 @@ public class ParamCodec extends CodecBase {
                         baseFrame = colorFrame;
                         frameInfo = baseFrame;
                         ColorFrameInfo.ColorFrameData info = new ColorFrameInfo.ColorFrameData();
-                        info.startX = this.blockOffset();
-                        info.endX = this.blockOffset() + ((this.curve.width & 0xFF) - 4) * 2;
-                        byte[] _curve = this.medianFilterBytes(frameData, 16, info.startX, info.endX);
+                        info.startX = this.curveOffset();
+                        info.endX = this.curveOffset() + ((this.curve.width & 0xFF) - 4) * 2;
+                        byte[] _curve = this.medianFilterBytes(lineData, 16, info.startX, info.endX);
                         // 与上一帧的曲线数据融合
                         if (this.prevCurve != null && prevCurve.length==_curve.length) {
                             byte[] temp = new byte[_curve.length];
@@ -548,37 +548,35 @@ public class ParamCodec extends CodecBase {
 
 
                         int[] setY = info.points;
-                        int row0 = info.startX;
-                        int row1 = info.endX;
-                        minX = row0 / 2;
+                        minX = info.startX / 2;
                         minX *= 2;
-                        maxX = row1 / 2;
+                        maxX = info.endX / 2;
                         maxX *= 2;
-                        int last_point = setY[0];
-                        int d = setY[15];
-                        int _height = d - last_point + 1;
-                        byte[] _curve_curve;
+                        int firstRow = setY[0];
+                        int lastRow = setY[15];
+                        int rowSpan = lastRow - firstRow + 1;
+                        byte[] expanded;
                         // The span is at least 16 rows, so a height of 16 or less means the
                         // samples are on consecutive rows and the filtered rows are already full
                         // height. A never-set all-zero points array gives height 1 and also lands
                         // here.
-                        if (_height <= 16) {
-                            _curve_curve = new byte[_curve.length];
-                            System.arraycopy(_curve, 0, _curve_curve, 0, _curve.length);
+                        if (rowSpan <= 16) {
+                            expanded = new byte[_curve.length];
+                            System.arraycopy(_curve, 0, expanded, 0, _curve.length);
                         } else {
                             // 在相邻的两条采样行之间插值，展开到完整高度
                             int width = this.state.dimensions.height;
                             int b=0, c=1;
-                            byte[] _curveLeftRight = new byte[width];
-                            _curve_curve = new byte[_height * width];
+                            byte[] rowBuffer = new byte[width];
+                            expanded = new byte[rowSpan * width];
 
-                            for (i = last_point; i <= d; i++) {
+                            for (i = firstRow; i <= lastRow; i++) {
                                 // This branch only matches at the first row. After that, b always
                                 // names the sample row last copied and i is past it.
                                 if (i==setY[b]) {
-                                    System.arraycopy(_curve, b*width, _curveLeftRight, 0, width);
+                                    System.arraycopy(_curve, b*width, rowBuffer, 0, width);
                                 }else if(i==setY[c]) {
-                                    System.arraycopy(_curve, c*width, _curveLeftRight, 0, width);
+                                    System.arraycopy(_curve, c*width, rowBuffer, 0, width);
                                     // The pair advances on reaching the next sample row. setY must
                                     // strictly increase or c falls behind i.
                                     b++;
@@ -598,32 +596,32 @@ public class ParamCodec extends CodecBase {
                                         // cancel: the larger weighted magnitude is kept, and ties
                                         // go to v1.
                                         if (v0 > 0.0F && v1 > 0.0F || v0 < 0.0F && v1 < 0.0F) {
-                                            _curveLeftRight[x] = (byte) (int) (v0 + v1);
+                                            rowBuffer[x] = (byte) (v0 + v1);
                                         } else if (Math.abs(v0) > Math.abs(v1)) {
-                                            _curveLeftRight[x] = (byte) (int) v0;
+                                            rowBuffer[x] = (byte) v0;
                                         } else {
-                                            _curveLeftRight[x] = (byte) (int) v1;
+                                            rowBuffer[x] = (byte) v1;
                                         }
                                     }
                                 }
                                 // 奇数列由左右相邻的偶数列推出
                                 for (x = minX + 1; x <= maxX; x += 2) {
-                                    byte left = _curveLeftRight[x - 1];
-                                    byte right = _curveLeftRight[x + 1];
+                                    byte left = rowBuffer[x - 1];
+                                    byte right = rowBuffer[x + 1];
                                     // Same signs average. Otherwise the larger magnitude wins, and
                                     // a tie, including both zero, takes right.
                                     if (left > 0 && right > 0 || left < 0 && right < 0) {
-                                        _curveLeftRight[x] = (byte) ((left + right) / 2);
+                                        rowBuffer[x] = (byte) ((left + right) / 2);
                                     } else if (Math.abs(left) > Math.abs(right)) {
-                                        _curveLeftRight[x] = left;
+                                        rowBuffer[x] = left;
                                     } else {
-                                        _curveLeftRight[x] = right;
+                                        rowBuffer[x] = right;
                                     }
                                 }
-                                System.arraycopy(_curveLeftRight, 0, _curve_curve, (i - last_point) * width, width);
+                                System.arraycopy(rowBuffer, 0, expanded, (i - firstRow) * width, width);
                             }
                         }
-                        info.data = _curve_curve;
+                        info.data = expanded;
                         colorFrame.params = info;
                     } else {
 
@@ -633,9 +631,9 @@ public class ParamCodec extends CodecBase {
                             frameInfo = baseFrame;
                             //提取曲线数据
                             CurveFrame16.CurveFrame16Data info = new CurveFrame16.CurveFrame16Data();
-                            info.startX = blockOffset();
-                            info.endX = blockOffset() + ((curve.width & 0xFF) - 4) * 2;
-                            byte[] _curve = this.medianFilterUnsigned(frameData, 16, info.startX, info.endX);
+                            info.startX = curveOffset();
+                            info.endX = curveOffset() + ((curve.width & 0xFF) - 4) * 2;
+                            byte[] _curve = this.medianFilterUnsigned(lineData, 16, info.startX, info.endX);
                             // 与上一帧的曲线数据融合
                             if (this.prevCurveAlt != null && prevCurveAlt.length==_curve.length) {
                                 byte[] temp = new byte[_curve.length];
@@ -665,31 +663,29 @@ public class ParamCodec extends CodecBase {
 
 
                             int[] setY = info.points;
-                            int row0 = info.startX;
-                            int row1 = info.endX;
-                            minX = row0 / 2;
+                            minX = info.startX / 2;
                             minX *= 2;
-                            maxX = row1 / 2;
+                            maxX = info.endX / 2;
                             maxX *= 2;
-                            int last_point = setY[0];
-                            int d = setY[15];
-                            int _height = d - last_point + 1;
-                            byte[] _curve_curve;
-                            if (_height <= 16) {
-                                _curve_curve = new byte[_curve.length];
-                                System.arraycopy(_curve, 0, _curve_curve, 0, _curve.length);
+                            int firstRow = setY[0];
+                            int lastRow = setY[15];
+                            int rowSpan = lastRow - firstRow + 1;
+                            byte[] expanded;
+                            if (rowSpan <= 16) {
+                                expanded = new byte[_curve.length];
+                                System.arraycopy(_curve, 0, expanded, 0, _curve.length);
                             } else {
                                 // 在相邻的两条采样行之间插值，展开到完整高度
                                 int width = this.state.dimensions.height;
                                 int b=0, c=1;
-                                byte[] _curveLeftRight = new byte[width];
-                                _curve_curve = new byte[_height * width];
+                                byte[] rowBuffer = new byte[width];
+                                expanded = new byte[rowSpan * width];
 
-                                for (i = last_point; i <= d; i++) {
+                                for (i = firstRow; i <= lastRow; i++) {
                                     if (i==setY[b]) {
-                                        System.arraycopy(_curve, b*width, _curveLeftRight, 0, width);
+                                        System.arraycopy(_curve, b*width, rowBuffer, 0, width);
                                     }else if(i==setY[c]) {
-                                        System.arraycopy(_curve, c*width, _curveLeftRight, 0, width);
+                                        System.arraycopy(_curve, c*width, rowBuffer, 0, width);
                                         b++;
                                         c++;
                                     }else{
@@ -701,32 +697,30 @@ public class ParamCodec extends CodecBase {
                                             float v0 = (_curve[b * width + x] & 0xFF) * w0;
                                             // Unsigned values are blended linearly; the weights
                                             // sum to 1, so the result stays in 0..255.
-                                            _curveLeftRight[x] = (byte) ((int) ((_curve[c * width + x] & 0xFF) * w1 + v0) & 0xFF);
+                                            rowBuffer[x] = (byte) ((int) ((_curve[c * width + x] & 0xFF) * w1 + v0) & 0xFF);
                                         }
                                     }
                                     // 奇数列取左右相邻偶数列的平均值
                                     for (x = minX + 1; x <= maxX; x += 2) {
                                         // Odd columns are the truncated average of their even
                                         // neighbours. maxX is even, so x + 1 never passes maxX.
-                                        _curveLeftRight[x] = (byte) (((_curveLeftRight[x - 1] & 0xFF) + (_curveLeftRight[x + 1] & 0xFF)) / 2 & 0xFF);
+                                        rowBuffer[x] = (byte) (((rowBuffer[x - 1] & 0xFF) + (rowBuffer[x + 1] & 0xFF)) / 2 & 0xFF);
                                     }
-                                    System.arraycopy(_curveLeftRight, 0, _curve_curve, (i - last_point) * width, width);
+                                    System.arraycopy(rowBuffer, 0, expanded, (i - firstRow) * width, width);
                                 }
                             }
-                            info.data = _curve_curve;
+                            info.data = expanded;
                             curveFrame.data = info;
 
                         } else if (this.frameType == 7) {
                             BeamData beamData = new BeamData();
                             baseFrame = beamData;
                             frameInfo = baseFrame;
-                            byte[] frameRawByte = this.packetParser.getLineData();
-
                             BeamData.BlockFrameData info = new BeamData.BlockFrameData();
-                            byte[] curve = new byte[4096];
+                            byte[] segments = new byte[4096];
                             // The raw data must hold at least 4096 + 12288 bytes: eight 512-byte
                             // segments, then the beam code block.
-                            System.arraycopy(frameRawByte, 0, curve, 0, 4096);
+                            System.arraycopy(lineData, 0, segments, 0, 4096);
                             int count = 0;
 
                             // 统计前 16 字节不全为 0xFF 的段数
@@ -735,7 +729,7 @@ public class ParamCodec extends CodecBase {
 
                                 for (int i4 = 0; i4 < 16; ++i4) {
                                     // -1 is 0xFF as a signed byte.
-                                    if (curve[seg * 512 + i4] != -1) {
+                                    if (segments[seg * 512 + i4] != -1) {
                                         z = false;
                                         break;
                                     }
@@ -748,18 +742,15 @@ public class ParamCodec extends CodecBase {
 
                             // Only the count is kept. The leading count segments are copied,
                             // whichever segments were the non-empty ones.
-                            byte[] curveLength = new byte[count * 512];
-                            System.arraycopy(curve, 0, curveLength, 0, count * 512);
-                            info.curveData = curveLength;
-                            int lineFrequency = this.state.probe.lineFrequencies[this.frameIndex];
-                            info.lineFrequency = lineFrequency;
+                            byte[] spectrum = new byte[count * 512];
+                            System.arraycopy(segments, 0, spectrum, 0, count * 512);
+                            info.curveData = spectrum;
+                            info.lineFrequency = this.state.probe.lineFrequencies[this.frameIndex];
                             byte[] beamCodeData = new byte[12288];
-                            System.arraycopy(frameRawByte, 4096, beamCodeData, 0, 12288);
-                            CurveSolver temperatureMapProcessNode = CurveSolver.instance;
-                            temperatureMapProcessNode.setLineFrequency(info.lineFrequency);
-                            float[] curve2 = temperatureMapProcessNode.solve(beamCodeData);
-                            info.values = curve2;
-                            int halfFrequency = lineFrequency / 2;
+                            System.arraycopy(lineData, 4096, beamCodeData, 0, 12288);
+                            CurveSolver solver = CurveSolver.instance;
+                            solver.setLineFrequency(info.lineFrequency);
+                            info.values = solver.solve(beamCodeData);
                             info.startX = (this.block.position & 255) * 2;
                             info.width = this.scaledBlockWidth();
                             info.endX = info.startX + info.width;
@@ -802,12 +793,12 @@ public class ParamCodec extends CodecBase {
                 // The frame is dropped unless the processed image holds exactly rows * columns
                 // bytes. A null result from the type-1 conversion also drops it.
                 if (this.state.dimensions.width > 0 && this.state.dimensions.height > 0
-                        && this.state.dimensions.width * this.state.dimensions.height == newFrameData.length)
+                        && this.state.dimensions.width * this.state.dimensions.height == processedImage.length)
                 {
                     CurveFitter curveFitter = CurveFitter.getInstance();
                     curveFitter.setPreviewCount(baseFrame.previewCount);
                     curveFitter.setCounter(this.counterValue);
-                    frameInfo.imageData = curveFitter.fit(newFrameData, this.state.dimensions.width, this.state.dimensions.height);
+                    frameInfo.imageData = curveFitter.fit(processedImage, this.state.dimensions.width, this.state.dimensions.height);
                     if (this.frameType == 1) {
                         frameInfo = FrameFactory.convert(frameInfo, this.markerIndex);
                         if (frameInfo == null) {
@@ -849,7 +840,7 @@ public class ParamCodec extends CodecBase {
         return res;
     }
 
-    public int blockOffset() {
+    public int curveOffset() {
         return ((this.curve.offset & 255) + 2) * 2;
     }
 
