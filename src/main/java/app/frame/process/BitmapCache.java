@@ -29,7 +29,7 @@ public class BitmapCache {
     private static final HashMap<String, BitmapCache> caches = new HashMap<>();
     private static final int GRID_MAX = 512;
     // At or above this tilt RsImageFilter takes the lines as straight and parallel.
-    private static final double STRAIGHT_TILT = 99999.0;
+    static final double STRAIGHT_TILT = 99999.0;
 
     public RsImageFilter filter = new RsImageFilter();
     /** View pixels per grid pixel: the filter's bitmaps are drawn scaled by this. */
@@ -181,20 +181,20 @@ public class BitmapCache {
 
     /**
      * Colour bar of the velocity maps, the fastest flow towards the probe at the top and away at
-     * the bottom; smooth swaps the two maps as RsImageFilter.renderLutPass does.
+     * the bottom; inverted swaps the two maps as RsImageFilter.renderLutPass does.
      */
-    public Bitmap colorBar(boolean smooth) {
-        Bitmap bar = smooth ? colourBarInverted : colourBar;
+    public Bitmap colorBar(boolean inverted) {
+        Bitmap bar = inverted ? colourBarInverted : colourBar;
         if (bar == null) {
-            int[][] positive = smooth ? RsImageFilter.lutPrimary : RsImageFilter.lutAlternate;
-            int[][] negative = smooth ? RsImageFilter.lutAlternate : RsImageFilter.lutPrimary;
+            int[][] positive = inverted ? RsImageFilter.lutPrimary : RsImageFilter.lutAlternate;
+            int[][] negative = inverted ? RsImageFilter.lutAlternate : RsImageFilter.lutPrimary;
             int[] pixels = new int[2 * 128];
             for (int row = 0; row < 128; row++) {
                 int[] c = row < 64 ? positive[63 - row] : negative[row - 64];
                 pixels[row * 2] = pixels[row * 2 + 1] = 0xFF000000 | (c[0] << 16) | (c[1] << 8) | c[2];
             }
             bar = Bitmap.createBitmap(pixels, 2, 128, Bitmap.Config.ARGB_8888);
-            if (smooth) {
+            if (inverted) {
                 colourBarInverted = bar;
             } else {
                 colourBar = bar;

@@ -23,9 +23,9 @@ public class RsImageFilter {
             strideAllocA, strideAllocB, strideAllocC, lutAllocA, lutAllocB, workAlloc, lutPacked;
     /** B-mode samples, width * height bytes, line after line; bound to script slot 4. */
     public Allocation inputAllocation;
-    public boolean lastSmooth = false;
+    public boolean lastInverted = false;
     public double tilt = 0, span = 0, offset = 0, baseRadius, scaleFactor;
-    public int width = 0, height = 0, gridWidth = 0, gridHeight = 0, left, top, right, bottom, orientation, padding = 0;
+    public int width = 0, height = 0, gridWidth = 0, gridHeight = 0, sampleFirst, sampleLast, lineFirst, lineLast, orientation, padding = 0;
     public Point origin = new Point();
 
     public static class Point {
@@ -44,12 +44,6 @@ public class RsImageFilter {
     /** A grid position, as rotate returns it. */
     public static class DoublePoint {
         public double x, y;
-    }
-
-    public RsImageFilter() {
-        Math.sin(0.0);
-        Math.cos(0.0);
-        Math.tan(0.0);
     }
 
     public static int[][] lutPrimary = {{0, 2, 159}, {0, 8, 160}, {0, 14, 160}, {0, 20, 161}, {0, 27, 162}, {0, 33, 163},
@@ -99,58 +93,58 @@ public class RsImageFilter {
      * Uploads the source bytes, runs IndexTask and waits for it. Every call that succeeds returns
      * the same shared resultBitmap; a failed pass returns null.
      */
-    public Bitmap renderLutPass(byte[] source, int l, int t, int r, int b, int nativeImage, int dispLens, boolean smooth) {
-        left = l;
-        top = t;
-        right = r;
-        bottom = b;
-        orientation = nativeImage;
-        // Tables and grids are built on the first call and rebuilt only when smooth flips. width,
+    public Bitmap renderLutPass(byte[] source, int sampleFirst, int sampleLast, int lineFirst, int lineLast, int steer, int fillMode, boolean inverted) {
+        this.sampleFirst = sampleFirst;
+        this.sampleLast = sampleLast;
+        this.lineFirst = lineFirst;
+        this.lineLast = lineLast;
+        orientation = steer;
+        // Tables and grids are built on the first call and rebuilt only when inverted flips. width,
         // height and the grid sizes are read only here, so a later size change needs inputAlloc
         // cleared first.
-        if (inputAlloc == null || lastSmooth != smooth) {
-            lastSmooth = smooth;
+        if (inputAlloc == null || lastInverted != inverted) {
+            lastInverted = inverted;
             inputAlloc = Allocation.createSized(renderScript, Element.I8(renderScript), width * height);
             // 64 colour entries times 3 channels. Entry i lands at i*3 through i*3+2, so entry 5
             // fills 15, 16 and 17.
-            int[] nanArray = new int[192];
-            if (smooth) {
+            int[] rgb = new int[192];
+            if (inverted) {
                 for (int i = 0; i < 64; i++) {
-                    nanArray[i * 3] = lutAlternate[i][0];
-                    nanArray[(i * 3) + 1] = lutAlternate[i][1];
-                    nanArray[(i * 3) + 2] = lutAlternate[i][2];
+                    rgb[i * 3] = lutAlternate[i][0];
+                    rgb[(i * 3) + 1] = lutAlternate[i][1];
+                    rgb[(i * 3) + 2] = lutAlternate[i][2];
                 }
             } else {
                 for (int i = 0; i < 64; i++) {
-                    nanArray[i * 3] = lutPrimary[i][0];
-                    nanArray[(i * 3) + 1] = lutPrimary[i][1];
-                    nanArray[(i * 3) + 2] = lutPrimary[i][2];
+                    rgb[i * 3] = lutPrimary[i][0];
+                    rgb[(i * 3) + 1] = lutPrimary[i][1];
+                    rgb[(i * 3) + 2] = lutPrimary[i][2];
                 }
             }
 
             lutAllocA = Allocation.createSized(renderScript,
-                    Element.I32(renderScript), nanArray.length);
-            lutAllocA.copy1DRangeFrom(0, nanArray.length, nanArray);
+                    Element.I32(renderScript), rgb.length);
+            lutAllocA.copy1DRangeFrom(0, rgb.length, rgb);
             script.lutAllocA = lutAllocA;
             script.bindAllocation(lutAllocA, 13);
             /* The second table takes the other colour set. */
-            if (smooth) {
+            if (inverted) {
                 for (int i = 0; i < 64; i++) {
-                    nanArray[i * 3] = lutPrimary[i][0];
-                    nanArray[(i * 3) + 1] = lutPrimary[i][1];
-                    nanArray[(i * 3) + 2] = lutPrimary[i][2];
+                    rgb[i * 3] = lutPrimary[i][0];
+                    rgb[(i * 3) + 1] = lutPrimary[i][1];
+                    rgb[(i * 3) + 2] = lutPrimary[i][2];
                 }
             } else {
                 for (int i = 0; i < 64; i++) {
-                    nanArray[i * 3] = lutAlternate[i][0];
-                    nanArray[(i * 3) + 1] = lutAlternate[i][1];
-                    nanArray[(i * 3) + 2] = lutAlternate[i][2];
+                    rgb[i * 3] = lutAlternate[i][0];
+                    rgb[(i * 3) + 1] = lutAlternate[i][1];
+                    rgb[(i * 3) + 2] = lutAlternate[i][2];
                 }
             }
 
             lutAllocB = Allocation.createSized(renderScript,
-                    Element.I32(renderScript), nanArray.length);
-            lutAllocB.copy1DRangeFrom(0, nanArray.length, nanArray);
+                    Element.I32(renderScript), rgb.length);
+            lutAllocB.copy1DRangeFrom(0, rgb.length, rgb);
             script.lutAllocB = lutAllocB;
             script.bindAllocation(lutAllocB, 14);
             Type type = Type.createXY(renderScript, Element.I8(renderScript), gridWidth, gridHeight);
@@ -162,10 +156,10 @@ public class RsImageFilter {
             }
             strideAllocB = Allocation.createTyped(renderScript, type);
         }
-        // Copies (bottom - right + 1) index columns of height bytes each. With right=10, bottom=19
+        // Copies (lineLast - lineFirst + 1) index columns of height bytes each. With lineFirst=10, lineLast=19
         // and height=480 that is 4800 bytes. source must hold at least that many, and the count
         // must not exceed width * height, the allocation's size.
-        inputAlloc.copy1DRangeFrom(0, ((bottom - right) + 1) * height, source);
+        inputAlloc.copy1DRangeFrom(0, ((lineLast - lineFirst) + 1) * height, source);
         script.inputAlloc = inputAlloc;
         script.bindAllocation(inputAlloc, 7);
         script.strideAllocA = strideAllocA;
@@ -177,7 +171,7 @@ public class RsImageFilter {
             IndexTask task = new IndexTask();
             // 0 maps to mode 0, 1 and 2 to mode 1, and anything else, negatives included, to mode
             // 2.
-            switch (dispLens) {
+            switch (fillMode) {
                 case 0: {
                     task.kernelMode = 0;
                     break;
@@ -205,27 +199,27 @@ public class RsImageFilter {
         return resultBitmap;
     }
 
-    public Bitmap renderCurvePass(byte[] value, int l, int t, int r, int b, int nativeImage, int dispLens) {
-        left = l;
-        top = t;
-        right = r;
-        bottom = b;
-        orientation = nativeImage;
+    public Bitmap renderCurvePass(byte[] source, int sampleFirst, int sampleLast, int lineFirst, int lineLast, int steer, int fillMode) {
+        this.sampleFirst = sampleFirst;
+        this.sampleLast = sampleLast;
+        this.lineFirst = lineFirst;
+        this.lineLast = lineLast;
+        orientation = steer;
         if (inputAllocB == null) {
             // The curve pass uses unsigned bytes, unlike the signed I8 input of the index pass.
             // Its tables and grids are built again only once inputAllocB is cleared (a size change).
             inputAllocB = Allocation.createSized(renderScript, Element.U8(renderScript), width * height);
             lutPacked = Allocation.createSized(renderScript, Element.I32(renderScript), 384);
             // 128 entries times 3 channels, so lutCurve must hold at least 128 rows.
-            int[] nanArray = new int[384];
+            int[] rgb = new int[384];
             for (int i = 0; i < 128; i++) {
-                nanArray[i * 3] = lutCurve[i][0];
-                nanArray[(i * 3) + 1] = lutCurve[i][1];
-                nanArray[(i * 3) + 2] = lutCurve[i][2];
+                rgb[i * 3] = lutCurve[i][0];
+                rgb[(i * 3) + 1] = lutCurve[i][1];
+                rgb[(i * 3) + 2] = lutCurve[i][2];
             }
             /* Packs the lookup tables to an allocation. */
-            lutPacked = Allocation.createSized(renderScript, Element.I32(renderScript), nanArray.length);
-            lutPacked.copy1DRangeFrom(0, nanArray.length, nanArray);
+            lutPacked = Allocation.createSized(renderScript, Element.I32(renderScript), rgb.length);
+            lutPacked.copy1DRangeFrom(0, rgb.length, rgb);
             script.lutPacked = lutPacked;
             script.bindAllocation(lutPacked, 15);
             Type type = Type.createXY(renderScript, Element.U8(renderScript), gridWidth, gridHeight);
@@ -235,7 +229,7 @@ public class RsImageFilter {
             }
             workAlloc = Allocation.createTyped(renderScript, type);
         }
-        inputAllocB.copy1DRangeFrom(0, ((bottom - right) + 1) * height, value);
+        inputAllocB.copy1DRangeFrom(0, ((lineLast - lineFirst) + 1) * height, source);
         script.inputAllocB = inputAllocB;
         script.bindAllocation(inputAllocB, 10);
         script.strideAllocC = strideAllocC;
@@ -245,7 +239,7 @@ public class RsImageFilter {
         try {
             /* Prepares the computational thread. */
             CurveTask task = new CurveTask();
-            switch (dispLens) {
+            switch (fillMode) {
                 case 0: {
                     task.kernelMode = 0;
                     break;
@@ -313,7 +307,7 @@ public class RsImageFilter {
         }
         // At or above this tilt the cached values are bypassed and the projected Y is used as the
         // magnitude. X is shifted by -Y * sin and Y is scaled by cos.
-        if (tilt >= 99999.0) {
+        if (tilt >= BitmapCache.STRAIGHT_TILT) {
             double magnitude = point1.posY;
             double rotation = Math.PI * (((double) angle) / 180.0D);
             point1.posX = (point1.posX - (magnitude * Math.sin(rotation)));
@@ -355,46 +349,46 @@ public class RsImageFilter {
 
         @Override
         public Object doInBackground(Object... o) {
-            // Corner samples take their radius from left or top and their index from right or
-            // bottom. left and top act as radii, right and bottom as the index range.
-            Sample bih = new Sample();
-            bih.radius = left;
-            bih.index = bottom;
-            Sample bih1 = new Sample();
-            bih1.radius = top;
-            bih1.index = right;
-            Sample bih2 = new Sample();
-            bih2.radius = left;
-            bih2.index = right;
-            Sample bih3 = new Sample();
-            bih3.radius = top;
-            bih3.index = bottom;
-            Sample bih4 = new Sample();
-            bih4.radius = top;
-            bih4.index = width / 2;
-            Point point01 = rotatePoint(bih, orientation);
-            Point point02 = rotatePoint(bih1, orientation);
-            Point point03 = rotatePoint(bih2, orientation);
-            Point point04 = rotatePoint(bih3, orientation);
-            Point point05 = rotatePoint(bih4, orientation);
-            // Bounding box of the rotated corners: min X over the right-index corners, max X over
-            // the bottom-index corners, min Y over the left-radius corners, max Y over the
-            // top-radius corners.
-            double bwq = (point03.posX < point02.posX) ? point03.posX : point02.posX;
-            double bws = (point01.posX > point04.posX) ? point01.posX : point04.posX;
-            double bwd = (point03.posY < point01.posY) ? point03.posY : point01.posY;
-            double bwf = (point02.posY > point04.posY) ? point02.posY : point04.posY;
+            // Corner samples take their radius from the first or last sample and their index from the
+            // first or last line.
+            Sample nearLast = new Sample();
+            nearLast.radius = sampleFirst;
+            nearLast.index = lineLast;
+            Sample farFirst = new Sample();
+            farFirst.radius = sampleLast;
+            farFirst.index = lineFirst;
+            Sample nearFirst = new Sample();
+            nearFirst.radius = sampleFirst;
+            nearFirst.index = lineFirst;
+            Sample farLast = new Sample();
+            farLast.radius = sampleLast;
+            farLast.index = lineLast;
+            Sample farMiddle = new Sample();
+            farMiddle.radius = sampleLast;
+            farMiddle.index = width / 2;
+            Point nearLastPoint = rotatePoint(nearLast, orientation);
+            Point farFirstPoint = rotatePoint(farFirst, orientation);
+            Point nearFirstPoint = rotatePoint(nearFirst, orientation);
+            Point farLastPoint = rotatePoint(farLast, orientation);
+            Point farMiddlePoint = rotatePoint(farMiddle, orientation);
+            // Bounding box of the rotated corners: min X over the first-line corners, max X over
+            // the last-line corners, min Y over the first-sample corners, max Y over the
+            // last-sample corners.
+            double minX = (nearFirstPoint.posX < farFirstPoint.posX) ? nearFirstPoint.posX : farFirstPoint.posX;
+            double maxX = (nearLastPoint.posX > farLastPoint.posX) ? nearLastPoint.posX : farLastPoint.posX;
+            double minY = (nearFirstPoint.posY < nearLastPoint.posY) ? nearFirstPoint.posY : nearLastPoint.posY;
+            double maxY = (farFirstPoint.posY > farLastPoint.posY) ? farFirstPoint.posY : farLastPoint.posY;
             // When the index range spans the middle column, the top arc peaks between the corners,
             // so the centre sample can raise the Y bound. width / 2 truncates: width 100 gives 50,
             // while the zero angle lies at 49.5.
-            if (right <= width / 2 && bottom >= width / 2) {
-                if (!(bwf > point05.posY)) bwf = point05.posY;
+            if (lineFirst <= width / 2 && lineLast >= width / 2) {
+                if (!(maxY > farMiddlePoint.posY)) maxY = farMiddlePoint.posY;
             }
             /* Rounds-up to nearest greater whole. */
-            int startX = ((int) (bwq + 0.9999999));
-            int endX = ((int) bws);
-            int startY = ((int) (bwd + 0.9999999));
-            int endY = ((int) bwf);
+            int startX = ((int) (minX + 0.9999999));
+            int endX = ((int) maxX);
+            int startY = ((int) (minY + 0.9999999));
+            int endY = ((int) maxY);
             /* Corrects out of bound coordinates. */
             if (startX < 1) startX = 1;
             if (startY < 1) startY = 1;
@@ -403,7 +397,7 @@ public class RsImageFilter {
             if (endY > gridHeight - 1 - 1)
                 endY = gridHeight - 1 - 1;
             // Region and orientation are pushed before any kernel in this pass runs.
-            script.setRegion(left, top, right, bottom, orientation, height);
+            script.setRegion(sampleFirst, sampleLast, lineFirst, lineLast, orientation, height);
             /* Checks element types and dimensions before launching the kernel. */
             if (!workAlloc.getType().getElement().isCompatible(script.elementU8)) {
                 throw new RSRuntimeException("Type mismatch with U8!");
@@ -485,38 +479,38 @@ public class RsImageFilter {
 
         @Override
         public Object doInBackground(Object... o) {
-            Sample bih = new Sample();
-            bih.radius = left;
-            bih.index = bottom;
-            Sample bih1 = new Sample();
-            bih1.radius = top;
-            bih1.index = right;
-            Sample bih2 = new Sample();
-            bih2.radius = left;
-            bih2.index = right;
-            Sample bih3 = new Sample();
-            bih3.radius = top;
-            bih3.index = bottom;
-            Sample bih4 = new Sample();
-            bih4.radius = top;
-            bih4.index = width / 2;
-            Point point01 = rotatePoint(bih, orientation);
-            Point point02 = rotatePoint(bih1, orientation);
-            Point point03 = rotatePoint(bih2, orientation);
-            Point point04 = rotatePoint(bih3, orientation);
-            Point point05 = rotatePoint(bih4, orientation);
-            double bwq = (point03.posX < point02.posX) ? point03.posX : point02.posX;
-            double bws = (point01.posX > point04.posX) ? point01.posX : point04.posX;
-            double bwd = (point03.posY < point01.posY) ? point03.posY : point01.posY;
-            double bwf = (point02.posY > point04.posY) ? point02.posY : point04.posY;
-            if (right <= width / 2 && bottom >= width / 2) {
-                if (!(bwf > point05.posY)) bwf = point05.posY;
+            Sample nearLast = new Sample();
+            nearLast.radius = sampleFirst;
+            nearLast.index = lineLast;
+            Sample farFirst = new Sample();
+            farFirst.radius = sampleLast;
+            farFirst.index = lineFirst;
+            Sample nearFirst = new Sample();
+            nearFirst.radius = sampleFirst;
+            nearFirst.index = lineFirst;
+            Sample farLast = new Sample();
+            farLast.radius = sampleLast;
+            farLast.index = lineLast;
+            Sample farMiddle = new Sample();
+            farMiddle.radius = sampleLast;
+            farMiddle.index = width / 2;
+            Point nearLastPoint = rotatePoint(nearLast, orientation);
+            Point farFirstPoint = rotatePoint(farFirst, orientation);
+            Point nearFirstPoint = rotatePoint(nearFirst, orientation);
+            Point farLastPoint = rotatePoint(farLast, orientation);
+            Point farMiddlePoint = rotatePoint(farMiddle, orientation);
+            double minX = (nearFirstPoint.posX < farFirstPoint.posX) ? nearFirstPoint.posX : farFirstPoint.posX;
+            double maxX = (nearLastPoint.posX > farLastPoint.posX) ? nearLastPoint.posX : farLastPoint.posX;
+            double minY = (nearFirstPoint.posY < nearLastPoint.posY) ? nearFirstPoint.posY : nearLastPoint.posY;
+            double maxY = (farFirstPoint.posY > farLastPoint.posY) ? farFirstPoint.posY : farLastPoint.posY;
+            if (lineFirst <= width / 2 && lineLast >= width / 2) {
+                if (!(maxY > farMiddlePoint.posY)) maxY = farMiddlePoint.posY;
             }
             /* Rounds-up to nearest greater whole. */
-            int startX = ((int) (bwq + 0.9999999));
-            int endX = ((int) bws);
-            int startY = ((int) (bwd + 0.9999999));
-            int endY = ((int) bwf);
+            int startX = ((int) (minX + 0.9999999));
+            int endX = ((int) maxX);
+            int startY = ((int) (minY + 0.9999999));
+            int endY = ((int) maxY);
             /* Corrects out of bound coordinates. */
             if (startX < 1) startX = 1;
             if (startY < 1) startY = 1;
@@ -524,7 +518,7 @@ public class RsImageFilter {
                 endX = gridWidth - 1 - 1;
             if (endY > gridHeight - 1 - 1)
                 endY = gridHeight - 1 - 1;
-            script.setRegion(left, top, right, bottom, orientation, height);
+            script.setRegion(sampleFirst, sampleLast, lineFirst, lineLast, orientation, height);
             /* Checks element types and dimensions before launching the kernel. */
             if (!strideAllocB.getType().getElement().isCompatible(script.elementI8)) {
                 throw new RSRuntimeException("Type mismatch with I8!");

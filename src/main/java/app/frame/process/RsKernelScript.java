@@ -45,14 +45,14 @@ public class RsKernelScript extends ScriptC {
         elementIndexTag = RsScriptField.createElement(rs);
     }
 
-    public void setRegion(int left, int top, int right, int bottom, int orientation, int height) {
+    public void setRegion(int sampleFirst, int sampleLast, int lineFirst, int lineLast, int steer, int samplesPerLine) {
         FieldPacker packer = new FieldPacker(24);
-        packer.addI32(left);
-        packer.addI32(top);
-        packer.addI32(right);
-        packer.addI32(bottom);
-        packer.addI32(orientation);
-        packer.addI32(height);
+        packer.addI32(sampleFirst);
+        packer.addI32(sampleLast);
+        packer.addI32(lineFirst);
+        packer.addI32(lineLast);
+        packer.addI32(steer);
+        packer.addI32(samplesPerLine);
         invoke(2, packer);
     }
 
@@ -170,7 +170,7 @@ public class RsKernelScript extends ScriptC {
      * about the pivot of the current estimate until it settles.
      */
     private void toBeamSteered(double x, double y, double cos, double sin, double[] out) {
-        if (tilt >= 99999.0) {
+        if (tilt >= BitmapCache.STRAIGHT_TILT) {
             double py = y / cos;
             toBeam(x + py * sin, py, out);
             return;
