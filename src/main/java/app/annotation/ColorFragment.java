@@ -246,7 +246,7 @@ public class ColorFragment extends EnhanceViewer {
             modeLabel.setText("Color");
             TextUtil.setLabel(TextUtil.newBuilder("GN: "),colorFrame.params.gain,gainLabel3);
             TextUtil.setLabel(TextUtil.newBuilder("Steer: "),colorFrame.params.sign,steerLabel);
-        } else if (frame.isColorFragmentVariant()) {
+        } else if (frame.isColorFragmentPower()) {
             grayFrame = (CurveFrame16) frame;
             colorFrame=null;
             scanData = (ImageStateImpl) grayFrame.imageState;

@@ -243,13 +243,13 @@ public class PwExViewer extends PwViewer {
             if (doubleRate) {
                 mrf = mrf * 2;
             }
-            float wave_length = currentFrame.line.wavelength * 1000000f;
-            // Peak velocity = PRF * 154000 / (4 * wavelength * cos(angle)), with the wavelength
-            // first multiplied by 1e6. For example, PRF 1000, wavelength 0.000154 (154 after
-            // scaling) and angle 0 give 1000 * 154000 / 616 = 250000. An angle of 90 leaves a
+            float frequency = currentFrame.line.frequency * 1000000f;
+            // Peak velocity = PRF * 154000 / (4 * frequency * cos(angle)), with the frequency
+            // first multiplied by 1e6. For example, PRF 1000, frequency 5 (5e6 after
+            // scaling) and angle 0 give 1000 * 154000 / 2e7 = 7.7. An angle of 90 leaves a
             // cosine near zero and a very large vmax. This must stay in step with the same formula
             // in onDataUpdated.
-            float vmax = mrf * 154000 / (wave_length * 4 * (float) Math.cos((float) (currentFrame.line.angle / 180f * Math.PI)));
+            float vmax = mrf * 154000 / (frequency * 4 * (float) Math.cos((float) (currentFrame.line.angle / 180f * Math.PI)));
 
             // Velocity per pixel, taking half the motion view height as the span from baseline to
             // peak. getHeight() / 2 is integer division; a view not yet laid out (height 0) gives
@@ -549,11 +549,11 @@ public class PwExViewer extends PwViewer {
             lineView2.scanData = currentFrame;
             lineView2.invalidate();
 
-            // 最大流速 = PRF * 154000 / (4 * 波长 * cos(角度))
+            // 最大流速 = PRF * 154000 / (4 * 频率 * cos(角度))
             motionView2.data = currentFrame;
             float motionPrf = doubleRate ? currentFrame.line.prf * 2 : currentFrame.line.prf;
-            float motionWaveLength = currentFrame.line.wavelength * 1000000f;
-            motionView2.velocityRange = motionPrf * 154000 / (motionWaveLength * 4 * (float) Math.cos((float) (currentFrame.line.angle / 180f * Math.PI)));
+            float motionFrequency = currentFrame.line.frequency * 1000000f;
+            motionView2.velocityRange = motionPrf * 154000 / (motionFrequency * 4 * (float) Math.cos((float) (currentFrame.line.angle / 180f * Math.PI)));
             motionView2.invalidate();
 
         }

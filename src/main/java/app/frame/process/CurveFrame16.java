@@ -7,7 +7,7 @@ public class CurveFrame16 extends EmptyFrame {
     public CurveFrame16Data data;
 
     @Override
-    public boolean isColorFragmentVariant() {
+    public boolean isColorFragmentPower() {
         return true;
     }
 

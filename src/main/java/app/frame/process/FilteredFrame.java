@@ -8,7 +8,7 @@ public class FilteredFrame extends ImageFrame {
     public FilteredFrameData data;
 
     @Override
-    public boolean isResistance() {
+    public boolean isColorExamPower() {
         return true;
     }
 

@@ -38,7 +38,7 @@ public class FrameInfo {
         return false;
     }
 
-    public boolean isResistance() {
+    public boolean isColorExamPower() {
         return false;
     }
 
@@ -46,7 +46,7 @@ public class FrameInfo {
         return false;
     }
 
-    public boolean isColorFragmentVariant() {
+    public boolean isColorFragmentPower() {
         return false;
     }
 

@@ -1163,7 +1163,7 @@ public class FrameProcessor extends CodecBase {
         dd.gain = i;
         dd.index = settingParams.toneIndex&255;
         dd.angle = state.flowAngle;
-        dd.wavelength = ((ScanData) state).params.frequency;
+        dd.frequency = ((ScanData) state).params.frequency;
 
         i = getRangeIndex();
         dd.range = ((ScanData) state).getRange(i);

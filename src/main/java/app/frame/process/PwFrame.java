@@ -28,7 +28,7 @@ public class PwFrame extends ImageFrame {
         // flow angle, degrees, from the probe's 'pw_flow_angle'
         public int angle;
         // Doppler transmit frequency in MHz
-        public float wavelength;
+        public float frequency;
         // PW gain, 0..100
         public int gain;
         // steer angle of the PW line, degrees

@@ -325,10 +325,10 @@ public class MainActivity extends AppCompatActivity
 
                 mainActivity.currentDisplay = PwViewer.getInstance();
                 PwViewer.getInstance().setHandler(mainActivity.uiHandler);
-            } else if (frame.isColorExam() || frame.isResistance()) {
+            } else if (frame.isColorExam() || frame.isColorExamPower()) {
                 mainActivity.currentDisplay = ColorExamViewer.getInstance();
                 ColorExamViewer.getInstance().eventHandler = mainActivity.uiHandler;
-            } else if (frame.isColorFragment() || frame.isColorFragmentVariant()) {
+            } else if (frame.isColorFragment() || frame.isColorFragmentPower()) {
                 mainActivity.currentDisplay = ColorFragment.getInstance();
                 ColorFragment.getInstance().eventHandler = mainActivity.uiHandler;
             } else if (frame.isEnhance()) {
@@ -658,10 +658,10 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             suppressHistory = false;
-            // On phones, measuring is disabled for PW, beam, color and resistance frames and
+            // On phones, measuring is disabled for PW, beam, color and power frames and
             // re-enabled for all others.
             if (!MyApplication.isLargeScreen && measureButton != null) {
-                if(frame.isPwFrame() || frame.isBeamFrame() || frame.isColorExam() || frame.isColorFragment() || frame.isResistance()|| frame.isColorFragmentVariant() ){
+                if(frame.isPwFrame() || frame.isBeamFrame() || frame.isColorExam() || frame.isColorFragment() || frame.isColorExamPower()|| frame.isColorFragmentPower() ){
                     measureButton.setAlpha(0.5f);
                     measureButton.setEnabled(false);
                 }
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (biopsyButton != null) {
-                if((frame.isPwFrame() || frame.isBeamFrame() || frame.isColorExam() || frame.isColorFragment() || frame.isResistance()|| frame.isColorFragmentVariant()) ){
+                if((frame.isPwFrame() || frame.isBeamFrame() || frame.isColorExam() || frame.isColorFragment() || frame.isColorExamPower()|| frame.isColorFragmentPower()) ){
                     biopsyButton.setAlpha(0.5f);
                     biopsyButton.setEnabled(false);
                 }
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity
                 PwExViewer.getInstance().onDataUpdated(pwFrame);
                 if (shapes != null && shapes.polylines != null && shapes.polylines.children != null && shapes.polylines.children.size() > 0) {
                     float speed = pwFrame.line.prf;
-                    float frequency = pwFrame.line.wavelength * 1.0E6f;
+                    float frequency = pwFrame.line.frequency * 1.0E6f;
                     int angle = pwFrame.line.angle;
                     double angleRatio = angle / 180.0f;
                     double radians = (float) (angleRatio * Math.PI);
