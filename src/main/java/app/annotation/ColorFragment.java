@@ -149,7 +149,7 @@ public class ColorFragment extends EnhanceViewer {
             //show bitmap with widget's size
             bitmapCache.load(colorFrame);
             ColorFrameInfo.ColorFrameData info = colorFrame.params;
-            Bitmap colorBitmap = bitmapCache.filter.renderLutPass(info.data, info.startX, info.endX, info.firstPoint, info.lastPoint, info.sign, 4, false);
+            Bitmap colorBitmap = bitmapCache.filter.renderLutPass(info.data, info.startX, info.endX, info.firstPoint, info.lastPoint, info.steer, 4, false);
             colorView.setBitmap(colorBitmap,bitmapCache.scale,bitmapCache.scale);
             topLabel.setVisibility(View.VISIBLE);
             bottomLabel.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class ColorFragment extends EnhanceViewer {
             cropRight = info.lastPoint;
             cropTop = info.startX;
             cropBottom = info.endX;
-            int steer = info.sign;
+            int steer = info.steer;
             //convert to mark points
             double markSize = bitmapCache.scale;
 
@@ -245,7 +245,7 @@ public class ColorFragment extends EnhanceViewer {
 
             modeLabel.setText("Color");
             TextUtil.setLabel(TextUtil.newBuilder("GN: "),colorFrame.params.gain,gainLabel3);
-            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),colorFrame.params.sign,steerLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),colorFrame.params.steer,steerLabel);
         } else if (frame.isColorFragmentPower()) {
             grayFrame = (CurveFrame16) frame;
             colorFrame=null;
@@ -255,7 +255,7 @@ public class ColorFragment extends EnhanceViewer {
             //show bitmap with widget's size
             bitmapCache.load(grayFrame);
             CurveFrame16.CurveFrame16Data data = grayFrame.data;
-            colorView.setBitmap(bitmapCache.filter.renderCurvePass(data.data, data.startX, data.endX, data.firstPoint, data.lastPoint, data.sign, 4),size,size);
+            colorView.setBitmap(bitmapCache.filter.renderCurvePass(data.data, data.startX, data.endX, data.firstPoint, data.lastPoint, data.steer, 4),size,size);
             // Power frames carry no velocity range, so the bar labels stay hidden until a color
             // frame makes them visible again.
             topLabel.setVisibility(View.INVISIBLE);
@@ -272,7 +272,7 @@ public class ColorFragment extends EnhanceViewer {
             cropRight = data.lastPoint;
             cropTop = data.startX;
             cropBottom = data.endX;
-            int steer = data.sign;
+            int steer = data.steer;
             //convert to mark points
             double markSize = bitmapCache.scale;
 
@@ -332,7 +332,7 @@ public class ColorFragment extends EnhanceViewer {
 
             modeLabel.setText("PDI");
             TextUtil.setLabel(TextUtil.newBuilder("GN: "),grayFrame.data.gain,gainLabel3);
-            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),grayFrame.data.sign,steerLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),grayFrame.data.steer,steerLabel);
         }
     }
 

@@ -189,7 +189,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
                 frequencyLabel.setText("F: 7.0" + " MHz");
             }
             TextUtil.setLabel(TextUtil.newBuilder("GN: "), beamData.pwParams.gain, pwGainLabel);
-            TextUtil.setLabel(TextUtil.newBuilder("Steer: "), beamData.pwParams.sign, steerLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("Steer: "), beamData.pwParams.steer, steerLabel);
 
             float dd = (beamData.pwParams.width / data.imageState.probe.sampleRate(data.depthIndex));
             // Example: dd = 0.00002 gives 0.00002 * 1560 / 2 * 1000 = 15.6, which the label below

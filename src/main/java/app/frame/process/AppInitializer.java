@@ -221,16 +221,15 @@ public class AppInitializer {
                     processor.settingParams.channelCount = state.getChannelCount();
                     processor.headerParams.lineCount = (byte) state.dimensions.width;
                 }
-                final CodecBase sink = c;
                 c.frameListener = frame -> {
-                    sink.previewCount++;
+                    c.previewCount++;
                     state.updating = true;
                     // What the frame was made with: its labels show these, and frames made with
                     // enhancement on go to EnhanceViewer (EmptyFrame.isEnhance).
-                    frame.gain = sink.getFrameGain();
+                    frame.gain = c.getFrameGain();
                     if (frame instanceof EmptyFrame) {
                         EmptyFrame made = (EmptyFrame) frame;
-                        made.enhance = sink.enhanceLevel;
+                        made.enhance = c.enhanceLevel;
                         made.highFreq = state.harmonic;
                         made.dynamicRange = state.dynamicRange;
                     }

@@ -22,7 +22,7 @@ public class BeamData extends EmptyFrame {
         public int endX;
         public int level;
         // steer angle in degrees
-        public int sign;
+        public int steer;
         public int upper;
         // depth index of the gate
         public int index;

@@ -44,7 +44,7 @@ public abstract class CodecBase extends CodecUtil implements ScanCodec {
     /** Frame type the probe sends: 0 B, 1 B/M, 5 colour, 6 power, 7 PW (from the status). */
     public int frameType;
     /** Depth preset the probe runs (from the status). */
-    public int frameIndex;
+    public int probeDepthIndex;
     /** The header last sent to the probe: the settings the next frames are made with. */
     public Object ispParams;
     /** Frame blocks received so far. */
@@ -66,7 +66,7 @@ public abstract class CodecBase extends CodecUtil implements ScanCodec {
             state.harmonic = (b[2] & 2) != 0;
             frameType = (b[2] >> 4) & 15;
             state.gain = b[4] & 255;
-            frameIndex = b[5] & 255;
+            probeDepthIndex = b[5] & 255;
             state.dynamicRange = b[6] & 255;
             state.offset = b[7] & 255;
         }

@@ -19,7 +19,7 @@ public class ColorFrameInfo extends EmptyFrame {
         public int startX;
         public int endX;
         // steer angle in degrees
-        public int sign;
+        public int steer;
         public int[] points;
         // depth preset nearest the colour box
         public int index;

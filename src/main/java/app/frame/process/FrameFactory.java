@@ -24,12 +24,12 @@ public class FrameFactory extends EmptyFrame {
     }
 
     /**
-     * Makes the B/M frame from a B frame. extra is the M line index (a Number); without one the
+     * Makes the B/M frame from a B frame. markerIndex is the M line index (a Number); without one the
      * middle line is used. That line of the image, stretched to 512 samples, is appended to the
      * shared line history (CurveCache.shared, cleared when scanning restarts), of which the newest
      * 100 go into the frame. Returns null, dropping the frame, when it has no image.
      */
-    public static FrameInfo convert(FrameInfo frame, Object extra) {
+    public static FrameInfo convert(FrameInfo frame, Object markerIndex) {
         ImageState state = frame.imageState;
         byte[] image = frame.imageData;
         if (state == null || image == null) {
@@ -41,7 +41,7 @@ public class FrameFactory extends EmptyFrame {
             return null;
         }
 
-        int index = extra instanceof Number ? ((Number) extra).intValue() : lineCount / 2;
+        int index = markerIndex instanceof Number ? ((Number) markerIndex).intValue() : lineCount / 2;
         if (index < 0) {
             index = 0;
         } else if (index > lineCount - 1) {

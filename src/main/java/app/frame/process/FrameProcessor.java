@@ -1174,7 +1174,7 @@ public class FrameProcessor extends CodecBase {
         dd.solverRange = ((ScanData) state).getRange(i);
         i = getRangeIndex();
         ScanData.RangeTable table = ((ScanData) state).rangeTable;
-        dd.prf = table.spans[i] / table.divisor;
+        dd.prf = table.prfs[i] / table.divisor;
 
         // The rest goes to the solver, rounded down to whole 512-byte rows. 6000 bytes give 11 - 8
         // = 3 rows, or 1536 bytes.

@@ -21,7 +21,7 @@ public class ParamCodec extends CodecBase {
      */
     public int scaledBlockWidth() {
         int blockWidth = this.block.width & 255;
-        int curveStep = this.state.dimensions.blockSizes[this.frameIndex];
+        int curveStep = this.state.dimensions.blockSizes[this.probeDepthIndex];
         return (blockWidth + curveStep / 2) / curveStep;
     }
 
@@ -31,7 +31,7 @@ public class ParamCodec extends CodecBase {
      * at least 100000.
      */
     public int nearestDepthIndex(int start, int length) {
-        float samplePitch = ImageState.HALF_SOUND_SPEED / this.state.probe.sampleRate(this.frameIndex);
+        float samplePitch = ImageState.HALF_SOUND_SPEED / this.state.probe.sampleRate(this.probeDepthIndex);
         float mid = (start + length / 2) * samplePitch;
         int count = this.state.settings.depthCount;
         int bestIndex = 0;
@@ -539,7 +539,7 @@ public class ParamCodec extends CodecBase {
                         }
 
 
-                        info.sign = this.signCode();
+                        info.steer = this.signCode();
                         info.points = this.curveValues();
                         info.gain = this.curve.mode & 255;
                         info.index = this.curve.index & 255;
@@ -654,7 +654,7 @@ public class ParamCodec extends CodecBase {
                             } else {
                                 this.prevCurveAlt = _curve;
                             }
-                            info.sign = signCode();
+                            info.steer = signCode();
                             info.points = curveValues();
                             info.gain = curve.mode & 0xFF;
                             info.index = curve.index & 0xFF;
@@ -745,7 +745,7 @@ public class ParamCodec extends CodecBase {
                             byte[] spectrum = new byte[count * 512];
                             System.arraycopy(segments, 0, spectrum, 0, count * 512);
                             info.curveData = spectrum;
-                            info.lineFrequency = this.state.probe.lineFrequencies[this.frameIndex];
+                            info.lineFrequency = this.state.probe.lineFrequencies[this.probeDepthIndex];
                             byte[] beamCodeData = new byte[12288];
                             System.arraycopy(lineData, 4096, beamCodeData, 0, 12288);
                             CurveSolver solver = CurveSolver.instance;
@@ -770,7 +770,7 @@ public class ParamCodec extends CodecBase {
                             }
 
 
-                            info.sign = beamSign;
+                            info.steer = beamSign;
                             info.upper = this.block.upper;
                             info.gain = this.block.lower & 255;
                             info.angle = this.state.flowAngle;
@@ -784,7 +784,7 @@ public class ParamCodec extends CodecBase {
 
                 frameInfo.blackBody = this.packetParser.blackBody;
                 frameInfo.imageState = this.state;
-                frameInfo.depthIndex = this.frameIndex;
+                frameInfo.depthIndex = this.probeDepthIndex;
                 frameInfo.ispParams = this.ispParams;
                 baseFrame.mipiCount = this.mipiCounter.count;
                 baseFrame.redBoxPosition = this.getRedBoxPosition();

@@ -24,7 +24,7 @@ public abstract class ProbeCallback extends Handler {
     public abstract void onConnectionChanged(boolean connected);
 
     /** true: the probe is scanning; false: it is frozen. */
-    public abstract void onFreezeChanged(boolean freeze);
+    public abstract void onFreezeChanged(boolean live);
 
     /** A JSON text from the probe. */
     public abstract void onProbeData(String json);

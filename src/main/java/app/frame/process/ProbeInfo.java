@@ -23,7 +23,7 @@ public class ProbeInfo extends ImageState {
     }
 
     /** Depth shown by the scale, mm, for a depth preset. */
-    public float getScaleRange(boolean highFreq, int depth) {
-        return settings.depths[Math.max(0, Math.min(depth, settings.depthCount - 1))];
+    public float getScaleRange(boolean highFreq, int depthIndex) {
+        return settings.depths[Math.max(0, Math.min(depthIndex, settings.depthCount - 1))];
     }
 }

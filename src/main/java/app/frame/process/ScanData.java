@@ -42,12 +42,12 @@ public class ScanData extends ProbeInfo {
     void fill(Map<String, String> hello) {
         super.fill(hello);
         params.frequency = Float.parseFloat(hello.getOrDefault("doppler", "5.0"));
-        rangeTable.spans = PRF.clone();
+        rangeTable.prfs = PRF.clone();
         rangeTable.divisor = 1;
     }
 
     /** The colour viewers' MI and TIS: the colour modes run at the fundamental frequency. */
-    public MeasureResult setViewMode(int mode, int frameIndex) {
+    public MeasureResult setViewMode(int mode, int depthIndex) {
         return measure(mode, false);
     }
 
@@ -181,7 +181,7 @@ public class ScanData extends ProbeInfo {
 
     public static class RangeTable {
         /** Pulse repetition frequency of each PRF preset, Hz (over divisor). */
-        public int[] spans;
+        public int[] prfs;
         public int divisor;
     }
 }

@@ -9,7 +9,7 @@ import app.frame.process.PwFrame;
 
 /**
  * The gate line of PwViewer: USPWExLineView's drawing for a BeamData frame. The gate sits on beam
- * line pwParams.level from sample startX, width samples long, steered by pwParams.sign degrees.
+ * line pwParams.level from sample startX, width samples long, steered by pwParams.steer degrees.
  */
 public class USPWLineView extends USPWExLineView
 {
@@ -36,7 +36,7 @@ public class USPWLineView extends USPWExLineView
 		line.originX = gate.level;
 		line.originY = gate.startX;
 		line.length = gate.width;
-		line.steer = gate.sign;
+		line.steer = gate.steer;
 		line.angle = gate.angle;
 		drawGate(canvas, line, beamData.imageState.dimensions.height);
 	}
