@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
     public ImageButton playButton;
     public Timer playTimer;
     public Timer clockTimer;
-    public boolean frozen, savingVideo;                // 当前冻结
+    public boolean live, savingVideo;                  // live: the probe is scanning
     public boolean probeConnected;
 
     public LinearLayout enhanceLayout;
@@ -726,21 +726,21 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } else {
-                // Losing the probe also clears frozen, so refreshButtons shows the live-state
+                // Losing the probe also clears live, so refreshButtons shows the frozen-state
                 // controls.
-                frozen = false;
+                live = false;
                 wifiLabel.setText("");
             }
             refreshButtons();
         }
 
         @Override
-        public void onFreezeChanged(boolean freeze) {
-            frozen = freeze;
-            // Freezing starts a new history and drops the curve cache, the PW curve solver state
+        public void onFreezeChanged(boolean live) {
+            MainActivity.this.live = live;
+            // Going live starts a new history and drops the curve cache, the PW curve solver state
             // and the flow readings from the previous sequence; playback of the old history stops.
-            // The screen is kept on while frozen; the idle timer runs only when not frozen.
-            if (freeze) {
+            // The screen is kept on while live; the idle timer runs only when frozen.
+            if (live) {
                 setKeepScreenOn(true);
                 setIdleTimer(false);
                 if (playing) {
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity
                 if (volumeOfFlow == null) {
                     return;
                 }
-                // From here on, live frames are ignored until the next freeze.
+                // From here on, live frames are ignored until scanning restarts.
                 flowDataReceived = true;
 
                 vesselDiameter = flObject.getString("vesssel_diameter");
@@ -1026,9 +1026,9 @@ public class MainActivity extends AppCompatActivity
                     TextView biopsyclear = (TextView) measurePopupView.findViewById(R.id.biopsy_clear);
                     biopsyclear.setOnClickListener(this);
 
-                    // A frozen image allows measuring and annotating but not biopsy guides; a live
+                    // A live image allows biopsy guides but not measuring and annotating; a frozen
                     // image allows the opposite.
-                    if(frozen) {
+                    if(live) {
                         length.setAlpha(0.5f);
                         length.setEnabled(false);
                         area.setAlpha(0.5f);
@@ -2061,7 +2061,7 @@ public class MainActivity extends AppCompatActivity
             freezeButton.setEnabled(false);
         }
 
-        if (frozen) {
+        if (live) {
             wifiButton.setEnabled(false);
             patientButton.setEnabled(false);
             if (enhanceLayout != null) {
@@ -2079,7 +2079,7 @@ public class MainActivity extends AppCompatActivity
                 annotateButton.setAlpha(0.5f);
                 annotateButton.setEnabled(false);
             }
-            // Only phones keep measuring enabled while frozen, since their measure popup also
+            // Only phones keep measuring enabled while live, since their measure popup also
             // holds the biopsy items.
             if(MyApplication.isLargeScreen) {
                 measureButton.setAlpha(0.5f);
@@ -2099,7 +2099,7 @@ public class MainActivity extends AppCompatActivity
             dbTableButton.setEnabled(false);
         }
         else {
-            // Live with a history: play is enabled. While playing, measuring, saving and
+            // Frozen with a history: play is enabled. While playing, measuring, saving and
             // annotating are disabled and the play button shows pause.
             if (scanHistory.size() > 0) {
                 if (playButton != null) {

@@ -78,11 +78,11 @@ public class CineTest extends ScannerTestSupport {
         MainActivity main = startSignedIn();
         waitFor("a history of 3 s to play", () -> main.scanHistory.size() > 30);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("frozen", () -> !main.frozen);
+        waitFor("frozen", () -> !main.live);
         click(main.getWindow().getDecorView(), R.id.btn_play);
         assertTrue(main.playing);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("live", () -> main.frozen);
+        waitFor("live", () -> main.live);
         assertFalse(main.playing);
         waitFor("new frames", () -> main.scanHistory.size() > 2);
         Thread.sleep(300);

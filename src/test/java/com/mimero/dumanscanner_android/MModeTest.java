@@ -49,7 +49,7 @@ public class MModeTest extends ScannerTestSupport {
         waitFor("a full strip", () -> main.currentDisplay == live && live.motionView.heartData != null
                 && ((FrameState) live.motionView.heartData).lines.points.size() == 100);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("frozen", () -> !main.frozen);
+        waitFor("frozen", () -> !main.live);
         List<FrameState.Line> lines = ((FrameState) live.motionView.heartData).lines.points;
         View strip = live.motionView;
         float column = strip.getWidth() / 100f;

@@ -43,7 +43,7 @@ public class ProbeLinkTest extends ScannerTestSupport {
         MainActivity main = startSignedIn();
         waitFor("Probe Connected", () -> connected(main));
         waitFor("frames in the history", () -> main.scanHistory.size() > 2);
-        assertTrue(main.frozen);
+        assertTrue(main.live);
         // the built-in picture: a bright wall band at depth 43..47/256 over tissue darker above it
         byte[] image = main.currentRecord.picture.imageData;
         int line = 10 * 512;
@@ -79,7 +79,7 @@ public class ProbeLinkTest extends ScannerTestSupport {
         waitFor("live frames", () -> main.scanHistory.size() > 2);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
         waitFor("the Freeze label", () -> "Freeze".equals(modeLabel(main)));
-        assertFalse(main.frozen);
+        assertFalse(main.live);
         AnnotationDocument last = main.currentRecord;
         int kept = main.scanHistory.size();
         Thread.sleep(400);
@@ -87,7 +87,7 @@ public class ProbeLinkTest extends ScannerTestSupport {
         assertEquals(kept, main.scanHistory.size());
         assertEquals(last, main.currentRecord);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("the Live label", () -> main.frozen && "Live".equals(modeLabel(main)));
+        waitFor("the Live label", () -> main.live && "Live".equals(modeLabel(main)));
         waitFor("new frames", () -> main.currentRecord != last);
     }
 

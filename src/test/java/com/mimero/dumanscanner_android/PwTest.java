@@ -86,9 +86,9 @@ public class PwTest extends ScannerTestSupport {
         waitFor("more frames from the probe", () -> probe.framesSent > sent + 5);
         assertSame(held, main.currentRecord);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("frozen", () -> !main.frozen);
+        waitFor("frozen", () -> !main.live);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("new frames", () -> main.frozen && main.currentRecord != held);
+        waitFor("new frames", () -> main.live && main.currentRecord != held);
         assertEquals(View.GONE, viewer.flowLayout.getVisibility());
     }
 
@@ -100,7 +100,7 @@ public class PwTest extends ScannerTestSupport {
         MainActivity main = startSignedIn();
         waitFor("PW frames in the history", () -> main.scanHistory.size() > 20);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("frozen", () -> !main.frozen);
+        waitFor("frozen", () -> !main.live);
         // Blank the strips the history holds, so what a recalled frame shows can only come from the log.
         for (AnnotationDocument record : main.scanHistory) {
             ((PwFrame) record.picture).line.samples = new byte[256 * 128];

@@ -156,7 +156,7 @@ public abstract class ScannerTestSupport {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         waitFor("frames in the history", () -> main.scanHistory.size() > 2);
         click(main.getWindow().getDecorView(), R.id.btn_freeze);
-        waitFor("frozen", () -> !main.frozen);
+        waitFor("frozen", () -> !main.live);
         return main;
     }
 
