@@ -31,7 +31,7 @@ public abstract class ExamViewerBase {
 
     public Activity activity;
 
-    public static int defaultMode = 2;
+    public static int topLineMode = 2;
 
     public USScaleView scaleView;
     public USImageView imageView;
@@ -44,7 +44,7 @@ public abstract class ExamViewerBase {
     public View rootView;
 
     public static boolean showHints = true;
-    public static boolean lastShown = false;
+    public static boolean mirrored = false;
 
     public boolean isLocked = false;
     public boolean isHidden = false;

@@ -46,8 +46,8 @@ public class LiveView extends ExamViewerBase {
     public TextView frameLabel;
     public TextView timeLabel;
     public TextView gainLabel;
-    public TextView diameterLabel;
-    public TextView indexLabel;
+    public TextView zoomLabel;
+    public TextView miLabel;
     public TextView drLabel;
     public TextView enhanceLabel;
     public TextView frequencyLabel;
@@ -71,16 +71,16 @@ public class LiveView extends ExamViewerBase {
         timeLabel.setText(simpleDateFormat.format(frame.timestamp));
         gainLabel.setText(TextUtil.newBuilder("GN: ").append(frame.gain).append("dB").toString());
         // depthIndex must be a valid index into depths of this frame's state.
-        diameterLabel.setText(TextUtil.newBuilder("D: ").append(imageState.settings.depths[frame.depthIndex]).append("mm").toString());
+        zoomLabel.setText(TextUtil.newBuilder("D: ").append(imageState.settings.depths[frame.depthIndex]).append("mm").toString());
         ImageState.MeasureResult result;
         // Precondition: every frame passed here is a FrameState, or the cast throws.
         FrameState frameState = (FrameState) frame;
 
         scaleView.setScale(cache.getScale());
 
-        if (indexLabel != null) {
+        if (miLabel != null) {
             frame.imageState.measure(0, false);
-            indexLabel.setText(activity.getResources().getString(R.string.mi) + 0.8 + "  " + activity.getResources().getString(R.string.tis) + 0.4);
+            miLabel.setText(activity.getResources().getString(R.string.mi) + 0.8 + "  " + activity.getResources().getString(R.string.tis) + 0.4);
         }
         // Image data shows DR, enhancement and frequency. Other frames hide them with INVISIBLE,
         // so the layout keeps their space.
@@ -98,8 +98,8 @@ public class LiveView extends ExamViewerBase {
             scaleView.palette = ((ProbeInfo) data.imageState).getPalette(data.highFreq, data.scaleIndex);
             scaleView.paletteIndex = -1;
             scaleView.invalidate();
-            if (indexLabel != null) {
-                indexLabel.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
+            if (miLabel != null) {
+                miLabel.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
             }
         } else {
             drLabel.setVisibility(View.INVISIBLE);
@@ -110,8 +110,8 @@ public class LiveView extends ExamViewerBase {
         }
         // Sets the index label from the measured result, replacing any text written earlier in
         // this update.
-        if (indexLabel != null) {
-            indexLabel.setText(activity.getResources().getString(R.string.mi) + result.mi + "  " + activity.getResources().getString(R.string.tis) + result.tis);
+        if (miLabel != null) {
+            miLabel.setText(activity.getResources().getString(R.string.mi) + result.mi + "  " + activity.getResources().getString(R.string.tis) + result.tis);
         }
         Bitmap bitmap = cache.getBitmap(imageState);
 
@@ -268,12 +268,12 @@ public class LiveView extends ExamViewerBase {
         int val = alpha * 255 / 10;
         gainLabel.setTextColor(Color.argb(val, 245, 245, 220));
         timeLabel.setTextColor(Color.argb(val, 245, 245, 220));
-        diameterLabel.setTextColor(Color.argb(val, 245, 245, 220));
+        zoomLabel.setTextColor(Color.argb(val, 245, 245, 220));
         drLabel.setTextColor(Color.argb(val, 245, 245, 220));
         enhanceLabel.setTextColor(Color.argb(val, 245, 245, 220));
         frequencyLabel.setTextColor(Color.argb(val, 245, 245, 220));
-        if (indexLabel != null) {
-            indexLabel.setTextColor(Color.argb(val, 245, 245, 220));
+        if (miLabel != null) {
+            miLabel.setTextColor(Color.argb(val, 245, 245, 220));
         }
         // Patient labels follow the alpha only while hints are shown; otherwise they stay
         // transparent. Only the id label is checked before the others are used.

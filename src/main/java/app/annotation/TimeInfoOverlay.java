@@ -27,10 +27,10 @@ public class TimeInfoOverlay extends ExamViewerBase {
         return instance;
     }
 
-    public TextView timeView;
-    public TextView idView;
-    public TextView nameView;
-    public TextView sexView;
+    public TextView timeLabel;
+    public TextView zoomLabel;
+    public TextView gainLabel;
+    public TextView miLabel;
 
     @Override
     public void onDataUpdated(FrameInfo frame) {
@@ -54,12 +54,12 @@ public class TimeInfoOverlay extends ExamViewerBase {
     public void setTextAlpha(int alpha) {
         // Maps 0–10 onto 0–255 with integer division, e.g. 5 → 127.
         alpha = alpha * 255 / 10;
-        timeView.setTextColor(Color.argb(alpha, 245, 245, 220));
-        idView.setTextColor(Color.argb(alpha, 245, 245, 220));
-        nameView.setTextColor(Color.argb(alpha, 245, 245, 220));
-        // sexView is the only text view here that is null-checked.
-        if (sexView != null) {
-            sexView.setTextColor(Color.argb(alpha, 245, 245, 220));
+        timeLabel.setTextColor(Color.argb(alpha, 245, 245, 220));
+        zoomLabel.setTextColor(Color.argb(alpha, 245, 245, 220));
+        gainLabel.setTextColor(Color.argb(alpha, 245, 245, 220));
+        // miLabel is the only text view here that is null-checked.
+        if (miLabel != null) {
+            miLabel.setTextColor(Color.argb(alpha, 245, 245, 220));
         }
         // Label views follow the alpha only while hints are shown; otherwise they stay
         // transparent. Only the id label is checked; the other three are taken to exist alongside
@@ -101,7 +101,7 @@ public class TimeInfoOverlay extends ExamViewerBase {
                 case 100001:
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date = new Date(System.currentTimeMillis());
-                    timeView.setText(simpleDateFormat.format(date));
+                    timeLabel.setText(simpleDateFormat.format(date));
             }
         }
     };

@@ -64,12 +64,12 @@ import app.annotation.EnhanceViewer;
 import app.annotation.ExamViewerBase;
 import app.annotation.GeneralViewer;
 import app.annotation.HeartRateOverlay;
-import app.annotation.ImageTouchListener;
+import app.annotation.MotionTouchListener;
 import app.annotation.ImageUtils;
 import app.annotation.LengthMeasure;
 import app.annotation.LiveView;
 import app.annotation.MenuHandler;
-import app.annotation.ImageTouchListener2;
+import app.annotation.ImageTouchListener;
 import app.annotation.PatientListAdapter;
 import app.annotation.PwExViewer;
 import app.annotation.PwViewer;
@@ -475,10 +475,10 @@ public class MainActivity extends AppCompatActivity
         boolean largeScreen = MyApplication.isLargeScreen;
         overlay.rootView = getLayoutInflater().inflate(
                 largeScreen ? R.layout.null_viewer : R.layout.null_phone_viewer, null);
-        overlay.timeView = (TextView) overlay.rootView.findViewById(R.id.null_timelabel);
-        overlay.idView = (TextView) overlay.rootView.findViewById(R.id.null_zoomlabel);
-        overlay.nameView = (TextView) overlay.rootView.findViewById(R.id.null_gainlabel);
-        overlay.sexView = (TextView) overlay.rootView.findViewById(R.id.null_mi_label);
+        overlay.timeLabel = (TextView) overlay.rootView.findViewById(R.id.null_timelabel);
+        overlay.zoomLabel = (TextView) overlay.rootView.findViewById(R.id.null_zoomlabel);
+        overlay.gainLabel = (TextView) overlay.rootView.findViewById(R.id.null_gainlabel);
+        overlay.miLabel = (TextView) overlay.rootView.findViewById(R.id.null_mi_label);
         overlay.patientLayout = (LinearLayout) overlay.rootView.findViewById(R.id.null_patient_view);
         overlay.liveLabel = (TextView) overlay.rootView.findViewById(R.id.null_live_label);
         overlay.countLabel = (TextView) overlay.rootView.findViewById(R.id.null_count_label);
@@ -486,12 +486,12 @@ public class MainActivity extends AppCompatActivity
         // The clock label refreshes every 1000 ms, starting immediately, until onDestroy.
         clockTimer = new Timer();
         clockTimer.schedule(new TimeUpdateTask(overlay), 0L, 1000L);
-        overlay.idView.setText("D: --");
-        overlay.nameView.setText("GN: --");
+        overlay.zoomLabel.setText("D: --");
+        overlay.gainLabel.setText("GN: --");
         String freezeText = overlay.rootView.getResources().getString(R.string.freeze);
         overlay.liveLabel.setText(freezeText);
         overlay.countLabel.setText("0/0");
-        TextView overlayMiLabel = overlay.sexView;
+        TextView overlayMiLabel = overlay.miLabel;
         if (overlayMiLabel != null) {
             overlayMiLabel.setText(overlay.activity.getResources().getString(R.string.mi) + "--  "
                     + overlay.activity.getResources().getString(R.string.tis) + "--");
@@ -506,14 +506,14 @@ public class MainActivity extends AppCompatActivity
                 largeLiveScreen ? R.layout.bm_viewer : R.layout.bm_phone_viewer, null);
         USBMImageView bmImage = (USBMImageView) liveView.rootView.findViewById(R.id.bm_image);
         liveView.imageView = bmImage;
-        bmImage.setOnTouchListener(new ImageTouchListener2(bmImage));
+        bmImage.setOnTouchListener(new ImageTouchListener(bmImage));
         liveView.motionView = (USMotionView) liveView.rootView.findViewById(R.id.bm_motion_image);
         liveView.scaleView = (USScaleView) liveView.rootView.findViewById(R.id.bm_scale);
         liveView.grayBars = (ImageView) liveView.rootView.findViewById(R.id.bm_grayBars);
-        liveView.indexLabel = (TextView) liveView.rootView.findViewById(R.id.bm_mi_label);
+        liveView.miLabel = (TextView) liveView.rootView.findViewById(R.id.bm_mi_label);
         liveView.gainLabel = (TextView) liveView.rootView.findViewById(R.id.bm_gainlabel);
         liveView.timeLabel = (TextView) liveView.rootView.findViewById(R.id.bm_timelabel);
-        liveView.diameterLabel = (TextView) liveView.rootView.findViewById(R.id.bm_zoomlabel);
+        liveView.zoomLabel = (TextView) liveView.rootView.findViewById(R.id.bm_zoomlabel);
         liveView.patientLayout = (LinearLayout) liveView.rootView.findViewById(R.id.bm_patient_view);
         liveView.drLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_dr);
         liveView.enhanceLabel = (TextView) liveView.rootView.findViewById(R.id.bm_enhance_enh);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity
         motionView.bpmText = heartLabel;
         heartLabel.setTextColor(motionView.getResources().getColor(R.color.colorGreenDark));
         motionView.active = false;
-        motionView.setOnTouchListener(new ImageTouchListener(motionView));
+        motionView.setOnTouchListener(new MotionTouchListener(motionView));
         RelativeLayout motionLayout = (RelativeLayout) liveView.rootView.findViewById(R.id.motion__image_layout);
         Bitmap.createBitmap(100, 512, Bitmap.Config.ARGB_8888);
         liveView.liveLabel = (TextView) liveView.rootView.findViewById(R.id.bm_livelabel);
@@ -695,8 +695,8 @@ public class MainActivity extends AppCompatActivity
             // chosen there sees the codec's current values.
             if (deviceCodec instanceof RecordCodec){
                 RecordCodec codec = (RecordCodec) deviceCodec;
-                ExamViewerBase.defaultMode = codec.defaultMode;
-                ExamViewerBase.lastShown = codec.lastShownMode;
+                ExamViewerBase.topLineMode = codec.topLineMode;
+                ExamViewerBase.mirrored = codec.mirrored;
             }
             showRecord(MainActivity.this, record, scanHistory.size(), index);
             currentDisplay.updateModeLabel(1);
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity
                 // messages that quote their keys that way; org.json parses that form. The
                 // upside-down flag is applied even when no record is shown.
                 if (json.contains("'duman_upsidedown':")) {
-                    ExamViewerBase.lastShown = jobject.getBoolean("duman_upsidedown");
+                    ExamViewerBase.mirrored = jobject.getBoolean("duman_upsidedown");
                 }
                 if (currentRecord == null) {
                     return;

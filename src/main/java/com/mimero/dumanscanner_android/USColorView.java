@@ -14,7 +14,7 @@ import app.frame.process.BitmapCache;
 
 /**
  * Draws a scaled bitmap and joins four points either as a crossed figure or as two lines with arcs
- * around center. ExamViewerBase.lastShown mirrors everything horizontally.
+ * around center. ExamViewerBase.mirrored mirrors everything horizontally.
  */
 public class USColorView extends View {
 
@@ -113,7 +113,7 @@ public class USColorView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (ExamViewerBase.lastShown) {
+        if (ExamViewerBase.mirrored) {
             canvas.scale(-1f, 1f, getWidth() / 2, getHeight() / 2);
         }
 

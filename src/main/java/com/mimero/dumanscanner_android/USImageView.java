@@ -143,7 +143,7 @@ public class USImageView extends View {
 
                 };
 
-        if (ExamViewerBase.lastShown){
+        if (ExamViewerBase.mirrored){
             mirrorMatrixValues = new float[]
                     {
                             -1,0,this.bitmap.getWidth(),
@@ -173,9 +173,9 @@ public class USImageView extends View {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(getResources().getColor(R.color.colorGreenDark));      //决定绿点颜色
-        // Without lastShown, the dot's x is measured from the right edge.
+        // Unless mirrored, the dot's x is measured from the right edge.
         if (greenPoint != null)   //画绿点
-        {   if ( ExamViewerBase.lastShown)
+        {   if ( ExamViewerBase.mirrored)
             canvas.drawCircle(greenPoint.x, greenPoint.y, radius, paint);
             else
             canvas.drawCircle(canvas.getWidth() - greenPoint.x, greenPoint.y, radius, paint);
@@ -190,18 +190,18 @@ public class USImageView extends View {
             // if startPoint.x is outside the view; a width of 800 and a span of 400 give 300..500.
             // Mode 1 runs from startPoint to the centre and mode 3 from the centre to endPoint.
             // Other modes draw no line.
-            if (ExamViewerBase.defaultMode == 0)
+            if (ExamViewerBase.topLineMode == 0)
             {
                float hl = startPoint.x > 0 && startPoint.x < canvas.getWidth() ? lineLen: canvas.getWidth();
                hl/=4;
                 startX -= hl;
                 stopX += hl;
                 canvas.drawLine(startX, y, stopX, y, paint);
-            }else if(ExamViewerBase.defaultMode == 1)
+            }else if(ExamViewerBase.topLineMode == 1)
             {
                 startX = startPoint.x;
                 canvas.drawLine(startX, y, stopX, y, paint);
-            }else if(ExamViewerBase.defaultMode == 3)
+            }else if(ExamViewerBase.topLineMode == 3)
             {
                 stopX  =  endPoint.x;
                 canvas.drawLine(startX, y, stopX, y, paint);

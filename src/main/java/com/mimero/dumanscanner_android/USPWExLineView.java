@@ -36,7 +36,7 @@ public class USPWExLineView extends View
 		super.onDraw(canvas);
 
 
-		if(ExamViewerBase.lastShown) {
+		if(ExamViewerBase.mirrored) {
 			// Mirrors left to right about the view centre, so every point drawn below is flipped
 			// too.
 			canvas.scale((float)-1, (float)1, (float)(getWidth()/2), (float)(getHeight()/2));

@@ -4,11 +4,11 @@ import app.frame.process.CodecUtil;
 
 /**
  * A codec that carries the display modes of a record: the style of the top line over the image
- * (ExamViewerBase.defaultMode: 0 centred, 1 left half, 3 right half, other values none) and whether
+ * (ExamViewerBase.topLineMode: 0 centred, 1 left half, 3 right half, other values none) and whether
  * the image is shown mirrored. MainActivity copies both into the viewers for every frame when the
  * codec in use is one.
  */
 public class RecordCodec extends CodecUtil {
-    public int defaultMode = 2;
-    public boolean lastShownMode;
+    public int topLineMode = 2;
+    public boolean mirrored;
 }

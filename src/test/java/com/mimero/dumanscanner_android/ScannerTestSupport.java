@@ -68,7 +68,7 @@ public abstract class ScannerTestSupport {
             }
         }
         MainActivity.maxHistorySize = 100;
-        ExamViewerBase.lastShown = false;
+        ExamViewerBase.mirrored = false;
         AppInitializer.init(RuntimeEnvironment.getApplication());
     }
 

@@ -239,7 +239,7 @@ public class ViewerTest extends ScannerTestSupport {
 
     void assertMirroredBox(MainActivity main, USColorView colorView) {
         probe.sendUpsideDown(true);
-        waitFor("the image mirrored", () -> ExamViewerBase.lastShown);
+        waitFor("the image mirrored", () -> ExamViewerBase.mirrored);
         assertBoxEdges(main, colorView);
     }
 
@@ -277,7 +277,7 @@ public class ViewerTest extends ScannerTestSupport {
         BitmapCache.Point[][] edges = {{colorView.point1, colorView.point2}, {colorView.point3, colorView.point4}};
         for (BitmapCache.Point[] edge : edges) {
             float x = (edge[0].x + edge[1].x) / 2, y = (edge[0].y + edge[1].y) / 2;
-            if (ExamViewerBase.lastShown) {
+            if (ExamViewerBase.mirrored) {
                 x = colorView.getWidth() / 2 * 2 - x;
             }
             assertEquals(Integer.toHexString(green), Integer.toHexString(shot.getPixel(at[0] + (int) x, at[1] + (int) y)));
