@@ -49,7 +49,7 @@ public class AnnotationTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // Set on every down. A vertical drag or ACTION_UP clears it, and
                 // PositionUpdateThread applies its delayed move only while it is still true.
-                owner.modified = true;
+                owner.longPressPending = true;
                 x = event.getX();
                 y = event.getY();
 
@@ -110,7 +110,7 @@ public class AnnotationTouchListener implements View.OnTouchListener {
                         if (hit.getType() == 1) {
                             owner.markView.endMarker = (BaseOverlay) hit;
                             // Jumps the marker to the touch after 300 ms, unless a drag or lift
-                            // clears modified first.
+                            // clears longPressPending first.
                             new PositionUpdateThread(owner, x, y).start();
                         } else if (hit.getType() == 2) {
                             owner.finishEditingText();
@@ -219,10 +219,10 @@ public class AnnotationTouchListener implements View.OnTouchListener {
                     owner.measureFlag = true;
                 } else if (owner.markView.endMarker != null) {
                     if (owner.markView.endMarker.getPosition() != null) {
-                        // Clearing modified here also cancels the pending PositionUpdateThread
+                        // Clearing longPressPending here also cancels the pending PositionUpdateThread
                         // jump, so the drag is not overwritten.
                         if (Math.abs(touchDownY - event.getY()) > 10) {
-                            owner.modified = false;
+                            owner.longPressPending = false;
                             owner.markView.endMarker.getPosition().x = (float) (event.getX() - GeneralViewer.tenMillimetersPx * 0.7);
                             owner.markView.endMarker.getPosition().y = (float) (event.getY() - GeneralViewer.tenMillimetersPx * 0.7);
                             owner.markView.invalidate();
@@ -275,7 +275,7 @@ public class AnnotationTouchListener implements View.OnTouchListener {
                 }
                 owner.markView.setClickable(false);
                 owner.markView.invalidate();
-                owner.modified = false;
+                owner.longPressPending = false;
                 break;
         }
         return false;

@@ -40,14 +40,14 @@ import java.text.DecimalFormat;
 
 /**
  * Viewer for color-flow and PDI frames. Each frame is drawn into the color overlay, the color bar
- * and the labels that match its type. After an update only one of colorFrame and liveFrame is
+ * and the labels that match its type. After an update only one of colorFrame and powerFrame is
  * non-null.
  */
 public class ColorExamViewer extends EnhanceViewer {
     public static ColorExamViewer instance4;
 
     public LiveFrame colorFrame;
-    public FilteredFrame liveFrame;
+    public FilteredFrame powerFrame;
     public ScanData scanSession;
     public TextView gainLabel2;
     public TextView steerLabel;
@@ -65,7 +65,7 @@ public class ColorExamViewer extends EnhanceViewer {
     public TextView miLabel4;
 
     @Override
-    public void onDataUpdated(FrameInfo v_info) {
+    public void onDataUpdated(FrameInfo frame) {
         // The first frame only creates the cache and sizes it to the image view. That frame is not
         // drawn, so drawing starts with the second one. The image view must already be laid out,
         // or zero sizes are passed.
@@ -74,11 +74,11 @@ public class ColorExamViewer extends EnhanceViewer {
             bitmapCache.setSize(imageView.getWidth(), imageView.getHeight());
         } else {
             // 更新界面信息
-            super.onDataUpdated(v_info);
+            super.onDataUpdated(frame);
             // 刷新彩超的数据和图像
-            if (v_info instanceof LiveFrame) {
-                colorFrame = (LiveFrame)v_info;
-                liveFrame = null;
+            if (frame instanceof LiveFrame) {
+                colorFrame = (LiveFrame)frame;
+                powerFrame = null;
                 scanSession = (ScanData) colorFrame.imageState;
                 USColorView usColorView = colorView;
                 BitmapCache bc = bitmapCache;
@@ -100,20 +100,20 @@ public class ColorExamViewer extends EnhanceViewer {
                 // The color bar bitmap is stretched 15 times wide and 1.5 times tall before
                 // display. Both branches use the same factors.
                 matrix.postScale(15.0F, 1.5F);
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmapCache.colorBar(false), 0, 0, bitmapCache.colorBar(false).getWidth(), bitmapCache.colorBar(false).getHeight(), matrix, true);
-                colorBarImage.setImageBitmap(bitmap2);
+                Bitmap barBitmap = Bitmap.createBitmap(bitmapCache.colorBar(false), 0, 0, bitmapCache.colorBar(false).getWidth(), bitmapCache.colorBar(false).getHeight(), matrix, true);
+                colorBarImage.setImageBitmap(barBitmap);
                 // 色标上下标签的数值
-                float f1 = colorFrameData.prf * 154000.0F;
-                float f2 = colorFrameData.frequency * 1000000.0F * 4.0F * (float) Math.cos(1.0471976F);
-                float f13 = f1 / f2;
-                float f6 = 0.05F + f13 / 4.0F;
+                float scaledPrf = colorFrameData.prf * 154000.0F;
+                float scaledFrequency = colorFrameData.frequency * 1000000.0F * 4.0F * (float) Math.cos(1.0471976F);
+                float velocityRange = scaledPrf / scaledFrequency;
+                float barLimit = 0.05F + velocityRange / 4.0F;
                 DecimalFormat df = new DecimalFormat("##0.0");
                 StringBuilder sb;
                 sb = TextUtil.newBuilder("");
-                sb.append(df.format(f6));
+                sb.append(df.format(barLimit));
                 topLabel.setText(sb.toString());
                 sb = TextUtil.newBuilder("");
-                sb.append(df.format(-f6));
+                sb.append(df.format(-barLimit));
                 bottomLabel.setText(sb.toString());
                 // The sample window is kept in public fields after drawing, in the frame's own
                 // units.
@@ -131,45 +131,44 @@ public class ColorExamViewer extends EnhanceViewer {
                 sample.index= sampleX0;
                 sample.radius=sampleY0;
                 RsImageFilter.Point point1=bc.filter.rotatePoint(sample,steer);
-                BitmapCache.Point point1_ = new BitmapCache.Point();
-                double f4 = point1.posX;
-                double Paramd = bc.scale;
+                BitmapCache.Point corner1 = new BitmapCache.Point();
+                double cacheScale = bc.scale;
 
-                point1_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, f4, Paramd);
-                point1_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point1.posY, Paramd);
+                corner1.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point1.posX, cacheScale);
+                corner1.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point1.posY, cacheScale);
                 sample= new RsImageFilter.Sample();
                 sample.index= sampleX1;
                 sample.radius=sampleY0;
                 RsImageFilter.Point point2=bc.filter.rotatePoint(sample,steer);
-                BitmapCache.Point point2_ = new BitmapCache.Point();
-                point2_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point2.posX, Paramd);
-                point2_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point2.posY, Paramd);
+                BitmapCache.Point corner2 = new BitmapCache.Point();
+                corner2.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point2.posX, cacheScale);
+                corner2.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point2.posY, cacheScale);
                 sample= new RsImageFilter.Sample();
                 sample.index= sampleX0;
                 sample.radius=sampleY1;
                 RsImageFilter.Point point3=bc.filter.rotatePoint(sample,steer);
-                BitmapCache.Point point3_ = new BitmapCache.Point();
-                point3_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point3.posX, Paramd);
-                point3_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point3.posY, Paramd);
+                BitmapCache.Point corner3 = new BitmapCache.Point();
+                corner3.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point3.posX, cacheScale);
+                corner3.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point3.posY, cacheScale);
                 sample= new RsImageFilter.Sample();
                 sample.index= sampleX1;
                 sample.radius=sampleY1;
                 RsImageFilter.Point point4=bc.filter.rotatePoint(sample,steer);
-                BitmapCache.Point point4_ = new BitmapCache.Point();
-                point4_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point4.posX, Paramd);
-                point4_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point4.posY, Paramd);
+                BitmapCache.Point corner4 = new BitmapCache.Point();
+                corner4.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point4.posX, cacheScale);
+                corner4.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point4.posY, cacheScale);
                 // Four-point mode hands the corners to setPoints. Otherwise they are written
                 // straight into the view with a fresh center and crossed cleared, so the redraw
                 // has to be requested here.
                 if (colorFrame.imageState.settings.fourPointMode) {
-                    usColorView.setPoints(point1_, point2_, point3_, point4_);
+                    usColorView.setPoints(corner1, corner2, corner3, corner4);
                 } else {
                     usColorView.center = bc.centerPoint();
                     usColorView.crossed = false;
-                    usColorView.point1 = point1_;
-                    usColorView.point2 = point2_;
-                    usColorView.point3 = point3_;
-                    usColorView.point4 = point4_;
+                    usColorView.point1 = corner1;
+                    usColorView.point2 = corner2;
+                    usColorView.point3 = corner3;
+                    usColorView.point4 = corner4;
                     usColorView.invalidate();
                 }
 
@@ -185,94 +184,89 @@ public class ColorExamViewer extends EnhanceViewer {
                 // PRF is shown in thousands via float concatenation, e.g. 4000 gives "PRF: 4.0K".
                 prfLabel.setText("PRF: " + (colorFrameData.prf / 1000.0F) + "K");
                 TextUtil.setLabel(TextUtil.newBuilder("WF: "), colorFrameData.filter, wfLabel);
-            } else if (v_info instanceof FilteredFrame) {
+            } else if (frame instanceof FilteredFrame) {
                 // The PDI branch uses the same corner mapping as the color branch. It renders with
                 // the curve pass and the PDI color bar, and hides the end labels because it
                 // computes no velocity values.
-                FilteredFrame liveFrame = (FilteredFrame)v_info;
-                this.liveFrame = liveFrame;
+                FilteredFrame powerFrame = (FilteredFrame)frame;
+                this.powerFrame = powerFrame;
                 colorFrame = null;
-                scanSession = (ScanData) this.liveFrame.imageState;
-                float f3 = bitmapCache.scale;
+                scanSession = (ScanData) this.powerFrame.imageState;
+                float scale = bitmapCache.scale;
                 USColorView usColorView = colorView;
                 BitmapCache bc = bitmapCache;
-                bc.load(this.liveFrame);
-                FilteredFrame.FilteredFrameData liveFrameData = liveFrame.data;
+                bc.load(this.powerFrame);
+                FilteredFrame.FilteredFrameData powerFrameData = powerFrame.data;
                 Bitmap bitmap = bc.filter.renderCurvePass(
-                        liveFrameData.image,
-                        liveFrameData.rangeStart,
-                        liveFrameData.rangeEnd,
-                        liveFrameData.firstLine,
-                        liveFrameData.lastLine,
-                        liveFrameData.steer,
+                        powerFrameData.image,
+                        powerFrameData.rangeStart,
+                        powerFrameData.rangeEnd,
+                        powerFrameData.firstLine,
+                        powerFrameData.lastLine,
+                        powerFrameData.steer,
                         1);
-                usColorView.setBitmap(bitmap, f3, f3);
+                usColorView.setBitmap(bitmap, scale, scale);
                 topLabel.setVisibility(View.INVISIBLE);
                 bottomLabel.setVisibility(View.INVISIBLE);
                 Matrix matrix = new Matrix();
                 matrix.postScale(15.0F, 1.5F);
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmapCache.powerBar(), 0, 0, bitmapCache.powerBar().getWidth(), bitmapCache.powerBar().getHeight(), matrix, true);
-                colorBarImage.setImageBitmap(bitmap2);
-                sampleX0 = liveFrameData.firstLine;
-                sampleX1 = liveFrameData.lastLine;
-                sampleY0 = liveFrameData.rangeStart;
-                sampleY1 = liveFrameData.rangeEnd;
-                int steer = liveFrameData.steer;
-                float paramF1 = liveFrameData.firstLine;
-                float paramF2 = liveFrameData.lastLine;
-                float paramF3 = liveFrameData.rangeStart;
-                float paramF4 = liveFrameData.rangeEnd;
+                Bitmap barBitmap = Bitmap.createBitmap(bitmapCache.powerBar(), 0, 0, bitmapCache.powerBar().getWidth(), bitmapCache.powerBar().getHeight(), matrix, true);
+                colorBarImage.setImageBitmap(barBitmap);
+                sampleX0 = powerFrameData.firstLine;
+                sampleX1 = powerFrameData.lastLine;
+                sampleY0 = powerFrameData.rangeStart;
+                sampleY1 = powerFrameData.rangeEnd;
+                int steer = powerFrameData.steer;
                 RsImageFilter.Sample sample;
                 sample = new RsImageFilter.Sample();
-                sample.index= paramF1;
-                sample.radius=paramF3;
+                sample.index= sampleX0;
+                sample.radius=sampleY0;
                 RsImageFilter.Point point1= bc.filter.rotatePoint(sample, steer);
-                BitmapCache.Point point1_ = new BitmapCache.Point();
-                double f4 = point1.posX;
-                double Paramd = bc.scale;
-                point1_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, f4, Paramd);
-                point1_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point1.posY, Paramd);
+                BitmapCache.Point corner1 = new BitmapCache.Point();
+                double cacheScale = bc.scale;
+                corner1.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point1.posX, cacheScale);
+                corner1.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point1.posY, cacheScale);
                 sample = new RsImageFilter.Sample();
-                sample.index= paramF2;
-                sample.radius=paramF3;
+                sample.index= sampleX1;
+                sample.radius=sampleY0;
                 RsImageFilter.Point point2=bc.filter.rotatePoint(sample,steer);
-                BitmapCache.Point point2_ = new BitmapCache.Point();
-                point2_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point2.posX, Paramd);
-                point2_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point2.posY, Paramd);
+                BitmapCache.Point corner2 = new BitmapCache.Point();
+                corner2.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point2.posX, cacheScale);
+                corner2.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point2.posY, cacheScale);
                 sample = new RsImageFilter.Sample();
-                sample.index= paramF1;
-                sample.radius=paramF4;
+                sample.index= sampleX0;
+                sample.radius=sampleY1;
                 RsImageFilter.Point point3=bc.filter.rotatePoint(sample,steer);
-                BitmapCache.Point point3_ = new BitmapCache.Point();
-                point3_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point3.posX, Paramd);
-                point3_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point3.posY, Paramd);
+                BitmapCache.Point corner3 = new BitmapCache.Point();
+                corner3.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point3.posX, cacheScale);
+                corner3.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point3.posY, cacheScale);
                 sample = new RsImageFilter.Sample();
-                sample.index= paramF2;
-                sample.radius=paramF4;
+                sample.index= sampleX1;
+                sample.radius=sampleY1;
                 RsImageFilter.Point point4=bc.filter.rotatePoint(sample,steer);
-                BitmapCache.Point point4_ = new BitmapCache.Point();
-                point4_.x = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point4.posX, Paramd);
-                point4_.y = (float) TextUtil.mapCoordinate(Paramd, Paramd, Paramd, Paramd, point4.posY, Paramd);
-                if (liveFrame.imageState.settings.fourPointMode) {
-                    usColorView.setPoints(point1_, point2_, point3_, point4_);
+                BitmapCache.Point corner4 = new BitmapCache.Point();
+                corner4.x = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point4.posX, cacheScale);
+                corner4.y = (float) TextUtil.mapCoordinate(cacheScale, cacheScale, cacheScale, cacheScale, point4.posY, cacheScale);
+                if (powerFrame.imageState.settings.fourPointMode) {
+                    usColorView.setPoints(corner1, corner2, corner3, corner4);
                 } else {
                     usColorView.center = bc.centerPoint();
                     usColorView.crossed = false;
-                    usColorView.point1 = point1_;
-                    usColorView.point2 = point2_;
-                    usColorView.point3 = point3_;
-                    usColorView.point4 = point4_;
+                    usColorView.point1 = corner1;
+                    usColorView.point2 = corner2;
+                    usColorView.point3 = corner3;
+                    usColorView.point4 = corner4;
                     usColorView.invalidate();
                 }
                 if (miLabel4 != null) {
-                    scanSession.setViewMode(3, liveFrame.depthIndex);
+                    scanSession.setViewMode(3, powerFrame.depthIndex);
                     miLabel4.setText(activity.getResources().getString(R.string.mi) + 0.52 + "  " + activity.getResources().getString(R.string.tis) + 0.19);
                 }
                 modeLabel.setText("PDI");
-                TextUtil.setLabel(TextUtil.newBuilder("GN: "), liveFrameData.sensitivity, gainLabel2);
-                TextUtil.setLabel(TextUtil.newBuilder("Steer: "), liveFrameData.steer, steerLabel);
-                prfLabel.setText("PRF: " + (liveFrameData.prf / 1000.0F) + "K");
-                TextUtil.setLabel(TextUtil.newBuilder("WF: "), liveFrame.data.filter, wfLabel);
+                TextUtil.setLabel(TextUtil.newBuilder("GN: "), powerFrameData.sensitivity, gainLabel2);
+                TextUtil.setLabel(TextUtil.newBuilder("Steer: "), powerFrameData.steer, steerLabel);
+                prfLabel.setText("PRF: " + (powerFrameData.prf / 1000.0F) + "K");
+                TextUtil.setLabel(TextUtil.newBuilder("WF: "), powerFrame.data.filter, wfLabel);
             }
         }
     }
@@ -312,7 +306,6 @@ public class ColorExamViewer extends EnhanceViewer {
         gainLabel2 = (TextView)rootView.findViewById(R.id.color_ex_gain);
         steerLabel = (TextView)rootView.findViewById(R.id.color_ex_steer);
         modeLabel = (TextView)rootView.findViewById(R.id.color_ex_);
-        liveLabel = (TextView)rootView.findViewById(R.id.color_ex_live_label);
         countLabel = (TextView)rootView.findViewById(R.id.color_ex_count_label);
         prfLabel = (TextView)rootView.findViewById(R.id.color_ex_prf);
         wfLabel = (TextView)rootView.findViewById(R.id.color_ex_wf);
@@ -333,7 +326,7 @@ public class ColorExamViewer extends EnhanceViewer {
         cleanButton = (ImageButton)rootView.findViewById(R.id.color_ex_clean);
         annotateEditText = (EditText)rootView.findViewById(R.id.color_ex_annote_editext);
 
-        // Despite the name, this holds pixels for 10 millimetres on this display.
+        // Pixels for 10 millimetres on this display.
         tenMillimetersPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, activity.getResources().getDisplayMetrics());
 
         // Listeners are attached last because they reference the views found above.
@@ -352,12 +345,10 @@ public class ColorExamViewer extends EnhanceViewer {
 
         if (frameInfo.isColorExam()) {
             colorFrame = (LiveFrame)frameInfo;
-            float[] arrayOfFloat = { scanSession.convertToScale(colorFrame.data.scaleRange) };
-            scaleView.values = arrayOfFloat;
+            scaleView.values = new float[]{ scanSession.convertToScale(colorFrame.data.scaleRange) };
         } else {
-            liveFrame = (FilteredFrame)frameInfo;
-            float[] arrayOfFloat = { scanSession.convertToScale(liveFrame.data.scaleRange) };
-            scaleView.values = arrayOfFloat;
+            powerFrame = (FilteredFrame)frameInfo;
+            scaleView.values = new float[]{ scanSession.convertToScale(powerFrame.data.scaleRange) };
         }
         scaleView.color = 0xFF009966;
         scaleView.invalidate();

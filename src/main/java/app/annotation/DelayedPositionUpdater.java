@@ -23,8 +23,8 @@ public class DelayedPositionUpdater extends Thread {
         }
 
         // 延时后按边距偏移更新标记坐标
-        if (owner.dragging && owner.markView.endMarker != null && owner.markView.endMarker.getPosition() != null) {
-            // Runs 300 ms late, even if interrupted, and only while a drag is still under way. The
+        if (owner.longPressPending && owner.markView.endMarker != null && owner.markView.endMarker.getPosition() != null) {
+            // Runs 300 ms late, even if interrupted, and only while the press has not yet moved. The
             // marker lands 0.7 × marginPx up and left of the target, e.g. target 100 with marginPx
             // 20 gives 86.
             owner.markView.endMarker.getPosition().x = (float)((double)targetX - (double)owner.marginPx * 0.7);

@@ -90,7 +90,7 @@ public class GeneralViewer extends ExamViewerBase implements View.OnClickListene
 	};
 
 	public RefreshThread thread = null;
-	public boolean modified = false;
+	public boolean longPressPending = false;
 	public FrameInfo currentFrame;
 	public BitmapCache bitmapCache;
 	public ImageState imageData;

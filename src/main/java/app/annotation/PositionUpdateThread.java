@@ -1,7 +1,7 @@
 package app.annotation;
 
 /**
- * Moves the selected marker to the touch-down point after 300 ms, unless modified was cleared in
+ * Moves the selected marker to the touch-down point after 300 ms, unless longPressPending was cleared in
  * the meantime. It runs off the UI thread, hence postInvalidate.
  */
 public class PositionUpdateThread extends Thread {
@@ -23,7 +23,7 @@ public class PositionUpdateThread extends Thread {
             e.printStackTrace();
         }
 
-        if (viewer.modified) {
+        if (viewer.longPressPending) {
             if (viewer.markView.endMarker != null) {
                 if (viewer.markView.endMarker.getPosition() != null) {
                     viewer.markView.endMarker.getPosition().x = (float) (downX - GeneralViewer.tenMillimetersPx * 0.7);

@@ -110,9 +110,9 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
     };
 
     public FadeThread fadeThread    = null;
-    public boolean    dragging      = false;
+    public boolean    longPressPending = false;
     public float      marginPx;
-    public float      pendingOffset;
+    public float      swipeStartX;
     public Handler    handler;
 
 
@@ -379,7 +379,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
                 // these cases and fall to default.
                 switch (state) {
                     case MotionEvent.ACTION_DOWN:
-                        dragging = true;
+                        longPressPending = true;
                         downY = event.getY();
                         // 把 endMarker 置空，取消选中原来已选中的 overlay
                         if (markView.startMarker == null || markView.startMarker.isComplete()) {
@@ -483,10 +483,10 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
                         if (markView.endMarker != null) {
                             if (markView.endMarker.getActivePoint() != null) {
                                 // The point only moves after the finger has travelled more than 10
-                                // px vertically from ACTION_DOWN. Once that happens, dragging is
+                                // px vertically from ACTION_DOWN. Once that happens, longPressPending is
                                 // cleared.
                                 if (Math.abs(downY - event.getY()) > 10) {
-                                    dragging = false;
+                                    longPressPending = false;
                                     if (event.getY() <= (rootView.getHeight() * 0.666f + marginPx * 0.7f)) {                                                   //左上区域 时间 增益区域不能拖动
                                         ;
                                     } else if (event.getY() >= (rootView.getHeight() + marginPx * 0.7f) - 10) {         //测量拖动无法到达最底端

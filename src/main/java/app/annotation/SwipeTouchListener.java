@@ -19,10 +19,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                viewer.pendingOffset = event.getX();
+                viewer.swipeStartX = event.getX();
                 break;
             case MotionEvent.ACTION_UP:
-                float offset = event.getX() - viewer.pendingOffset;
+                float offset = event.getX() - viewer.swipeStartX;
                 // Horizontal moves of 50 or less count as taps and send nothing.
                 if (Math.abs(offset) > 50) {
                     // A rightward swipe sends 8194 and a leftward swipe sends 8193.
