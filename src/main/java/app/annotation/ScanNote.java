@@ -4,30 +4,31 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * A new note starts with empty title and text, the current time and index 0.
+ * The patient of the scans: a new one starts with empty name and ID, born now, sex 0 (female).
  */
 public class ScanNote implements Serializable {
     /**
-     * 标题
+     * 姓名
      */
-    public String title;
+    public String name;
     /**
-     * 文本内容
+     * 病人ID
      */
-    public String text;
+    public String patientId;
     /**
-     * 创建时间
+     * 出生日期
      */
-    public Date createdAt;
-    public int index;
+    public Date birthDate;
+    /** 1 male, 0 female. */
+    public int sex;
 
     /**
      * 初始化
      */
     public ScanNote() {
-        title = new String("");
-        text = new String("");
-        createdAt = new Date();
-        index = 0;
+        name = "";
+        patientId = "";
+        birthDate = new Date();
+        sex = 0;
     }
 }

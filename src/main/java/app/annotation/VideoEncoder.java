@@ -484,7 +484,7 @@ public class VideoEncoder {
             if (!dateFolder.exists())
                 dateFolder.mkdirs();
 
-            String userFolderName = patient.text + "_" + patient.title;
+            String userFolderName = patient.patientId + "_" + patient.name;
             File userFolder = new File(dateFolder, userFolderName);
             if (!userFolder.exists())
                 userFolder.mkdirs();
@@ -494,8 +494,8 @@ public class VideoEncoder {
             // Time-of-day name, for example 140309.mp4, prefixed with "<title>_" when the title is
             // non-empty.
             String fileName = timeFormat.format(now) + ".mp4";
-            if (!patient.title.isEmpty()) {
-                fileName = patient.title + "_" + fileName;
+            if (!patient.name.isEmpty()) {
+                fileName = patient.name + "_" + fileName;
             }
 
             //generate the file

@@ -48,7 +48,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 
-import scanner.common.text.util.StringHelper;
 import app.annotation.ActivityBridge;
 import scanner.core.display.AngleMeasure;
 import app.annotation.Annotation;
@@ -1230,7 +1229,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.btn_save_db:
                 if (ImageUtils.hasPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
-                    Bitmap mBitmap = ImageUtils.captureView(imageArea);
+                    Bitmap snapshot = ImageUtils.captureView(imageArea);
                     ScanNote patient = this.patient;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                     Date now = new Date();
@@ -1241,7 +1240,7 @@ public class MainActivity extends AppCompatActivity
                     File scanPicPath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), folder);
                     if (!scanPicPath.exists()) scanPicPath.mkdirs();
 
-                    String subFolder = patient.text + "_" + patient.title;
+                    String subFolder = patient.patientId + "_" + patient.name;
                     File subFolderPath = new File(scanPicPath, subFolder);
                     if (!subFolderPath.exists()) subFolderPath.mkdirs();
 
@@ -1250,7 +1249,7 @@ public class MainActivity extends AppCompatActivity
                     try (FileOutputStream outputStream = new FileOutputStream(file)) {
                         // Quality 100. Write errors are only logged, and the database row below is
                         // still inserted with this path.
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        snapshot.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1259,28 +1258,27 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     String filePath = file.getPath();
-                    FrameInfo mFrameInfo = currentRecord.picture;
-                    ScanNote mPatientInfo = this.patient;
+                    FrameInfo frame = currentRecord.picture;
                     DicomWriter writer = new DicomWriter();
                     // The DICOM file sits beside the JPEG with the same name and a .dcm extension;
                     // the export case relies on this pairing.
-                    String dcmFilePath = StringHelper.concat(filePath.substring(0, filePath.lastIndexOf(".jpg")), ".dcm");
+                    String dcmFilePath = filePath.substring(0, filePath.lastIndexOf(".jpg")) + ".dcm";
                     File dicom = new File(dcmFilePath);
                     Attributes attrs =  new Attributes();
                     writer.attributes = attrs;
-                    VR vrs;
-                    String styl;
+                    VR vr;
+                    String characterSet;
                     // The language code chooses the character set: Chinese locales get GB18030,
                     // all others UTF-8 (the DICOM term ISO_IR 192).
                     if("zh".equals(Locale.getDefault().getLanguage().substring(0, 2))) {
-                        vrs = VR.CS;
-                        styl = "GB18030";
+                        vr = VR.CS;
+                        characterSet = "GB18030";
                     } else {
-                        vrs = VR.CS;
-                        styl = "ISO_IR 192";
+                        vr = VR.CS;
+                        characterSet = "ISO_IR 192";
                     }
                     //设置字符集
-                    attrs.setString(Tag.SpecificCharacterSet, vrs, styl);
+                    attrs.setString(Tag.SpecificCharacterSet, vr, characterSet);
                     //设置SOP class UID
                     attrs.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.7");
                     //设置study、series、SOP instance UID
@@ -1293,30 +1291,27 @@ public class MainActivity extends AppCompatActivity
                     //设置transfer syntax UID
                     attrs.setString(Tag.TransferSyntaxUID, VR.UI, "1.2.840.10008.1.2.4.50");
                     //设置病人信息
-                    Attributes patientAttrs = writer.attributes;
-                    // patient.title is written as the name and patient.text as the ID, the same
-                    // mapping used for the database row below.
-                    patientAttrs.setString(Tag.PatientName, VR.PN, mPatientInfo.title);
-                    patientAttrs.setString(Tag.PatientID, VR.LO, mPatientInfo.text);
-                    patientAttrs.setString(Tag.PatientSex, VR.CS, mPatientInfo.index == 1 ? "M" : "F");
-                    patientAttrs.setString(Tag.PatientAge, VR.AS, String.format(Locale.US, "%03dY", new Date().getYear() - mPatientInfo.createdAt.getYear()));
+                    attrs.setString(Tag.PatientName, VR.PN, patient.name);
+                    attrs.setString(Tag.PatientID, VR.LO, patient.patientId);
+                    attrs.setString(Tag.PatientSex, VR.CS, patient.sex == 1 ? "M" : "F");
+                    attrs.setString(Tag.PatientAge, VR.AS, String.format(Locale.US, "%03dY", new Date().getYear() - patient.birthDate.getYear()));
 
                     // Pixel spacing comes from the cache that matches the frame type, the same
                     // caches sized in onResume. It is written in the "row\column" form with equal
                     // values.
                     float pixelSpacing = BitmapCache.get(
-                            mFrameInfo.isBmFrame() ? "BM_VIEW_DSCOR" : "GENERAL_VIEW_DSCOR").getScale();
+                            frame.isBmFrame() ? "BM_VIEW_DSCOR" : "GENERAL_VIEW_DSCOR").getScale();
                     writer.attributes.setString(Tag.PixelSpacing, VR.DS, pixelSpacing + "\\" + pixelSpacing);
                     writer.attributes.setString(Tag.ImagerPixelSpacing, VR.DS, pixelSpacing + "\\" + pixelSpacing);
 
                     //日期 时间
-                    Date date1 = mFrameInfo.timestamp;
+                    Date frameTime = frame.timestamp;
                     // Series date and time come from the frame's own timestamp, not from the
                     // moment of saving.
-                    String date = new SimpleDateFormat("yyyyMMdd").format(date1);
-                    int hour = date1.getHours();
-                    int min = date1.getMinutes();
-                    int sec = date1.getSeconds();
+                    String date = new SimpleDateFormat("yyyyMMdd").format(frameTime);
+                    int hour = frameTime.getHours();
+                    int min = frameTime.getMinutes();
+                    int sec = frameTime.getSeconds();
                     writer.attributes.setString(Tag.SeriesDate, VR.DA, date);
                     writer.attributes.setString(Tag.SeriesTime, VR.TM, String.format(Locale.US, "%02d%02d%02d", hour, min, sec));
 
@@ -1324,7 +1319,7 @@ public class MainActivity extends AppCompatActivity
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // A second JPEG encoding at quality 100 is kept in memory and becomes the
                     // DICOM pixel data.
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG,100,baos);
+                    snapshot.compress(Bitmap.CompressFormat.JPEG,100,baos);
                     ByteArrayInputStream in = new ByteArrayInputStream(baos.toByteArray());
                     boolean isCreated = false;
                     try {
@@ -1333,9 +1328,7 @@ public class MainActivity extends AppCompatActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if(isCreated)  {
-                        dicom.getPath();
-                    } else {
+                    if (!isCreated) {
                         break;
                     }
                     Toast.makeText(this,
@@ -1343,36 +1336,34 @@ public class MainActivity extends AppCompatActivity
                             Toast.LENGTH_SHORT).show();
 
                     AppPrefs.getInstance(null);
-                    ScanNote savedPatient = this.patient;
-                    String id = savedPatient.text;
-                    String name = savedPatient.title;
-                    int sex = savedPatient.index;
-                    // Age here is the plain difference of calendar years between createdAt and
+                    String id = patient.patientId;
+                    String name = patient.name;
+                    int sex = patient.sex;
+                    // Age here is the plain difference of calendar years between birthDate and
                     // now; month and day are not considered.
-                    String timeString = StringHelper.newBuilder("").append(this.patient.createdAt.getTime()).toString();
+                    String timeString = String.valueOf(this.patient.birthDate.getTime());
                     timeString = timeString.isEmpty()
-                            ? StringHelper.newBuilder("").append(System.currentTimeMillis()).toString() : timeString;
-                    Date date2 = new Date(Long.parseLong(timeString));
+                            ? String.valueOf(System.currentTimeMillis()) : timeString;
+                    Date birthDate = new Date(Long.parseLong(timeString));
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(date2);
+                    calendar.setTime(birthDate);
                     int year = calendar.get(Calendar.YEAR);
                     calendar.setTime(new Date());
                     int age = calendar.get(Calendar.YEAR) - year;
 
                     // The row time is the save moment in epoch milliseconds, stored as a string.
-                    String time = StringHelper.newBuilder("").append(System.currentTimeMillis()).toString();
-                    int login_type = loginMethod;
-                    int w = mBitmap.getWidth();
-                    int h = mBitmap.getHeight();
+                    String time = String.valueOf(System.currentTimeMillis());
+                    int w = snapshot.getWidth();
+                    int h = snapshot.getHeight();
                     //縮小圖片
                     Matrix matrix = new Matrix();
                     // The thumbnail kept in the table is scaled to 20%, so 1000 x 600 becomes 200
                     // x 120. It is then stored as Base64.
                     matrix.postScale(0.2f, 0.2f);
-                    Bitmap bit = Bitmap.createBitmap(mBitmap, 0, 0, w, h, matrix, false);
+                    Bitmap thumbnail = Bitmap.createBitmap(snapshot, 0, 0, w, h, matrix, false);
 
-                    String base64 = ImageUtils.toBase64(bit);
+                    String base64 = ImageUtils.toBase64(thumbnail);
                     SQLiteDatabase db = DbHelper.getInstance(null).openHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("id", id);
@@ -1381,7 +1372,7 @@ public class MainActivity extends AppCompatActivity
                     values.put("age", age);
                     values.put("file_path", filePath);
                     values.put("time", time);
-                    values.put("login_type", login_type);
+                    values.put("login_type", loginMethod);
                     values.put("image_base64", base64);
                     db.insert("save_data", null, values);
                     db.close();
@@ -1417,23 +1408,22 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.btn_db_export: {
-                List<PatientRecord> records1 = records;
                 File des = new File(MyApplication.appStoragePath);
                 if (!des.exists()) des.mkdirs();
                 // Each stored path is cut after the Pictures directory name, and the remainder is
                 // rebuilt under appStoragePath, which keeps the day and patient folders. Every path is
                 // expected to contain that name, as the ones written by btn_save_db do.
-                for (int i = 0; i < records1.size(); i++) {
-                    String origin = records1.get(i).filePath;
+                for (int i = 0; i < records.size(); i++) {
+                    String origin = records.get(i).filePath;
                     int idx = origin.indexOf(Environment.DIRECTORY_PICTURES);
                     String newName = origin.substring(Environment.DIRECTORY_PICTURES.length() + idx);
-                    File dest1 = new File(des, newName);
-                    ImageUtils.copyFile(new File(origin), dest1);
+                    File jpgDest = new File(des, newName);
+                    ImageUtils.copyFile(new File(origin), jpgDest);
 
                     // Only JPEG entries have a DICOM file beside them to copy.
                     if (origin.endsWith("jpg")) {
                         // export dicom file
-                        String dcmOrigin = StringHelper.concat(origin.substring(0, origin.lastIndexOf(".jpg")), ".dcm");
+                        String dcmOrigin = origin.substring(0, origin.lastIndexOf(".jpg")) + ".dcm";
                         idx = dcmOrigin.indexOf(Environment.DIRECTORY_PICTURES);
                         newName = dcmOrigin.substring(Environment.DIRECTORY_PICTURES.length() + idx);
                         File dcmDest = new File(des, newName);
@@ -1681,26 +1671,25 @@ public class MainActivity extends AppCompatActivity
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Sex index 1 is shown as male and every other value as female.
                 patient = (ScanNote) data.getSerializableExtra("Patient");
-                nameLabel.setText(getString(R.string.name) + patient.title);
-                String name = patient.title;
-                idLabel.setText(getString(R.string.id) + patient.text);
-                if (patient.index == 1) {
+                nameLabel.setText(getString(R.string.name) + patient.name);
+                idLabel.setText(getString(R.string.id) + patient.patientId);
+                if (patient.sex == 1) {
                     sexLabel.setText(getString(R.string.sex) + getString(R.string.Male));
                 } else {
                     sexLabel.setText(getString(R.string.sex) + getString(R.string.Female));
                 }
 
                 //設置病人的年齡
-                Date date1 = patient.createdAt;                 //出生日期
-                Date date2 = new Date();                        //現在日期
+                Date birthDate = patient.birthDate;             //出生日期
+                Date today = new Date();                        //現在日期
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-                int birth = Integer.parseInt(sdf.format(date1));       //出生年份
-                int now = Integer.parseInt(sdf.format(date2));         //現在年份
+                int birth = Integer.parseInt(sdf.format(birthDate));   //出生年份
+                int now = Integer.parseInt(sdf.format(today));         //現在年份
                 int between = now - birth;                             //相差年數
                 // Age is the elapsed whole days minus one day per four years of year difference,
                 // divided by 365. For 40 calendar years apart and 14,610 elapsed days: (14610 -
                 // 10) / 365 = 40.
-                long timeInterval = (date2.getTime() - date1.getTime()) / 1000 / 60 / 60 / 24;  //開始到現在的天數
+                long timeInterval = (today.getTime() - birthDate.getTime()) / 1000 / 60 / 60 / 24;  //開始到現在的天數
                 int age = (int) ((timeInterval - between / 4) / 365);  //扣除閏年天數
                 ageLabel.setText(getString(R.string.age) + age);
             }
@@ -2023,13 +2012,13 @@ public class MainActivity extends AppCompatActivity
             matrix.postScale(0.2f, 0.2f);
             Bitmap thumbnail = Bitmap.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), matrix, false);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(patient.createdAt);
+            calendar.setTime(patient.birthDate);
             int year = calendar.get(Calendar.YEAR);
             calendar.setTime(new Date());
             ContentValues values = new ContentValues();
-            values.put("id", patient.text);
-            values.put("name", patient.title);
-            values.put("sex", patient.index);
+            values.put("id", patient.patientId);
+            values.put("name", patient.name);
+            values.put("sex", patient.sex);
             values.put("age", calendar.get(Calendar.YEAR) - year);
             values.put("file_path", path);
             values.put("time", Long.toString(System.currentTimeMillis()));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.annotation.ScanNote;
 
 import java.util.Calendar;
-import java.util.Date;
 
 public class PatientActivity extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
@@ -30,31 +29,30 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
     public ScanNote patient;
 
     public void loadPatientInfo() {
-        idInput.setText(patient.text);
-        nameInput.setText(patient.title);
-        Date date = patient.createdAt;
+        idInput.setText(patient.patientId);
+        nameInput.setText(patient.name);
         Calendar c = Calendar.getInstance();
-        c.setTime(date);
+        c.setTime(patient.birthDate);
         birthDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        RadioButton melButton = (RadioButton) findViewById(R.id.patient_radiom);
-        RadioButton womelButton = (RadioButton) findViewById(R.id.patient_radiow);
-        // index 1 checks patient_radiom. Every other value checks patient_radiow.
-        if (patient.index == 1) {
-            melButton.setChecked(true);
-            womelButton.setChecked(false);
+        RadioButton maleButton = (RadioButton) findViewById(R.id.patient_radiom);
+        RadioButton femaleButton = (RadioButton) findViewById(R.id.patient_radiow);
+        // sex 1 checks patient_radiom. Every other value checks patient_radiow.
+        if (patient.sex == 1) {
+            maleButton.setChecked(true);
+            femaleButton.setChecked(false);
         } else {
-            melButton.setChecked(false);
-            womelButton.setChecked(true);
+            maleButton.setChecked(false);
+            femaleButton.setChecked(true);
         }
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // patient_radiow sets 0, and any other checked id sets 1.
-        if (i == R.id.patient_radiow) {
-            patient.index = 0;
+        if (checkedId == R.id.patient_radiow) {
+            patient.sex = 0;
         } else {
-            patient.index = 1;
+            patient.sex = 1;
         }
     }
 
@@ -65,24 +63,23 @@ public class PatientActivity extends Activity implements View.OnClickListener, R
                 this.finish();
                 break;
             case R.id.patient_reset:
-                // Reset swaps in a new ScanNote and redisplays it. The note passed in at launch is
+                // Reset swaps in a new ScanNote and redisplays it. The patient passed in at launch is
                 // not modified.
                 patient = new ScanNote();
                 loadPatientInfo();
                 break;
             case R.id.patient_sure:
                 Intent intent = this.getIntent();
-                patient.title = nameInput.getText().toString();
-                patient.text = idInput.getText().toString();
+                patient.name = nameInput.getText().toString();
+                patient.patientId = idInput.getText().toString();
                 Calendar calendar = Calendar.getInstance();
-                // Calendar.set leaves the current time of day in place, so createdAt holds the
+                // Calendar.set leaves the current time of day in place, so birthDate holds the
                 // picked date with the time of confirming. Months are zero-based in both
                 // DatePicker and Calendar.
                 calendar.set(birthDatePicker.getYear(), birthDatePicker.getMonth(), birthDatePicker.getDayOfMonth());
-                Date ldate = calendar.getTime();
-                patient.createdAt = ldate;
+                patient.birthDate = calendar.getTime();
                 // The result reuses the launching Intent, replacing its "Patient" extra with the
-                // edited note.
+                // edited patient.
                 intent.putExtra("Patient", patient);
                 this.setResult(RESULT_OK, intent);
                 this.finish();
