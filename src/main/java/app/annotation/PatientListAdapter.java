@@ -113,7 +113,7 @@ public class PatientListAdapter extends BaseListAdapter<PatientRecord> {
 
         // imageData is Base64 with default flags. If the bytes are not an image, decodeByteArray
         // returns null and the image view is cleared.
-        byte[] bytes = Base64.decode(activity.records.get(position).imageData, 0);
+        byte[] bytes = Base64.decode(activity.records.get(position).imageData, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
         holder.imageView.setImageBitmap(bitmap);
 

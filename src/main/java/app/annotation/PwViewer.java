@@ -207,15 +207,15 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             lineView.invalidate();
 
             motionView.beamData = beamData;
-            // The velocity scale is indexed by beamData.depthIndex. addMark repeats this calculation,
+            // The line frequency is indexed by beamData.depthIndex. addMark repeats this calculation,
             // so both must stay in step.
-            float velocity = beamData.imageState.probe.lineFrequencies[beamData.depthIndex];
+            float lineFrequency = beamData.imageState.probe.lineFrequencies[beamData.depthIndex];
 
             float frequency = ((ImageStateImpl) beamData.imageState).pwParams.frequency * 1000000f;
-            // Example: velocity 1, frequency 5 (5,000,000 Hz) and angle 0 give 154000 / 20,000,000
-            // = 0.0077. Near 90 degrees the cosine approaches zero and the scale becomes very
-            // large.
-            float scale = 154000.0f * velocity / (frequency * 4.0f * (float) Math.cos((float) (beamData.pwParams.angle / 180.0f * Math.PI)));
+            // Example: line frequency 1, frequency 5 (5,000,000 Hz) and angle 0 give 154000 /
+            // 20,000,000 = 0.0077. Near 90 degrees the cosine approaches zero and the scale becomes
+            // very large.
+            float scale = 154000.0f * lineFrequency / (frequency * 4.0f * (float) Math.cos((float) (beamData.pwParams.angle / 180.0f * Math.PI)));
 
             motionView.velocityRange = scale;
             motionView.invalidate();
@@ -323,20 +323,20 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
         if (shape.getType() == 1) {
             markView.startMarker = (BaseOverlay) shape;
 
-            float velocity = beamData.imageState.probe.lineFrequencies[beamData.depthIndex];
+            float lineFrequency = beamData.imageState.probe.lineFrequencies[beamData.depthIndex];
 
             float frequency = ((ImageStateImpl) beamData.imageState).pwParams.frequency * 1000000f;
             // Same scale as in onDataUpdated, divided by half the motion view height, giving a
             // value per pixel from the centre. The half height is integer division; before layout
             // the height is 0 and the float division yields Infinity, so this must run after
             // motionView is measured.
-            float scale = 154000.0f * velocity / (frequency * 4.0f * (float) Math.cos((float) (beamData.pwParams.angle / 180.0f * Math.PI))) / (motionView.getHeight() / 2);
+            float scale = 154000.0f * lineFrequency / (frequency * 4.0f * (float) Math.cos((float) (beamData.pwParams.angle / 180.0f * Math.PI))) / (motionView.getHeight() / 2);
             markView.startMarker.setScale(scale);
 
 
             // curveData.length / 128 is integer division: the columns, one per 128 pulses as the motion
             // view draws them. Example: width 1160, 25600 bytes and 12800 Hz give 1000 / 2000 = 0.5 px/ms.
-            float pixelPerMsInEcho = (motionView.getWidth() - 160) / ((beamData.pwParams.curveData.length / 128) / (velocity / 128f / 1000));
+            float pixelPerMsInEcho = (motionView.getWidth() - 160) / ((beamData.pwParams.curveData.length / 128) / (lineFrequency / 128f / 1000));
             markView.startMarker.pixelsPerMs = pixelPerMsInEcho; //mark view像素和时间的比例[px/ms]
             markView.startMarker.yOffsetRatio = motionView.getBaseLineIndex();
 

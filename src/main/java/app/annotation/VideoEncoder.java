@@ -205,7 +205,7 @@ public class VideoEncoder {
                         String[] types = codecInfo.getSupportedTypes();
                         for (int j = 0; j < types.length; j++) {
                             // Takes the first encoder in list order that supports H.264.
-                            if (types[j].equalsIgnoreCase("video/avc")) {
+                            if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                                 mediaCodecInfo = codecInfo;
                                 break;
                             }
@@ -218,7 +218,7 @@ public class VideoEncoder {
                 }
 
                 if (mediaCodecInfo == null) {
-                    Log.e("INFO", "Unable to find an appropriate codec for " + "video/avc");
+                    Log.e("INFO", "Unable to find an appropriate codec for " + MediaFormat.MIMETYPE_VIDEO_AVC);
                     return false;
                 }
 
@@ -227,7 +227,7 @@ public class VideoEncoder {
                 int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                 try {
                     MediaCodecInfo.CodecCapabilities capabilities;
-                    capabilities = mediaCodecInfo.getCapabilitiesForType("video/avc");
+                    capabilities = mediaCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     boolean found = false;
                     // Takes the first planar or semi-planar 4:2:0 format the codec lists. If the
                     // capability query throws, semi-planar stays selected.
@@ -251,7 +251,7 @@ public class VideoEncoder {
 
                 Log.d("INFO", "COLOR FORMAT: " + colorFormat);
 
-                MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
+                MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                 mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 10);

@@ -2,9 +2,11 @@ package com.mimero.dumanscanner_android;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -111,11 +113,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (MyApplication.isLargeScreen) {
-            if (getRequestedOrientation() != 0) {
-                setRequestedOrientation(0);
+            if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-        } else if (getRequestedOrientation() != 1) {
-            setRequestedOrientation(1);
+        } else if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.login_activity);
         AppPrefs prefs = AppPrefs.getInstance(this);
@@ -182,8 +184,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         this.loginMethod = userForm;
         this.loginLayout.setVisibility(View.GONE);
         this.passwordView = View.inflate(this, R.layout.admin_password_view, null);
-        this.passwordPopup = new PopupWindow(this.passwordView, (int) (300.0f * MyApplication.pixelUnit), -2, true);
-        this.passwordPopup.showAtLocation(this.adminButton, 17, 0, 0);
+        this.passwordPopup = new PopupWindow(this.passwordView, (int) (300.0f * MyApplication.pixelUnit), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        this.passwordPopup.showAtLocation(this.adminButton, Gravity.CENTER, 0, 0);
         this.passwordPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

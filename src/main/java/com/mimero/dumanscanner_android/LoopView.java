@@ -2,6 +2,7 @@ package com.mimero.dumanscanner_android;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -369,7 +370,7 @@ public class LoopView extends View {
                     // The leading space stops value 1 from matching a label that ends in 11.
                     if (visibleItemsNum[i].endsWith(" " + value)) {
                         //将颜色设置红色
-                        normalPaint.setColor(0xFFFF0000);
+                        normalPaint.setColor(Color.RED);
                     } else if (isChannelSelect) {
                         if(visibleItemsNum[i] == null){
                             return;
@@ -409,7 +410,7 @@ public class LoopView extends View {
                     canvas.save();
                     canvas.clipRect(0, upperLineY - translateY, viewWidth, itemHeight);
                     if (visibleItemsNum[i].endsWith(" " + value)) {
-                        focusPaint.setColor(0xFFFF0000);
+                        focusPaint.setColor(Color.RED);
                     } else {
                         if (isChannelSelect) {
                             if(visibleItemsNum[i] == null){
@@ -443,7 +444,7 @@ public class LoopView extends View {
                         // 位于两条分割线之间，即选中项
                         canvas.clipRect(0, 0, viewWidth, itemHeight);
                         if (visibleItemsNum[i].endsWith(" " + value)) {
-                            focusPaint.setColor(0xFFFF0000);
+                            focusPaint.setColor(Color.RED);
                         } else
                         {
                             if (isChannelSelect) {
@@ -480,7 +481,7 @@ public class LoopView extends View {
                     } else {
                         canvas.clipRect(0, 0, viewWidth, itemHeight);
                         if (visibleItemsNum[i].endsWith(" " + value)) {
-                            normalPaint.setColor(0xFFFF0000);
+                            normalPaint.setColor(Color.RED);
                         } else {
                             if (isChannelSelect) {
                                 if(visibleItemsNum[i] == null){
@@ -518,7 +519,7 @@ public class LoopView extends View {
                     // The part below uses normalPaint.
                     canvas.clipRect(0, 0, viewWidth, lowerLineY - translateY);
                     if (visibleItemsNum[i].endsWith(" " + value)) {
-                        focusPaint.setColor(0xFFFF0000);
+                        focusPaint.setColor(Color.RED);
                     } else {
                         if (isChannelSelect) {
                             if(visibleItemsNum[i] == null){
@@ -552,7 +553,7 @@ public class LoopView extends View {
                     canvas.save();
                     canvas.clipRect(0, lowerLineY - translateY, viewWidth, itemHeight);
                     if (visibleItemsNum[i].endsWith(" " + value)) {
-                        normalPaint.setColor(0xFFFF0000);
+                        normalPaint.setColor(Color.RED);
                     } else {
                         if (isChannelSelect) {
                             if(visibleItemsNum[i] == null){

@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity
         view.setText(text);
         view.setTextSize(16.0f);
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(Color.parseColor("#FFFFFF"));
+        view.setTextColor(Color.WHITE);
         view.setBackgroundColor(backgroundColor);
         view.setId(id);
         return view;
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity
         adapter.menuHandler = new MenuHandler(this);
         recordAdapter.activityBridge = new ActivityBridge(this);
 
-        if(Build.VERSION.SDK_INT > 21 )
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             getWindow().setNavigationBarColor(Color.BLACK);
     }
 
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity
 
         // On API 26 and above, location is requested with code 10006, the same code the Wi-Fi
         // button uses.
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // Without coarse location on API 26 and above, the tap only requests permission;
                 // the settings screen opens on a later tap.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean hasGps = ContextCompat.checkSelfPermission(this,
                                     Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
