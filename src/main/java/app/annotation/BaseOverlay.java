@@ -44,7 +44,7 @@ public class BaseOverlay extends Shape implements Serializable {
     /**
      * Baseline of the PW spectrum in quarters of its height, the motion view's baseline index.
      */
-    public float yOffsetRatio;
+    public float baseLineIndex;
 
     public BaseOverlay() {
     }

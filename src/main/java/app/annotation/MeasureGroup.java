@@ -77,14 +77,14 @@ public class MeasureGroup extends BaseOverlay implements Serializable {
     public ArrayList<BaseOverlay> children;
 
     /**
-     * The number of free slots in childOrder; ShapeContainer takes and returns them.
+     * The number of free slots in freeSlots; ShapeContainer takes and returns them.
      */
-    public int slotCount = 4;
+    public int freeSlotCount = 4;
 
     /**
      * The free slots, used as a stack: the last free one is taken first.
      */
-    public int[] childOrder = {0, 1, 2, 3};
+    public int[] freeSlots = {0, 1, 2, 3};
 
     /**
      * This is static, so every group shares the same layout.

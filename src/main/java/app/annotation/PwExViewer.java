@@ -266,7 +266,7 @@ public class PwExViewer extends PwViewer {
             // 1000 / 2000 = 0.5.
             float usScal = realDp / dpsacal;
             markView.startMarker.pixelsPerMs = usScal;
-            markView.startMarker.yOffsetRatio = motionView2.getBaseLineIndex();
+            markView.startMarker.baseLineIndex = motionView2.getBaseLineIndex();
 
             Bitmap src;
             Bitmap dest;

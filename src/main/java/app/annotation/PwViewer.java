@@ -338,7 +338,7 @@ public class PwViewer extends ExamViewerBase implements View.OnClickListener {
             // view draws them. Example: width 1160, 25600 bytes and 12800 Hz give 1000 / 2000 = 0.5 px/ms.
             float pixelPerMsInEcho = (motionView.getWidth() - 160) / ((beamData.pwParams.curveData.length / 128) / (lineFrequency / 128f / 1000));
             markView.startMarker.pixelsPerMs = pixelPerMsInEcho; //mark view像素和时间的比例[px/ms]
-            markView.startMarker.yOffsetRatio = motionView.getBaseLineIndex();
+            markView.startMarker.baseLineIndex = motionView.getBaseLineIndex();
 
             Bitmap bmOverlay, upMarker;
             if (markView.startMarker.isDirectDraw()) {

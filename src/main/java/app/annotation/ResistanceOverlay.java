@@ -100,15 +100,15 @@ public class ResistanceOverlay extends BaseOverlay implements Serializable {
 
                 DecimalFormat df = new DecimalFormat("##0.00");
                 if (firstCursor != null && secondCursor != null) {
-                    // The baseline is height * (0.666 + 0.333/4 * yOffsetRatio). For example, with
-                    // height 900 and yOffsetRatio 2, the baseline is 749.25 px. Points above the
+                    // The baseline is height * (0.666 + 0.333/4 * baseLineIndex). For example, with
+                    // height 900 and baseLineIndex 2, the baseline is 749.25 px. Points above the
                     // baseline give positive velocities.
-                    dr = canvas.getHeight() * (0.666F + 0.3330F / 4 * yOffsetRatio) - firstCursor.y;
+                    dr = canvas.getHeight() * (0.666F + 0.3330F / 4 * baseLineIndex) - firstCursor.y;
                     // The first cursor gives s_ed and the second gives d_sd. A cursor lying
                     // exactly on the baseline leaves its value at 0.
                     if (dr != 0)
                         s_ed = dr * scale;
-                    dr = canvas.getHeight() * (0.666F + 0.3330F / 4 * yOffsetRatio) - secondCursor.y;
+                    dr = canvas.getHeight() * (0.666F + 0.3330F / 4 * baseLineIndex) - secondCursor.y;
                     if (dr != 0)
                         d_sd = dr * scale;
                     String  str = MyApplication.context.getString(R.string.human_pw_sd_ps) + ": " + df.format(s_ed) + "cm/s";

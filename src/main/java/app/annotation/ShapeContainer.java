@@ -57,10 +57,10 @@ public class ShapeContainer extends Shape implements Serializable {
             }
             // reuse the most recently released slot, or -1 when none is free
             int slot = -1;
-            // Pops from the top of the free stack; with slotCount at 2, it takes childOrder[1].
-            if (polylines.slotCount > 0) {
-                polylines.slotCount = polylines.slotCount - 1;
-                slot = polylines.childOrder[polylines.slotCount];
+            // Pops from the top of the free stack; with freeSlotCount at 2, it takes freeSlots[1].
+            if (polylines.freeSlotCount > 0) {
+                polylines.freeSlotCount = polylines.freeSlotCount - 1;
+                slot = polylines.freeSlots[polylines.freeSlotCount];
             }
             polyLine.slot = slot;
             polylines.children.add(polyLine);
@@ -121,14 +121,14 @@ public class ShapeContainer extends Shape implements Serializable {
                             // If the slot is already free, the marker is removed without pushing
                             // the slot again, so the free list holds no duplicates. Slots outside
                             // 0..3, including -1, are never returned to it.
-                            for (int j = 0; j < polylines.slotCount; j++) {
-                                if (slot == polylines.childOrder[j]) {
+                            for (int j = 0; j < polylines.freeSlotCount; j++) {
+                                if (slot == polylines.freeSlots[j]) {
                                     polylines.children.remove(i);
                                     return;
                                 }
                             }
-                            polylines.childOrder[polylines.slotCount] = slot;
-                            polylines.slotCount = polylines.slotCount + 1;
+                            polylines.freeSlots[polylines.freeSlotCount] = slot;
+                            polylines.freeSlotCount = polylines.freeSlotCount + 1;
                         }
                         polylines.children.remove(i);
                         return;

@@ -80,10 +80,10 @@ public class VelocityOverlay extends BaseOverlay implements Serializable {
             paint.setTextSize(textSize);
 
             DecimalFormat df = new DecimalFormat("##0.00");
-            // The baseline is height * (0.666 + 0.333/4 * yOffsetRatio), and velocity = (baseline
+            // The baseline is height * (0.666 + 0.333/4 * baseLineIndex), and velocity = (baseline
             // - y) * scale. For example, with a baseline of 749.25, y 649.25 and scale 0.5,
             // velocity is 50.00 cm/s.
-            float dr = canvas.getHeight() * (0.666F + 0.3330F / 4 * yOffsetRatio) - firstCursor.y;
+            float dr = canvas.getHeight() * (0.666F + 0.3330F / 4 * baseLineIndex) - firstCursor.y;
             float velocity = 0;
             if (dr != 0)
                 velocity = dr * scale;
