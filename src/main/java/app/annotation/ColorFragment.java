@@ -40,7 +40,7 @@ import java.text.DecimalFormat;
 
 public class ColorFragment extends EnhanceViewer {
     public static ColorFragment instance5 = null;
-    public  CurveFrame16 grayFrame;
+    public  CurveFrame16 powerFrame;
     public  ColorFrameInfo colorFrame;
     public  ImageStateImpl scanData;
 
@@ -141,9 +141,9 @@ public class ColorFragment extends EnhanceViewer {
 
         if (frame.isColorFragment()) {
             colorFrame = (ColorFrameInfo) frame;
-            // After any frame only one of colorFrame and grayFrame is non-null, and scanData
+            // After any frame only one of colorFrame and powerFrame is non-null, and scanData
             // follows whichever one was set.
-            grayFrame=null;
+            powerFrame=null;
             scanData = (ImageStateImpl) colorFrame.imageState;
 
             //show bitmap with widget's size
@@ -247,14 +247,14 @@ public class ColorFragment extends EnhanceViewer {
             TextUtil.setLabel(TextUtil.newBuilder("GN: "),colorFrame.params.gain,gainLabel3);
             TextUtil.setLabel(TextUtil.newBuilder("Steer: "),colorFrame.params.steer,steerLabel);
         } else if (frame.isColorFragmentPower()) {
-            grayFrame = (CurveFrame16) frame;
+            powerFrame = (CurveFrame16) frame;
             colorFrame=null;
-            scanData = (ImageStateImpl) grayFrame.imageState;
+            scanData = (ImageStateImpl) powerFrame.imageState;
 
             float size = bitmapCache.scale;
             //show bitmap with widget's size
-            bitmapCache.load(grayFrame);
-            CurveFrame16.CurveFrame16Data data = grayFrame.data;
+            bitmapCache.load(powerFrame);
+            CurveFrame16.CurveFrame16Data data = powerFrame.data;
             colorView.setBitmap(bitmapCache.filter.renderCurvePass(data.data, data.startX, data.endX, data.firstPoint, data.lastPoint, data.steer, 4),size,size);
             // Power frames carry no velocity range, so the bar labels stay hidden until a color
             // frame makes them visible again.
@@ -267,7 +267,6 @@ public class ColorFragment extends EnhanceViewer {
             colorBar.setImageBitmap(scaledBitmap);
 
             //set mark view points
-            data = grayFrame.data;
             cropLeft = data.firstPoint;
             cropRight = data.lastPoint;
             cropTop = data.startX;
@@ -308,7 +307,7 @@ public class ColorFragment extends EnhanceViewer {
             p4.x = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated4.x, markSize);
             p4.y = (float) TextUtil.mapCoordinate(markSize, markSize, markSize, markSize, rotated4.y, markSize);
 
-            if (grayFrame.imageState.settings.fourPointMode) {
+            if (powerFrame.imageState.settings.fourPointMode) {
                 colorView.setPoints(p1, p2, p3, p4);
             } else {
                 BitmapCache.Point center = bitmapCache.centerPoint();
@@ -323,16 +322,15 @@ public class ColorFragment extends EnhanceViewer {
 
             //update mi
             if (miLabel5 != null) {
-                CurveFrame16 grayFrame = this.grayFrame;
-                ImageState.MeasureResult ret = grayFrame.imageState.measure(3, grayFrame.highFreq);
+                ImageState.MeasureResult ret = powerFrame.imageState.measure(3, powerFrame.highFreq);
 
                 miLabel5.setText(activity.getResources().getString(R.string.mi) + ret.mi + "  " + activity.getResources().getString(R.string.tis) + ret.tis);
             }
 
 
             modeLabel.setText("PDI");
-            TextUtil.setLabel(TextUtil.newBuilder("GN: "),grayFrame.data.gain,gainLabel3);
-            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),grayFrame.data.steer,steerLabel);
+            TextUtil.setLabel(TextUtil.newBuilder("GN: "),powerFrame.data.gain,gainLabel3);
+            TextUtil.setLabel(TextUtil.newBuilder("Steer: "),powerFrame.data.steer,steerLabel);
         }
     }
 
@@ -351,11 +349,10 @@ public class ColorFragment extends EnhanceViewer {
             // Both kinds mark the depth of the preset nearest the colour box (the frame's index).
             scaleView.values = new float[]{scanCurrent.settings.depths[colorFrame.params.index]};
         }else {
-            grayFrame = (CurveFrame16) frame;
-            CurveFrame16 grayFrame = this.grayFrame;
-            ImageStateImpl scanCurrent = (ImageStateImpl) grayFrame.imageState;
+            powerFrame = (CurveFrame16) frame;
+            ImageStateImpl scanCurrent = (ImageStateImpl) powerFrame.imageState;
             ImageStateImpl.PwParams pwParams = scanCurrent.pwParams;
-            scaleView.values = new float[]{scanCurrent.settings.depths[grayFrame.data.index]};
+            scaleView.values = new float[]{scanCurrent.settings.depths[powerFrame.data.index]};
         }
 
         // ARGB color whose top byte 0xff is full alpha.

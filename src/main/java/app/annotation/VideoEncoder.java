@@ -23,7 +23,7 @@ import java.util.Date;
 
 public class VideoEncoder {
 
-    public static VideoEncoder sInstance;
+    public static VideoEncoder instance;
     public MainActivity.EmptyCallback host;
 
     /**

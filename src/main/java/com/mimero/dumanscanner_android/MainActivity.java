@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity
      * draws the frame, its shapes and the "index/length" counter. index is 1-based.
      */
     static public void showRecord(MainActivity mainActivity, AnnotationDocument record, int length, int index) {
-        ExamViewerBase preDataMode = mainActivity.currentDisplay;
+        ExamViewerBase previousViewer = mainActivity.currentDisplay;
         FrameInfo frame = record.picture;
         // B/M frames show in LiveView; every other frame kind chooses its viewer below.
         if (frame.isBmFrame()) { mainActivity.currentDisplay = LiveView.getInstance(); } else {
@@ -339,9 +339,9 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        ExamViewerBase mode = mainActivity.currentDisplay;
-        if (mode != null) {
-            ExamViewerBase.attachViewer(mainActivity.imageArea, mode, patientView);
+        ExamViewerBase viewer = mainActivity.currentDisplay;
+        if (viewer != null) {
+            ExamViewerBase.attachViewer(mainActivity.imageArea, viewer, patientView);
             mainActivity.currentDisplay.onDataUpdated(frame);
             mainActivity.currentDisplay.onImageUpdated(record.shapes);
             mainActivity.currentDisplay.updateFrameCount(index, length);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
 
         // A change of viewer empties the history after the record has been drawn, so one history
         // never mixes frames from two viewers; historyIndex goes back to the start with it.
-        if (preDataMode != mainActivity.currentDisplay) {
+        if (previousViewer != mainActivity.currentDisplay) {
             mainActivity.scanHistory.clear();
             mainActivity.historyIndex = 0;
         }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
                 deviceManager.listeners.add(probeListener);
                 break;
             }
-            if ((Handler) deviceManager.listeners.get(i) == probeListener) {
+            if (deviceManager.listeners.get(i) == probeListener) {
                 break;
             }
             i++;
@@ -824,15 +824,15 @@ public class MainActivity extends AppCompatActivity
                 PwFrame pwFrame = (PwFrame) dataFrame;
                 PwExViewer.getInstance().onDataUpdated(pwFrame);
                 if (shapes != null && shapes.polylines != null && shapes.polylines.children != null && shapes.polylines.children.size() > 0) {
-                    float speed = pwFrame.line.prf;
+                    float prf = pwFrame.line.prf;
                     float frequency = pwFrame.line.frequency * 1.0E6f;
                     int angle = pwFrame.line.angle;
                     double angleRatio = angle / 180.0f;
                     double radians = (float) (angleRatio * Math.PI);
                     // velocity range mapped onto half of the spectrum area height
-                    float scale = speed * 154000.0f / (frequency * 4.0f * (float) Math.cos(radians))
+                    float scale = prf * 154000.0f / (frequency * 4.0f * (float) Math.cos(radians))
                             / (imageArea.getHeight() * 0.333f / 2.0f);
-                    // Worked example for the factor above. Take speed 1, frequency 5 (5e6 after
+                    // Worked example for the factor above. Take PRF 1, frequency 5 (5e6 after
                     // scaling), angle 60 degrees (cos 0.5) and an image area 900 px high. 154000 /
                     // (5e6 * 4 * 0.5) = 0.0154, divided by 900 * 0.333 / 2 = 149.85, gives about
                     // 0.000103. As the angle approaches 90 degrees the cosine approaches zero and
@@ -901,10 +901,10 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (deviceManager.imageState.isWireless()) {
                     if (deviceManager.imageState.isProbeActive()) {
-                        ExamViewerBase enhance = currentDisplay;
-                        if (enhance.biopsyView != null) {
-                            enhance.isHidden = false;
-                            enhance.biopsyView.setBiopsyEnhance(false);
+                        ExamViewerBase viewer = currentDisplay;
+                        if (viewer.biopsyView != null) {
+                            viewer.isHidden = false;
+                            viewer.biopsyView.setBiopsyEnhance(false);
                         }
                     }
                 }
@@ -924,10 +924,10 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (deviceManager.imageState.isWireless()) {
                     if (deviceManager.imageState.isProbeActive()) {
-                        ExamViewerBase enhance = currentDisplay;
-                        if (enhance.biopsyView != null) {
-                            enhance.isHidden = false;
-                            enhance.biopsyView.setBiopsyEnhance(false);
+                        ExamViewerBase viewer = currentDisplay;
+                        if (viewer.biopsyView != null) {
+                            viewer.isHidden = false;
+                            viewer.biopsyView.setBiopsyEnhance(false);
                         }
                     }
                 }
@@ -1048,13 +1048,13 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case R.id.measure_pw_heart: { // pw:heart rate
-                BaseOverlay hearRateOverlay = new HeartRateOverlay();
+                BaseOverlay heartRateOverlay = new HeartRateOverlay();
                 if(currentDisplay.isColorMode()) {
                     if(currentDisplay instanceof PwExViewer) {
-                        PwExViewer.getInstance().addMark(hearRateOverlay);
+                        PwExViewer.getInstance().addMark(heartRateOverlay);
                     }
                     else if(currentDisplay instanceof PwViewer) {
-                        PwViewer.getInstance().addMark(hearRateOverlay);
+                        PwViewer.getInstance().addMark(heartRateOverlay);
                     }
                 }
                 // These items exist only inside the measure popup, so measurePopup is set whenever
@@ -1951,10 +1951,10 @@ public class MainActivity extends AppCompatActivity
         // The encoder is created lazily and shared. The class lock stops two callers from each
         // creating an instance.
         synchronized (VideoEncoder.class) {
-            if (VideoEncoder.sInstance == null) {
-                VideoEncoder.sInstance = new VideoEncoder();
+            if (VideoEncoder.instance == null) {
+                VideoEncoder.instance = new VideoEncoder();
             }
-            encoder = VideoEncoder.sInstance;
+            encoder = VideoEncoder.instance;
         }
         encoder.host = callback;
         // the encoder needs sizes that are multiples of 16

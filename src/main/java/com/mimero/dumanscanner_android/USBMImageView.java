@@ -26,7 +26,7 @@ public class USBMImageView extends USImageView {
     public boolean greenHighlight = false;
 
     @Override
-    public void load(FrameInfo frame, int frameNum, final boolean isProbeSwitch, boolean isReserve) {
+    public void load(FrameInfo frame, int n, final boolean flipX, boolean flipY) {
 
         // if source is switched, the click marker x should be re-calculated
         final FrameFactory frameFactory = (FrameFactory) frame;
@@ -40,7 +40,7 @@ public class USBMImageView extends USImageView {
                 markerIndex = codec.markerIndex;
             }
             // The marker sits at mid-height, for example y 240 for a height of 480. It is
-            // converted only after setFrame, so the mapping uses this frame.
+            // converted only after load, so the mapping uses this frame.
             final BitmapCache.Point exactMarker = new BitmapCache.Point(markerIndex, frame.header.imageSize.height / 2);
             final BitmapCache bitmapCache = BitmapCache.get("BM_VIEW_DSCOR");
             bitmapCache.load(frame);
@@ -49,15 +49,15 @@ public class USBMImageView extends USImageView {
 
         // Stored before super.load, so the next call compares its source against this frame.
         currentImage = frameFactory;
-        super.load(frame, frameNum, isProbeSwitch, isReserve);
+        super.load(frame, n, flipX, flipY);
     }
 
     @Override
-    public void setBitmap(Bitmap bitmap, float scaleRate, boolean cleanTouchMode, boolean active) {
-        // cleanTouchMode and active are ignored, and the scale is uniform in x and y.
+    public void setBitmap(Bitmap bitmap, float scale, boolean flipX, boolean flipY) {
+        // flipX and flipY are ignored, and the scale is uniform in x and y.
         super.bitmap = bitmap;
         super.matrix = new Matrix();
-        super.matrix.setScale(scaleRate, scaleRate);
+        super.matrix.setScale(scale, scale);
         invalidate();
     }
 

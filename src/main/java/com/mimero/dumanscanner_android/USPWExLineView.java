@@ -60,41 +60,40 @@ public class USPWExLineView extends View
 			paint.setStrokeWidth(3);
 
 			BitmapCache cache = BitmapCache.get("BM_VIEW_DSCOR");
-			int depth = line.steer;
-			float originX = (float)line.originX;
+			int steer = line.steer;
+			float originX = line.originX;
 
-			// Every point goes through the same cache mapping, with the steer angle (depth here)
+			// Every point goes through the same cache mapping, with the steer angle
 			// passed as the rotation angle, so all points stay on one rotated line.
-			BitmapCache.Point lnTop = toScreen(cache, originX, 0f, depth);
-			int dptBottom = maxDepth;
-			BitmapCache.Point lnBottom = toScreen(cache, originX, (float)dptBottom, depth);
-			float orgY = (float)line.originY;
-			BitmapCache.Point orgYPos = toScreen(cache, originX, orgY, depth);
-			float endY = (float)(line.originY + line.length);
-			BitmapCache.Point endYPos = toScreen(cache, originX, endY, depth);
+			BitmapCache.Point lnTop = toScreen(cache, originX, 0f, steer);
+			BitmapCache.Point lnBottom = toScreen(cache, originX, maxDepth, steer);
+			float orgY = line.originY;
+			BitmapCache.Point orgYPos = toScreen(cache, originX, orgY, steer);
+			float endY = line.originY + line.length;
+			BitmapCache.Point endYPos = toScreen(cache, originX, endY, steer);
 			// Each bar reaches 16 scan units either side of its gap end, 32 in all, before
 			// scaling.
 			float arrowLen = 16f;
-			float tgX1 = (float)(line.originX - 8);
-			float tgX2 = (float)(line.originX + 8);
+			float tgX1 = line.originX - 8;
+			float tgX2 = line.originX + 8;
 			BitmapCache.Point tgX1Pos = toScreen(cache, tgX1, orgY, 0);
 			BitmapCache.Point tgX2Pos = toScreen(cache, tgX2, orgY, 0);
 			BitmapCache.Point tgX1ePos = toScreen(cache, tgX1, endY, 0);
 			BitmapCache.Point tgX2ePos = toScreen(cache, tgX2, endY, 0);
-			rotatePoint(tgX1Pos, depth, lnTop);
-			rotatePoint(tgX2Pos, depth, lnTop);
-			rotatePoint(tgX1ePos, depth, lnTop);
-			rotatePoint(tgX2ePos, depth, lnTop);
+			rotatePoint(tgX1Pos, steer, lnTop);
+			rotatePoint(tgX2Pos, steer, lnTop);
+			rotatePoint(tgX1ePos, steer, lnTop);
+			rotatePoint(tgX2ePos, steer, lnTop);
 			
 			int angle = line.angle;
 			
 			float arrowA_y1 = orgY - arrowLen;
 			float arrowB_y2 = orgY + arrowLen;
-			BitmapCache.Point arrowCenter = toScreen(cache, originX, orgY, depth);
-			BitmapCache.Point rotateArrowA = toScreen(cache, originX, arrowA_y1, depth);
-			BitmapCache.Point rotateArrowB = toScreen(cache, originX, arrowB_y2, depth);
+			BitmapCache.Point arrowCenter = toScreen(cache, originX, orgY, steer);
+			BitmapCache.Point rotateArrowA = toScreen(cache, originX, arrowA_y1, steer);
+			BitmapCache.Point rotateArrowB = toScreen(cache, originX, arrowB_y2, steer);
 
-			// Each bar is turned by lineData.angle about its own centre, so it can tilt relative
+			// Each bar is turned by line.angle about its own centre, so it can tilt relative
 			// to the line.
 			BitmapCache.Point arrowAPos = rotatePoint(rotateArrowA, angle, arrowCenter);
 			BitmapCache.Point arrowBPos = rotatePoint(rotateArrowB, angle, arrowCenter);
@@ -102,12 +101,12 @@ public class USPWExLineView extends View
 			
 			arrowA_y1 = endY - arrowLen;
 			arrowB_y2 = endY + arrowLen;
-			BitmapCache.Point arrowCenter2 = toScreen(cache, originX, endY, depth);
-			BitmapCache.Point arr3 = toScreen(cache, originX, arrowA_y1, depth);
-			BitmapCache.Point arr4 = toScreen(cache, originX, arrowB_y2, depth);
+			BitmapCache.Point arrowCenter2 = toScreen(cache, originX, endY, steer);
+			BitmapCache.Point rotateArrowA2 = toScreen(cache, originX, arrowA_y1, steer);
+			BitmapCache.Point rotateArrowB2 = toScreen(cache, originX, arrowB_y2, steer);
 
-			BitmapCache.Point arrowAPos2 = rotatePoint(arr3, angle, arrowCenter2);
-			BitmapCache.Point arrowBPos2 = rotatePoint(arr4, angle, arrowCenter2);
+			BitmapCache.Point arrowAPos2 = rotatePoint(rotateArrowA2, angle, arrowCenter2);
+			BitmapCache.Point arrowBPos2 = rotatePoint(rotateArrowB2, angle, arrowCenter2);
 			canvas.drawLine(arrowAPos2.x, arrowAPos2.y, arrowBPos2.x, arrowBPos2.y, paint);
 			
 			// Only the parts outside the gap are drawn; the two bars mark its ends.
