@@ -19,12 +19,12 @@ import app.annotation.LiveView;
 import app.frame.process.BitmapCache;
 import probe.StandInProbe;
 
-/** J30 text annotation on a frozen frame and J31 the biopsy guide on live frames (large-screen buttons). */
+/** Text annotation on a frozen frame and the biopsy guide on live frames (large-screen buttons). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land")
 public class AnnotationTest extends ScannerTestSupport {
 
-    /** J30: btn_annotate, a tap where the text goes, typing; touching elsewhere ends it and the text stays drawn. */
+    /** btn_annotate, a tap where the text goes, typing; touching elsewhere ends it and the text stays drawn. */
     @Test
     public void typedTextStaysOnTheImage() throws Exception {
         MainActivity main = startFrozen();
@@ -41,7 +41,7 @@ public class AnnotationTest extends ScannerTestSupport {
     }
 
     /**
-     * J31: in-plane draws the needle line and its crossing point; up moves the crossing 0.5 mm shallower, right
+     * In-plane draws the needle line and its crossing point; up moves the crossing 0.5 mm shallower, right
      * steepens the needle, down stops at the centre of the 40 mm image (19.0 mm, whole 0.5 mm steps short of it);
      * out-of-plane draws the target circle, the outer right button widens it; clear removes the guide.
      */
@@ -84,7 +84,7 @@ public class AnnotationTest extends ScannerTestSupport {
     }
 
     /**
-     * J31 at enhance level 0, where GeneralViewer shows the B image, and on a B/M image (LiveView): out-of-plane sets
+     * The biopsy guide at enhance level 0, where GeneralViewer shows the B image, and on a B/M image (LiveView): out-of-plane sets
      * the target circle and clear removes it, each closing the popup.
      */
     @Test

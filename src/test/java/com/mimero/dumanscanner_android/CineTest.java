@@ -35,7 +35,7 @@ import app.annotation.ExamViewerBase;
 import app.annotation.PwExViewer;
 import probe.StandInProbe;
 
-/** J19 cine playback, J20 a fling steps one frame, J34 the history recorded to a video. */
+/** Cine playback, a fling stepping one frame, the history recorded to a video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land")
 public class CineTest extends ScannerTestSupport {
@@ -71,7 +71,7 @@ public class CineTest extends ScannerTestSupport {
         assertEquals(n + "/" + n, viewer.countLabel.getText().toString());
     }
 
-    /** J19: going live during playback stops it, and the live frames show as live. */
+    /** Going live during playback stops it, and the live frames show as live. */
     @Test
     public void goingLiveStopsPlayback() throws Exception {
         startProbe(1, StandInProbe.B);
@@ -90,7 +90,7 @@ public class CineTest extends ScannerTestSupport {
         assertEquals(main.getString(R.string.live), main.currentDisplay.liveLabel.getText().toString());
     }
 
-    /** J20: a frame for another viewer starts a new, empty history; a swipe back then stays on that frame. */
+    /** A frame for another viewer starts a new, empty history; a swipe back then stays on that frame. */
     @Test
     public void swipeBackRightAfterTheViewerChanged() throws Exception {
         startProbe(1, StandInProbe.B).framesPerSecond = 2;
@@ -127,7 +127,7 @@ public class CineTest extends ScannerTestSupport {
         assertTrue(video.length() > 0);
     }
 
-    /** J34 on a device with no H.264 encoder: the save ends with no record of a video and is not reported done. */
+    /** On a device with no H.264 encoder: the save ends with no record of a video and is not reported done. */
     @Test
     public void noVideoIsRecordedWithoutAnEncoder() throws Exception {
         MainActivity main = startFrozen();

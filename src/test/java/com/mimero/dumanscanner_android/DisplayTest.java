@@ -19,7 +19,7 @@ import app.annotation.GeneralViewer;
 import app.frame.process.AppPrefs;
 import probe.StandInProbe;
 
-/** J41 the brightness dialog, J42 the on-image information shown and hidden again. */
+/** The brightness dialog, the on-image information shown and hidden again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land")
 public class DisplayTest extends ScannerTestSupport {

@@ -19,11 +19,11 @@ import app.frame.process.BitmapCache;
 import app.frame.process.FrameState;
 import probe.StandInProbe;
 
-/** B/M mode (J12): the M-line dragged on the B image; M-mode heart rate (J13) from taps on the frozen strip. */
+/** B/M mode: the M-line dragged on the B image; M-mode heart rate from taps on the frozen strip. */
 @RunWith(RobolectricTestRunner.class)
 public class MModeTest extends ScannerTestSupport {
 
-    /** J12: dragging the M-line to beam line 30 sends index 30 to the probe, and the strip goes on with that line. */
+    /** Dragging the M-line to beam line 30 sends index 30 to the probe, and the strip goes on with that line. */
     @Test
     public void draggedMLineReachesTheProbeAndTheStrip() throws Exception {
         startProbe(1, StandInProbe.BM);
@@ -40,7 +40,7 @@ public class MModeTest extends ScannerTestSupport {
         waitFor("the M strip of line 30", () -> newestStripLineIs(live, 30));
     }
 
-    /** J13: taps on two columns of the frozen strip give 5 beats over the time between those columns' lines. */
+    /** Taps on two columns of the frozen strip give 5 beats over the time between those columns' lines. */
     @Test
     public void twoTapsOnTheFrozenStripGiveTheHeartRate() throws Exception {
         startProbe(1, StandInProbe.BM);

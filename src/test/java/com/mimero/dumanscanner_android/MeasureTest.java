@@ -21,7 +21,7 @@ import app.annotation.MeasureGroup;
 import app.frame.process.BitmapCache;
 
 /**
- * The measure tools on a frozen B-mode frame (J22 length, J23 ellipse, J24 trace, J25 angle, J29 select / nudge /
+ * The measure tools on a frozen B-mode frame (length, ellipse, trace, angle, select / nudge /
  * delete), used with touches on the mark view; values from the touched points and BitmapCache's mm per pixel.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class MeasureTest extends ScannerTestSupport {
         tap(marks, x + offset, y + offset);
     }
 
-    /** J22: a line over 20 mm (a 12-16-20 triangle) is drawn between the points and reads 20.00 mm. */
+    /** A line over 20 mm (a 12-16-20 triangle) is drawn between the points and reads 20.00 mm. */
     @Test
     public void lengthOverTwentyMillimetres() throws Exception {
         start();
@@ -66,7 +66,7 @@ public class MeasureTest extends ScannerTestSupport {
     }
 
     /**
-     * J23: axis ends 20 mm apart and a third point 5 mm off the axis (not over its middle) give a 10 x 5 mm ellipse:
+     * Axis ends 20 mm apart and a third point 5 mm off the axis (not over its middle) give a 10 x 5 mm ellipse:
      * area π·10·5 mm², circumference 2π·5 + 4·(10 - 5) mm. The same on a vertical axis, whose outline is drawn.
      */
     @Test
@@ -87,7 +87,7 @@ public class MeasureTest extends ScannerTestSupport {
         assertBounds(240 - b, 40, 240 + b, 40 + 2 * a, shown.paths.get(1));
     }
 
-    /** J24: a square traced with one finger, 160 px a side, encloses (160 px · mm per px)² of area. */
+    /** A square traced with one finger, 160 px a side, encloses (160 px · mm per px)² of area. */
     @Test
     public void traceEnclosesItsArea() throws Exception {
         start();
@@ -103,7 +103,7 @@ public class MeasureTest extends ScannerTestSupport {
         assertBounds(45, 45, 205, 205, shown.paths.get(0));
     }
 
-    /** J25 (large-screen popup): a horizontal line and one rising to the upper left meet at 135°. */
+    /** The angle (large-screen popup): a horizontal line and one rising to the upper left meet at 135°. */
     @Test
     @Config(qualifiers = "w960dp-h600dp-land")
     public void angleBetweenTwoLinesReadsItsDegrees() throws Exception {
@@ -117,7 +117,7 @@ public class MeasureTest extends ScannerTestSupport {
         assertBounds(100, 100, 300, 200, shown.paths.get(0));
     }
 
-    /** J29: a touch on a point selects it and shows the arrows, which move it 2 px a press; clean deletes the mark. */
+    /** A touch on a point selects it and shows the arrows, which move it 2 px a press; clean deletes the mark. */
     @Test
     public void markIsSelectedNudgedAndDeleted() throws Exception {
         start();

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J32 the patient form fills the patient labels, the age counted in whole years. */
+/** The patient form fills the patient labels, the age counted in whole years. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp-land")
 public class PatientFormTest extends ScannerTestSupport {

@@ -21,7 +21,7 @@ import app.frame.process.AppInitializer;
 import probe.StandInProbe;
 
 /**
- * The probe link (J5 connect, J7 live frames, J8 freeze, J11 enhancement level) and its rules: the app started and
+ * The probe link (connect, live frames, freeze, enhancement level) and its rules: the app started and
  * signed in as a user does, the stand-in probe on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class ProbeLinkTest extends ScannerTestSupport {
         connectsAndShowsThePicture(2);
     }
 
-    /** J5, J7 and the header rule: the frames on screen are the stand-in's picture; its 'X'/'Y' blocks check out. */
+    /** Connect, live frames and the header rule: the frames on screen are the stand-in's picture; its 'X'/'Y' blocks check out. */
     void connectsAndShowsThePicture(int kind) throws Exception {
         startProbe(kind, StandInProbe.B);
         MainActivity main = startSignedIn();
@@ -54,7 +54,7 @@ public class ProbeLinkTest extends ScannerTestSupport {
         assertEquals("blocks with a bad checksum", 0, probe.rejectedBlocks);
     }
 
-    /** J5, J7: a main screen made again (as on rotation) alone gets the probe's frames; the old one gets none. */
+    /** A main screen made again (as on rotation) alone gets the probe's frames; the old one gets none. */
     @Test
     public void recreatedMainScreenAloneGetsTheFrames() throws Exception {
         startProbe(1, StandInProbe.B);
@@ -71,7 +71,7 @@ public class ProbeLinkTest extends ScannerTestSupport {
         assertEquals(kept, old.scanHistory.size());
     }
 
-    /** J8: btn_freeze stops the frames and shows "Freeze"; pressed again, "Live" and new frames. */
+    /** btn_freeze stops the frames and shows "Freeze"; pressed again, "Live" and new frames. */
     @Test
     public void freezeStopsFramesAndUnfreezeResumesThem() throws Exception {
         startProbe(1, StandInProbe.B);
@@ -91,7 +91,7 @@ public class ProbeLinkTest extends ScannerTestSupport {
         waitFor("new frames", () -> main.currentRecord != last);
     }
 
-    /** J11: the default level 2 reaches the probe and the label; btn_enh steps it to 3. */
+    /** The default level 2 reaches the probe and the label; btn_enh steps it to 3. */
     @Test
     @Config(qualifiers = "w960dp-h600dp-land")
     public void enhanceButtonSetsTheProbesLevel() throws Exception {

@@ -21,7 +21,7 @@ import app.annotation.VelocityOverlay;
 import probe.StandInProbe;
 
 /**
- * The PW measure tools (J26 heart rate, J27 S/D and RI, J28 velocity) on a frozen PW spectrum, with taps in its
+ * The PW measure tools (heart rate, S/D and RI, velocity) on a frozen PW spectrum, with taps in its
  * strip; times and velocities read off the spectrum as it is drawn: its time axis and its velocity scale.
  * Kind 1 probes are shown by PwExViewer, kind 2 by PwViewer; each works out its own scales.
  */
@@ -78,7 +78,7 @@ public class PwMeasureTest extends ScannerTestSupport {
     }
 
     /**
-     * J26: cursors on two neighbouring long ticks of the time axis (one second apart) read 120 bpm: the rate
+     * Heart rate: cursors on two neighbouring long ticks of the time axis (one second apart) read 120 bpm: the rate
      * counts two beats between the cursors.
      */
     void heartRateOverOneSecond(int kind) throws Exception {
@@ -97,7 +97,7 @@ public class PwMeasureTest extends ScannerTestSupport {
     }
 
     /**
-     * J27: peak systole at three quarters of the scale, end diastole at one quarter: PS and ED read off the scale,
+     * S/D and RI: peak systole at three quarters of the scale, end diastole at one quarter: PS and ED read off the scale,
      * S/D = PS / ED = 3 and RI = (PS - ED) / PS = 2/3, as the labels themselves show.
      */
     @Test
@@ -118,7 +118,7 @@ public class PwMeasureTest extends ScannerTestSupport {
         assertEquals(4, texts.size());
     }
 
-    /** J28: a cursor half-way up the scale reads half its range. */
+    /** Velocity: a cursor half-way up the scale reads half its range. */
     @Test
     public void velocityAtTheCursor() throws Exception {
         start(2);
@@ -131,7 +131,7 @@ public class PwMeasureTest extends ScannerTestSupport {
     }
 
     /**
-     * J28 edited: the cursor tapped shows the arrow buttons; a tap on the label box then selects the measure with no
+     * Velocity edited: the cursor tapped shows the arrow buttons; a tap on the label box then selects the measure with no
      * cursor, the buttons stay, and an arrow press leaves the cursor where it is.
      */
     @Test

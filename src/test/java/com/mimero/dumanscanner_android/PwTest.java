@@ -31,7 +31,7 @@ import app.frame.process.PwFrame;
 import probe.StandInProbe;
 
 /**
- * PW spectral Doppler (J16, both probe kinds), the flow read-out (J17), a recalled PW frame (J19) and the curve
+ * PW spectral Doppler (both probe kinds), the flow read-out, a recalled PW frame and the curve
  * solver's rule. The stand-in's spectrum is its picture's columns: its vessel wall shows as bright rows a third of the
  * way from the top and from the bottom of the spectrum.
  */
@@ -39,7 +39,7 @@ import probe.StandInProbe;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PwTest extends ScannerTestSupport {
 
-    /** J16, kind 1: PwExViewer draws the spectrum and the gate of the PwFrames, and the probe's flow angle. */
+    /** Kind 1: PwExViewer draws the spectrum and the gate of the PwFrames, and the probe's flow angle. */
     @Test
     public void pwFramesShowSpectrumAndGate() throws Exception {
         startProbe(1, StandInProbe.PW);
@@ -52,7 +52,7 @@ public class PwTest extends ScannerTestSupport {
         assertGateDrawn(viewer.lineView2, true);
     }
 
-    /** J16, kind 2: PwViewer draws the spectrum and the gate of the BeamData frames (a flow text every frame is a kind 1 one). */
+    /** Kind 2: PwViewer draws the spectrum and the gate of the BeamData frames (a flow text every frame is a kind 1 one). */
     @Test
     public void beamFramesShowSpectrumAndGate() throws Exception {
         startProbe(2, StandInProbe.PW).flowEvery = 1;
@@ -64,7 +64,7 @@ public class PwTest extends ScannerTestSupport {
         assertGateDrawn(viewer.lineView, false);
     }
 
-    /** J17: the probe's pw_flow shows D, V and F; the frame then stays until scanning restarts. */
+    /** The probe's pw_flow shows D, V and F; the frame then stays until scanning restarts. */
     @Test
     public void flowReadOutShowsAndHoldsTheFrame() throws Exception {
         startProbe(1, StandInProbe.PW);
@@ -92,7 +92,7 @@ public class PwTest extends ScannerTestSupport {
         assertEquals(View.GONE, viewer.flowLayout.getVisibility());
     }
 
-    /** J19: a PW frame played back from the history gets its strip again from the log: it ends with its own curve. */
+    /** A PW frame played back from the history gets its strip again from the log: it ends with its own curve. */
     @Test
     @Config(qualifiers = "w960dp-h600dp-land")
     public void recalledFrameDrawsAgainFromItsLog() throws Exception {

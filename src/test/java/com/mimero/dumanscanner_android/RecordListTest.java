@@ -35,7 +35,7 @@ import com.mimero.dumanscanner_android.swipe_list_view.SwipeLayout;
 
 import scanner.core.display.storage.DbHelper;
 
-/** J35 browse records, J36 view one, J37 export one, J38 delete one, J39 clear all, J40 export all. */
+/** Browse records, view one, export one, delete one, clear all, export all. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest extends ScannerTestSupport {
 
@@ -61,7 +61,7 @@ public class RecordListTest extends ScannerTestSupport {
         assertEquals(main.imageArea.getWidth() / 5, thumbnail.getWidth());
     }
 
-    /** J36: a video row plays only the video; an image row after it shows only the saved image, pixel for pixel. */
+    /** A video row plays only the video; an image row after it shows only the saved image, pixel for pixel. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewShowsOnlyTheChosenRecord() throws Exception {

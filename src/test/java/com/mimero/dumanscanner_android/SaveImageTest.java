@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import scanner.core.display.storage.PatientRecord;
 
-/** J33 save still image (JPEG, DICOM, database row), and the DICOM file's structure, read back in plain Java. */
+/** Save still image (JPEG, DICOM, database row), and the DICOM file's structure, read back in plain Java. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveImageTest extends ScannerTestSupport {
 

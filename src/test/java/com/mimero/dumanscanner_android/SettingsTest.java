@@ -27,7 +27,7 @@ import app.annotation.AnnotationDocument;
 import app.annotation.ExamViewerBase;
 import app.annotation.GeneralViewer;
 
-/** J6 the probe's Wi-Fi channel chosen on the wheel (administrators only), J21 the cine buffer size. */
+/** The probe's Wi-Fi channel chosen on the wheel (administrators only), the cine buffer size. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ScannerTestSupport {
 
@@ -62,7 +62,7 @@ public class SettingsTest extends ScannerTestSupport {
         assertEquals(main.getString(R.string.restart_probe), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J6 without a 5 GHz probe: the wheel has no channel to list, and the window still draws. */
+    /** Without a 5 GHz probe: the wheel has no channel to list, and the window still draws. */
     @Test
     public void channelWheelWithoutChannelsDraws() {
         MainActivity main = startSignedIn();

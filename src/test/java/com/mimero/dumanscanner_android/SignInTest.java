@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import scanner.core.display.storage.DbHelper;
 
-/** J1 sign in by role, J2 auto sign-in, J3 role switch from Settings, J4 password change. */
+/** Sign in by role, auto sign-in, role switch from Settings, password change. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends ScannerTestSupport {
 
@@ -57,7 +57,7 @@ public class SignInTest extends ScannerTestSupport {
         assertEquals(101, started.getIntExtra("LOGIN_METHOD", -1));
     }
 
-    /** J2: the switch turned on in a popup that is cancelled is not saved with a role whose popup shows it off. */
+    /** The switch turned on in a popup that is cancelled is not saved with a role whose popup shows it off. */
     @Test
     public void cancelledAutoSignInSwitchIsNotSavedWithAnotherRole() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

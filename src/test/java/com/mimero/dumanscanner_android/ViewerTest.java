@@ -34,8 +34,8 @@ import app.frame.process.RsImageFilter;
 import probe.StandInProbe;
 
 /**
- * The image viewers as the user sees them (J9 B-mode, J10 enhanced B-mode, J14 colour and J15 power Doppler for both
- * kinds of probe, J18 the mirror): the app signed in, the stand-in probe playing a picture, the window drawn as the
+ * The image viewers as the user sees them (B-mode, enhanced B-mode, colour and power Doppler for both
+ * kinds of probe, the mirror): the app signed in, the stand-in probe playing a picture, the window drawn as the
  * screen draws it and read back at the picture's points.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class ViewerTest extends ScannerTestSupport {
         return main;
     }
 
-    /** J9: enhancement stepped down to 0 with btn_enh, the frames show in the general viewer as the picture. */
+    /** Enhancement stepped down to 0 with btn_enh, the frames show in the general viewer as the picture. */
     @Test
     public void bModeShowsThePictureInTheGeneralViewer() throws Exception {
         MainActivity main = start(1, StandInProbe.B, false, EnhanceViewer.getInstance());
@@ -80,7 +80,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertShowsPicture(main, viewer.imageView, false);
     }
 
-    /** J10: a harmonic probe with the default enhancement shows in the enhance viewer with ENH, DR, F and its MI and TIS. */
+    /** A harmonic probe with the default enhancement shows in the enhance viewer with ENH, DR, F and its MI and TIS. */
     @Test
     public void enhancedBModeShowsItsLevelAndHarmonicFrequency() throws Exception {
         EnhanceViewer viewer = EnhanceViewer.getInstance();
@@ -94,7 +94,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertShowsPicture(main, viewer.imageView, false);
     }
 
-    /** J14, kind 1 probe. */
+    /** Colour Doppler, kind 1 probe. */
     @Test
     public void colourDopplerOfAFrameProcessorProbe() throws Exception {
         ColorExamViewer viewer = ColorExamViewer.getInstance();
@@ -102,7 +102,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "Color");
     }
 
-    /** J14, kind 2 probe. */
+    /** Colour Doppler, kind 2 probe. */
     @Test
     public void colourDopplerOfAParamCodecProbe() throws Exception {
         ColorFragment viewer = ColorFragment.getInstance();
@@ -110,7 +110,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "Color");
     }
 
-    /** J15, kind 1 probe. */
+    /** Power Doppler, kind 1 probe. */
     @Test
     public void powerDopplerOfAFrameProcessorProbe() throws Exception {
         ColorExamViewer viewer = ColorExamViewer.getInstance();
@@ -118,7 +118,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "PDI");
     }
 
-    /** J15, kind 2 probe. */
+    /** Power Doppler, kind 2 probe. */
     @Test
     public void powerDopplerOfAParamCodecProbe() throws Exception {
         ColorFragment viewer = ColorFragment.getInstance();
@@ -126,7 +126,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "PDI");
     }
 
-    /** J14 then J15, kind 2 probe of 640 samples per line: frames fused with the one before show flow over the whole box. */
+    /** Colour then power Doppler, kind 2 probe of 640 samples per line: frames fused with the one before show flow over the whole box. */
     @Test
     public void colourAndPowerOfAParamCodecProbeWith640Samples() throws Exception {
         probe = new StandInProbe(0, "DM-1L", 2, PICTURE);
@@ -144,7 +144,7 @@ public class ViewerTest extends ScannerTestSupport {
         assertOverlay(main, viewer, viewer.colorView, viewer.modeLabel, "PDI");
     }
 
-    /** J18: the probe says it is upside down; the image shows mirrored left to right, however often it is drawn. */
+    /** The probe says it is upside down; the image shows mirrored left to right, however often it is drawn. */
     @Test
     public void upsideDownProbeMirrorsTheImage() throws Exception {
         EnhanceViewer viewer = EnhanceViewer.getInstance();
@@ -223,14 +223,14 @@ public class ViewerTest extends ScannerTestSupport {
         assertBoxEdges(main, colorView);
     }
 
-    /** J14 and J15 mirrored, kind 1 colour: the colour box keeps its four edges. */
+    /** Colour and power Doppler mirrored, kind 1 colour: the colour box keeps its four edges. */
     @Test
     public void mirroredColourBoxOfAFrameProcessorProbe() throws Exception {
         ColorExamViewer viewer = ColorExamViewer.getInstance();
         assertMirroredBox(start(1, StandInProbe.COLOR, false, viewer), viewer.colorView);
     }
 
-    /** J14 and J15 mirrored, kind 2 power: the colour box keeps its four edges. */
+    /** Colour and power Doppler mirrored, kind 2 power: the colour box keeps its four edges. */
     @Test
     public void mirroredPowerBoxOfAParamCodecProbe() throws Exception {
         ColorFragment viewer = ColorFragment.getInstance();
@@ -244,7 +244,7 @@ public class ViewerTest extends ScannerTestSupport {
     }
 
     /**
-     * J14's box outline as arcs around a centre: each arc runs the short way between its corners, also where they lie
+     * The colour box outline as arcs around a centre: each arc runs the short way between its corners, also where they lie
      * either side of straight up (corners 1, 2) or at different distances from the centre (corners 3, 4).
      */
     @Test
