@@ -149,13 +149,13 @@ public class EnhanceViewer extends GeneralViewer {
     }
 
     @Override
-    public void onDataUpdated(FrameInfo __data) {
-        super.onDataUpdated(__data);
+    public void onDataUpdated(FrameInfo frame) {
+        super.onDataUpdated(frame);
 
         // Kept so the EmptyFrame fields stay reachable after this update.
-        data = (EmptyFrame) __data;
+        data = (EmptyFrame) frame;
 
-        ProbeInfo probeInfo = (ProbeInfo) __data.imageState;
+        ProbeInfo probeInfo = (ProbeInfo) frame.imageState;
 
         enhLabel.setText( "ENH: " + data.enhance );
 

@@ -155,7 +155,7 @@ public abstract class ExamViewerBase {
 
     public abstract void setControlsVisible(boolean isVisible);
 
-    public abstract void onImageUpdated(ShapeContainer v_box);
+    public abstract void onImageUpdated(ShapeContainer shapes);
 
     public class PendingRefreshThread extends Thread {
         // 是否启用此延时线程
