@@ -188,8 +188,7 @@ public class ColorExamViewer extends EnhanceViewer {
                 // The PDI branch uses the same corner mapping as the color branch. It renders with
                 // the curve pass and the PDI color bar, and hides the end labels because it
                 // computes no velocity values.
-                FilteredFrame powerFrame = (FilteredFrame)frame;
-                this.powerFrame = powerFrame;
+                powerFrame = (FilteredFrame)frame;
                 colorFrame = null;
                 scanSession = (ScanData) this.powerFrame.imageState;
                 float scale = bitmapCache.scale;
